@@ -1,0 +1,7 @@
+public final class Defaults
+{
+    /**
+     * Default racer count.
+     */
+    public static int racerCount = 3;
+}
