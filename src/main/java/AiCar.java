@@ -4,7 +4,7 @@
  */
 public class AiCar extends Racer
 {
-    public int[] laneTable;
+    public int[] carLength;
     public int dragFactor;
     public int acceleration;
     public int topSpeed;
@@ -23,8 +23,8 @@ public class AiCar extends Racer
     public int steerStep;
     public int collisionFlags;
     public boolean finished;
-    public int lapCount2 = 0;
-    public int racePosition;
+    public int lap = 0;
+    public int position;
     public int[] lapTimes;
     public int lapTime;
     public int totalTime;
@@ -54,7 +54,7 @@ public class AiCar extends Racer
         super(host);
 
         mass = 1;
-        laneTable = ((GameScreen.curveTable)[rating]);
+        carLength = ((GameScreen.curveTable)[rating]);
         powerRating = ((GameScreen.colorTable)[rating]);
         gripRating = ((GameScreen.sizeTable)[rating]);
 
@@ -89,16 +89,16 @@ public class AiCar extends Racer
         super.reset();
 
         // lapTimes is left unallocated when lapCount is zero; advanceAlongPath only writes it for
-        // lapCount2 from 1 to lapCount.
-        if (world.lapCount > 0)
-            lapTimes = new int[world.lapCount];
+        // lap from 1 to lapCount.
+        if (world.laps > 0)
+            lapTimes = new int[world.laps];
 
         collisionFlags = 0;
         events = 0;
         totalTime = 0;
         lapTime = 0;
-        lapCount2 = 0;
-        racePosition = 1;
+        lap = 0;
+        position = 1;
         speed = 0;
         spinRate = 0;
         slipAngle = 0;
@@ -120,7 +120,7 @@ public class AiCar extends Racer
         int decision = 0;
         int skill;
 
-        if (this == world.player)
+        if (this == world.playerCar)
         {
             skill = 2;
         }
@@ -128,7 +128,7 @@ public class AiCar extends Racer
         {
             // Skill rises with selectedCar and with trailing the player, and drops as the car gets
             // ahead on compareRank; it is clamped to 0..2.
-            skill = RaceLevel.selectedCar + (racePosition - ((AiCar)world.player).racePosition) - AiCar.compareRank(this, (AiCar)world.player) / 4;
+            skill = RaceLevel.selectedCar + (position - ((AiCar)world.playerCar).position) - AiCar.compareRank(this, (AiCar)world.playerCar) / 4;
 
             if (skill < 0)
                 skill = 0;
@@ -262,20 +262,20 @@ public class AiCar extends Racer
      */
     public static int compareRank(AiCar a, AiCar b)
     {
-        if (a.lapCount2 == b.lapCount2)
+        if (a.lap == b.lap)
             return a.trackIndex - b.trackIndex;
 
         int idxA;
         int idxB;
 
-        if (b.lapCount2 > a.lapCount2)
+        if (b.lap > a.lap)
         {
             idxA = a.trackIndex;
-            idxB = b.trackIndex + (b.lapCount2 - a.lapCount2) * (world.trackLength - 1);
+            idxB = b.trackIndex + (b.lap - a.lap) * (world.segmentCount - 1);
         }
         else
         {
-            idxA = a.trackIndex + (a.lapCount2 - b.lapCount2) * (world.trackLength - 1);
+            idxA = a.trackIndex + (a.lap - b.lap) * (world.segmentCount - 1);
             idxB = b.trackIndex;
         }
 
@@ -386,13 +386,13 @@ public class AiCar extends Racer
             // running after the final lap.
             if (trackIndex == 0)
             {
-                if (lapCount2 >= 1 && lapCount2 <= world.lapCount)
-                    lapTimes[lapCount2 - 1] = lapTime;
+                if (lap >= 1 && lap <= world.laps)
+                    lapTimes[lap - 1] = lapTime;
 
-                if (lapCount2 < world.lapCount)
+                if (lap < world.laps)
                     lapTime = 0;
 
-                ++lapCount2;
+                ++lap;
             }
 
             nextNode = nextIndex(trackIndex);
@@ -479,7 +479,7 @@ public class AiCar extends Racer
             finished = false;
 
             // Always false, because finished was just cleared, so the landing feedback never runs.
-            if (this == world.player && wasFinished && !finished)
+            if (this == world.playerCar && wasFinished && !finished)
             {
                 GameScreen.runCommand(3, 4);
                 GameScreen.vibrate2(300);
@@ -489,7 +489,7 @@ public class AiCar extends Racer
         {
             finished = true;
 
-            if (this == world.player)
+            if (this == world.playerCar)
                 turning = true;
         }
     }
@@ -502,7 +502,7 @@ public class AiCar extends Racer
         events = 0;
         collisionFlags = 0;
 
-        if (!world.introActive && lapCount2 > 0 && world.phase == 0)
+        if (!world.startPhase && lap > 0 && world.phase == 0)
         {
             ++lapTime;
             ++totalTime;
@@ -593,20 +593,20 @@ public class AiCar extends Racer
         acceleration = gripRating * topSpeed / powerRating / 10;
         int input;
 
-        if ((this == world.player) && (!world.roundEnded))
+        if ((this == world.playerCar) && (!world.raceOver))
         {
-            input = Engine.playerInput;
+            input = Engine.keysHeld;
         }
         else
         {
             input = chooseInput();
 
             // The player car is forced to brake in phase 3.
-            if (RaceLevel.instance.phase == 3 && this == world.player)
+            if (RaceLevel.instance.phase == 3 && this == world.playerCar)
                 input = 2;
         }
 
-        if (this == world.player)
+        if (this == world.playerCar)
         {
             if ((input & 2) != 0)
             {
@@ -621,7 +621,7 @@ public class AiCar extends Racer
             }
         }
 
-        if (!world.introActive && !finished)
+        if (!world.startPhase && !finished)
         {
             // Bits 0x400 and 0x100 count as steering too, but only bit 4 counts as full steering,
             // which halves the coast penalty.
@@ -718,7 +718,7 @@ public class AiCar extends Racer
 
         if (!finished)
         {
-            if (world.introActive || (input & 2) != 0)
+            if (world.startPhase || (input & 2) != 0)
             {
                 if (prevSpeed > 0)
                     events |= 4096;

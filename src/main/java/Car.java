@@ -66,6 +66,9 @@ public final class Car extends AiCar {
     public float[] positionBuf;
     public int state;
 
+    public int contactFlags, soundFlags, startX, startZ, stateFlags, targetOffset, targetRatio;
+    public int angleA, angleB, angleC, baseAngle, cornerFlagA, cornerFlagB;
+
     public final void setState(int newState) {
         switch (newState) {
             case 0:
@@ -102,7 +105,7 @@ public final class Car extends AiCar {
      * Keeps steerAngle in [0, 2π), which angleDifference relies on.
      */
     private void turnBy(float delta) {
-        steerAngle -= delta;
+        steerAngle += delta;
         while (steerAngle < 0f) steerAngle += 6.2831855f;
         while (steerAngle >= 6.2831855f) steerAngle -= 6.2831855f;
     }
@@ -414,7 +417,7 @@ public final class Car extends AiCar {
         if (newY < groundHeight) {
             newY = groundHeight;
             if (prevGroundHeight < posY2) {
-                if (this == world.player) {
+                if (this == world.playerCar) {
                     track.impactLevels[1] = this.throttle / 4.0f;
                     GameScreen.runCommand(3, 4);
                     GameScreen.vibrate2(300);
@@ -457,7 +460,7 @@ public final class Car extends AiCar {
         positionBuf[0] = this.posX2 = px;
         positionBuf[1] = this.posY2 = py;
         positionBuf[2] = this.posZ = pz;
-        this.gridX = (int) px;
+        this.posX = (int) px;
         this.posY = (int) pz;
         this.trackIndex = seg;
         this.nextNode = track.nextSegment(seg);
@@ -470,15 +473,15 @@ public final class Car extends AiCar {
         // xA/zA and xB/zB are the midpoints of the two edge vertices of this segment and the next
         // one.
         int xA = (world.trackX[trackIndex * 2] + world.trackX[trackIndex * 2 + 1]) >> 1;
-        int zA = (world.trackZ[trackIndex * 2] + world.trackZ[trackIndex * 2 + 1]) >> 1;
+        int zA = (world.trackY[trackIndex * 2] + world.trackY[trackIndex * 2 + 1]) >> 1;
         int xB = (world.trackX[nextNode * 2] + world.trackX[nextNode * 2 + 1]) >> 1;
-        int zB = (world.trackZ[nextNode * 2] + world.trackZ[nextNode * 2 + 1]) >> 1;
+        int zB = (world.trackY[nextNode * 2] + world.trackY[nextNode * 2 + 1]) >> 1;
         this.lapCount = projectOntoHeading(xB, zB, heading);
         int crossv = (sinH * xB - cosH * zB) - (sinH * xA - cosH * zA);
         int offset = this.lapCount;
 
-        int offsetB = -(cosH * (xB - gridX) - sinH * (posY - zB)) >> 10;
-        int offsetA = -(cosH * (xA - gridX) - sinH * (posY - zA)) >> 10;
+        int offsetB = -(cosH * (xB - posX) - sinH * (posY - zB)) >> 10;
+        int offsetA = -(cosH * (xA - posX) - sinH * (posY - zA)) >> 10;
         // targetRatio is the lateral offset interpolated between the two segment midpoints. The
         // crossv != 0 guard avoids dividing by zero when the heading is parallel to the segment.
         if (crossv != 0) {
@@ -549,15 +552,15 @@ public final class Car extends AiCar {
             lapFlags |= 1;
         }
         if (seg == 0 && lastSegment >= track.segmentCount - 4 && (lapFlags & 1) == 1) {
-            // Lap times are stored only for laps 1 to world.lapCount. lapTime is not reset after
+            // Lap times are stored only for laps 1 to world.laps. lapTime is not reset after
             // the final lap.
-            if (lapCount2 >= 1 && lapCount2 <= world.lapCount) {
-                lapTimes[lapCount2 - 1] = lapTime;
+            if (lap >= 1 && lap <= world.laps) {
+                lapTimes[lap - 1] = lapTime;
             }
-            if (lapCount2 < world.lapCount) {
+            if (lap < world.laps) {
                 lapTime = 0;
             }
-            lapCount2++;
+            lap++;
             lapFlags = 0;
         }
         if ((segment & 3) == 0) {
@@ -602,12 +605,12 @@ public final class Car extends AiCar {
                                 if (targetAngle < -60) targetAngle = -60;
                                 if (targetAngle > 60) targetAngle = 60;
 
-                                float sinD = MathUtils.sin(diff);
-                                float parallel = forwardSpeed * sinD;
+                                float cosD = MathUtils.cos(diff);
+                                float parallel = forwardSpeed * cosD;
                                 float rolling = brakeForce2 - drag;
                                 float along = parallel + rolling;
-                                float cosD = MathUtils.cos(diff);
-                                slide = forwardSpeed * cosD;
+                                float sinD = MathUtils.sin(diff);
+                                slide = forwardSpeed * sinD;
                                 float perpAng = heading3 + 1.5707964f;
                                 float slideDamp = 1.5f;
                                 if (slide < 0) slideDamp = -slideDamp;
@@ -672,10 +675,10 @@ public final class Car extends AiCar {
                 if (isAirborne()) {
                     if (turning) {
                         angularVelocity /= 1.2f;
-                        heading3 -= angularVelocity;
+                        heading3 += angularVelocity;
                     } else {
                         steerSpeed /= 1.2f;
-                        heading3 -= steerSpeed;
+                        heading3 += steerSpeed;
                     }
                     while (heading3 < 0.0f) heading3 += 6.2831855f;
                     while (heading3 >= 6.2831855f) heading3 -= 6.2831855f;
@@ -784,7 +787,7 @@ public final class Car extends AiCar {
                             this.turning = false;
                             this.steerAngle = this.heading3;
                         } else {
-                            this.heading3 -= this.angularVelocity;
+                            this.heading3 += this.angularVelocity;
                             if (this.angularVelocity == 0.0f) {
                                 this.steerAngle = MathUtils.moveAngleTowards(this.steerAngle, this.heading3, threshold);
                             }
@@ -833,7 +836,7 @@ public final class Car extends AiCar {
 
         // Lap and total time advance only after the first lap starts, outside the intro, and in
         // phase 0.
-        if (!world.introActive && lapCount2 > 0 && world.phase == 0) {
+        if (!world.startPhase && lap > 0 && world.phase == 0) {
             lapTime++;
             totalTime++;
         }
@@ -862,8 +865,8 @@ public final class Car extends AiCar {
             } else {
                 collisionFlags2 = 0;
             }
-        } else if (this == Renderer.playerCar && !world.roundEnded) {
-            int idleFlags = Engine.idleFlags;
+        } else if (this == Renderer.playerCar && !world.raceOver) {
+            int idleFlags = Engine.keysHeld;
             collisionFlags2 = idleFlags;
         } else {
             collisionFlags2 = chooseInput();
@@ -923,7 +926,7 @@ public final class Car extends AiCar {
         // In some race types each car starts offset to one side, chosen by the parity of
         // trackIndex. Otherwise it starts on the midpoint of vertices 9 and 6. Either way the
         // point is then moved halfway toward the segment centre.
-        if (RaceLevel.raceType != 0 && RaceLevel.raceType != 1 && world.phase != 4) {
+        if (RaceLevel.raceMode != 0 && RaceLevel.raceMode != 1 && world.phase != 4) {
             if ((this.trackIndex & 1) == 0) {
                 track.segments[this.segment].vertexPosition(9, probe);
             } else {
@@ -985,7 +988,7 @@ public final class Car extends AiCar {
      * trail while drifting or braking, sparks for car and wall hits, and dust on landing.
      */
     public final void onMoved() {
-        if (this != world.player) {
+        if (this != world.playerCar) {
             return;
         }
 
@@ -1085,7 +1088,7 @@ public final class Car extends AiCar {
             this.tmpVertA[2] = this.startZ;
             this.tmpVertA[3] = 1.0F;
 
-            Renderer.viewTransform.transformPoint(this.tmpVertA);
+            Renderer.viewTransform.projectToScreen(this.tmpVertA);
 
             Host host = new Host((int) this.tmpVertA[0], (int) this.tmpVertA[1], 3, 2, 12);
             host.visible = true;
@@ -1105,8 +1108,8 @@ public final class Car extends AiCar {
             this.tmpVertB[2] = this.corners3d[1][2];
             this.tmpVertB[3] = 1.0F;
 
-            Renderer.viewTransform.transformPoint(this.tmpVertA);
-            Renderer.viewTransform.transformPoint(this.tmpVertB);
+            Renderer.viewTransform.projectToScreen(this.tmpVertA);
+            Renderer.viewTransform.projectToScreen(this.tmpVertB);
 
             Host host = new Host((int) this.tmpVertA[0], (int) this.tmpVertA[1], 3, 0, (int) (this.tmpVertA[1] - this.tmpVertB[1]));
             host.visible = true;
@@ -1124,8 +1127,8 @@ public final class Car extends AiCar {
             this.tmpVertB[2] = this.corners3d[2][2];
             this.tmpVertB[3] = 1.0F;
 
-            Renderer.viewTransform.transformPoint(this.tmpVertA);
-            Renderer.viewTransform.transformPoint(this.tmpVertB);
+            Renderer.viewTransform.projectToScreen(this.tmpVertA);
+            Renderer.viewTransform.projectToScreen(this.tmpVertB);
 
             Host host = new Host((int) this.tmpVertA[0], (int) this.tmpVertA[1], 3, 1, (int) (this.tmpVertA[1] - this.tmpVertB[1]));
             host.visible = true;
@@ -1144,8 +1147,8 @@ public final class Car extends AiCar {
             this.tmpVertB[2] = this.corners3d[3][2];
             this.tmpVertB[3] = 1.0F;
 
-            Renderer.viewTransform.transformPoint(this.tmpVertA);
-            Renderer.viewTransform.transformPoint(this.tmpVertB);
+            Renderer.viewTransform.projectToScreen(this.tmpVertA);
+            Renderer.viewTransform.projectToScreen(this.tmpVertB);
 
             Host host = new Host((int) ((this.tmpVertB[0] + this.tmpVertA[0]) / 2.0F), (int) this.tmpVertA[1], 3, 2, 1);
             host.visible = true;
@@ -1492,11 +1495,11 @@ public final class Car extends AiCar {
         int flags = 0;
 
         int level;
-        if (this == world.player) {
+        if (this == world.playerCar) {
             level = 2;
         } else {
-            level = RaceLevel.selectedCar + (this.racePosition - ((AiCar) world.player).racePosition)
-                    - compareRank(this, world.player) / 4;
+            level = RaceLevel.selectedCar + (this.position - ((AiCar) world.playerCar).position)
+                    - compareRank(this, world.playerCar) / 4;
             if (level < 0) level = 0;
             if (level >= 3) level = 2;
         }
@@ -1559,9 +1562,9 @@ public final class Car extends AiCar {
             pathPos[0] -= dXeyes * this.halfWidth;
             pathPos[1] -= -dZeyes * this.halfWidth;
 
-            int i = world.racers.length;
+            int i = world.cars.length;
             while (--i >= 0) {
-                Car other = world.racers[i];
+                Car other = world.cars[i];
                 if (other == this) continue;
 
                 float minSafeDist = (this.halfLength + other.halfLength) * (this.halfLength + other.halfLength);
@@ -1713,9 +1716,9 @@ public final class Car extends AiCar {
             }
         } else {
             if (this.targetAngle > 15) {
-                flags = 4;
-            } else if (this.targetAngle < -15) {
                 flags = 8;
+            } else if (this.targetAngle < -15) {
+                flags = 4;
             }
         }
 
@@ -1736,14 +1739,14 @@ public final class Car extends AiCar {
     public final void placeAtSegment(int seg, int lane) {
         this.trackIndex = seg;
         this.targetRatio = lane << 10;
-        this.baseAngle = world.trackHeight[trackIndex << 1];
+        this.baseAngle = world.trackElevation[trackIndex << 1];
         int prevSeg = Racer.previousIndex(this.trackIndex);
         this.heading = RaceLevel.instance.segmentAngle(prevSeg, this.trackIndex);
-        this.gridX = (world.trackX[trackIndex * 2]
+        this.posX = (world.trackX[trackIndex * 2]
                 + world.trackX[trackIndex * 2 + 1]) / 2
                 + lane * RaceLevel.cos(heading);
-        this.posY = (world.trackZ[trackIndex * 2]
-                + world.trackZ[trackIndex * 2 + 1]) / 2
+        this.posY = (world.trackY[trackIndex * 2]
+                + world.trackY[trackIndex * 2 + 1]) / 2
                 + lane * RaceLevel.sin(heading);
 
         this.angleA = this.baseAngle;
@@ -1757,8 +1760,8 @@ public final class Car extends AiCar {
         }
         this.heading = this.angleC;
 
-        short heightSeg = world.trackHeight[seg << 1];
-        short heightNext = world.trackHeight[nextSeg << 1];
+        short heightSeg = world.trackElevation[seg << 1];
+        short heightNext = world.trackElevation[nextSeg << 1];
         // The corner angles default to 90 when the neighbouring heights are equal. Otherwise they
         // come from the height step over a run of 32.
         if (heightSeg == heightNext) {
@@ -1767,8 +1770,8 @@ public final class Car extends AiCar {
             this.cornerFlagA = RaceLevel.angleOfVector(0, heightNext, 32, heightSeg);
         }
 
-        short heightPrev = world.trackHeight[prevSeg << 1];
-        heightSeg = world.trackHeight[seg << 1];
+        short heightPrev = world.trackElevation[prevSeg << 1];
+        heightSeg = world.trackElevation[seg << 1];
         if (heightPrev == heightSeg) {
             this.cornerFlagB = 90;
         } else {
@@ -1776,9 +1779,14 @@ public final class Car extends AiCar {
         }
     }
 
+    public final void placeAt(int seg, int lane) {
+        placeAtSegment(seg, lane);
+        placeOnTrack();
+    }
+
     public Car(Host host, int carIndex) {
         super(host, carIndex);
-        track = RaceLevel.road;
+        track = RaceLevel.renderer;
         this.carIndex = carIndex;
         running = true;
         ready = true;
@@ -1788,7 +1796,7 @@ public final class Car extends AiCar {
         halfWidth = GameScreen.fontColors[(carIndex << 1) + 1] / 1024.0f;
 
         this.positionBuf = new float[3];
-        laneTable = GameScreen.curveTable[carIndex];
+        carLength = GameScreen.curveTable[carIndex];
         powerRating = GameScreen.colorTable[carIndex];
         gripRating = GameScreen.sizeTable[carIndex];
 

@@ -4,7 +4,7 @@ public final class DemoMenu {
 
     private static int state;
     private static String demoUrl;
-    private static Sprite logo;
+    private static Glyph logo;
     private static int demoMode;
     private static int[] menuItems;
     private static int selectedItem;
@@ -22,9 +22,9 @@ public final class DemoMenu {
         if (DemoMenu.state != 1) {
             return;
         }
-        DemoMenu.demoMode = Engine.loadIntSetting("ms-demoMode");
+        DemoMenu.demoMode = Engine.getAppPropertyInt("ms-demoMode");
         if (DemoMenu.demoUrl == null) {
-            DemoMenu.demoUrl = Engine.loadStringSetting("ms-demoUrl");
+            DemoMenu.demoUrl = Engine.getAppProperty2("ms-demoUrl");
         }
         // With no URL stored, the mode is forced to 0, so no entry needs the URL.
         if (DemoMenu.demoUrl == null) {
@@ -44,7 +44,7 @@ public final class DemoMenu {
         // If the logo fails to load, it stays null and every layout falls back to the height
         // without the logo.
         try {
-            DemoMenu.logo = new Sprite(ResourceLoader.load("demo.png"));
+            DemoMenu.logo = new Glyph("demo.png");
         }
         catch (Exception ex) {}
     }
@@ -60,7 +60,7 @@ public final class DemoMenu {
         }
         // The message is wrapped again on every call, so a change to demoUrl or the strings shows
         // up here.
-        cachedMessage = Engine.wrapText(Engine.strings[140] + "\n\n" +
+        cachedMessage = Engine.wrapText(Engine.texts[140] + "\n\n" +
                                         DemoMenu.demoUrl, 320, 1);
     }
 
@@ -75,7 +75,7 @@ public final class DemoMenu {
 
     public static void processInput() {
         if (DemoMenu.state == 1) {
-            if (Engine.keyPressed(16) || Engine.keyPressed(64)) {
+            if (Engine.consumeKeyPressed(16) || Engine.consumeKeyPressed(64)) {
                 if (DemoMenu.demoMode == 2) {
                     // In mode 2, item 0 opens the URL and then exits, item 1 goes to state 2, and
                     // the last item goes to state 3.
@@ -84,7 +84,7 @@ public final class DemoMenu {
                             GameScreen.runStringCommand(0, DemoMenu.demoUrl);
                         }
                         catch (Exception ex) {}
-                        Engine.exitApp();
+                        Engine.shutdown();
                         return;
                     }
                     if (DemoMenu.selectedItem == 1) {
@@ -107,13 +107,13 @@ public final class DemoMenu {
                     return;
                 }
             }
-            if (Engine.keyPressed(1)) {
+            if (Engine.consumeKeyPressed(1)) {
                 // Adding length - 1 before the modulo moves the selection back one step and wraps
                 // from 0 to the last item without going negative.
                 DemoMenu.selectedItem += DemoMenu.menuItems.length - 1;
             }
             else {
-                if (!Engine.keyPressed(2)) {
+                if (!Engine.consumeKeyPressed(2)) {
                     return;
                 }
                 ++DemoMenu.selectedItem;
@@ -123,11 +123,11 @@ public final class DemoMenu {
         }
         else if (DemoMenu.state == 2) {
             // State 2 starts the game on confirm and returns to the menu on back.
-            if (Engine.keyPressed(16) || Engine.keyPressed(64)) {
-                Engine.startGame();
+            if (Engine.consumeKeyPressed(16) || Engine.consumeKeyPressed(64)) {
+                Engine.resetGame();
                 return;
             }
-            if (Engine.keyPressed(128)) {
+            if (Engine.consumeKeyPressed(128)) {
                 DemoMenu.state = 1;
                 return;
             }
@@ -136,29 +136,29 @@ public final class DemoMenu {
             if (DemoMenu.demoMode == 2) {
                 // In mode 2, key 64 opens the URL and exits. Key 128 goes back, which returns to
                 // the menu from state 4 and exits from state 3.
-                if (Engine.keyPressed(64)) {
+                if (Engine.consumeKeyPressed(64)) {
                     try {
                         GameScreen.runStringCommand(0, DemoMenu.demoUrl);
                     }
                     catch (Exception ex) {}
-                    Engine.exitApp();
+                    Engine.shutdown();
                     return;
                 }
-                if (Engine.keyPressed(128)) {
+                if (Engine.consumeKeyPressed(128)) {
                     if (DemoMenu.state == 4) {
                         DemoMenu.state = 1;
                         return;
                     }
-                    Engine.exitApp();
+                    Engine.shutdown();
                     return;
                 }
             }
-            else if (Engine.keyPressed(64)) {
+            else if (Engine.consumeKeyPressed(64)) {
                 if (DemoMenu.state == 4) {
                     DemoMenu.state = 1;
                     return;
                 }
-                Engine.exitApp();
+                Engine.shutdown();
             }
         }
     }
@@ -166,7 +166,7 @@ public final class DemoMenu {
     public static void paintMenu(final Graphics graphics) {
         // The screen is treated as 320 by 240 throughout. All the layout below centres on a height
         // of 240.
-        Engine.clearScreen(graphics, 12171444);
+        Engine.fillBackground(graphics, 12171444);
         int titleY = 0;
         if (DemoMenu.state == 1) {
             int gap = FontRenderer.lineHeight[1] << 1;
@@ -180,13 +180,13 @@ public final class DemoMenu {
                                 DemoMenu.logo.height +
                                 FontRenderer.lineHeight[1] *
                                 ((DemoMenu.menuItems.length << 1) + 1) +
-                                Engine.hudSlots[0].height;
+                                Engine.buttonImages[0].height;
             }
             else {
                 contentHeight = 4 + FontRenderer.lineHeight[0] + 6 + 2 +
                                 FontRenderer.lineHeight[1] *
                                 ((DemoMenu.menuItems.length << 1) + 1) +
-                                Engine.hudSlots[0].height;
+                                Engine.buttonImages[0].height;
             }
             // The gap shrinks to fit the screen. Worked example: content 200 and gap 60 gives a
             // gap of 40, so top is (240 - 240 >> 1) + 2 = 2. Content taller than 240 makes the gap
@@ -205,7 +205,7 @@ public final class DemoMenu {
             if (DemoMenu.logo != null) {
                 final int logoY = headerY + (FontRenderer.lineHeight[1] +
                                              (DemoMenu.logo.height >> 3));
-                DemoMenu.logo.draw(graphics, GameScreen.screenWidth, logoY, 17);
+                DemoMenu.logo.drawWithTransform(graphics, GameScreen.screenWidth, logoY, 17);
                 // The logo gets an eighth of its height as padding above and below, which is the
                 // quarter counted in the content height.
                 boxTop = logoY + (DemoMenu.logo.height +
@@ -237,7 +237,7 @@ public final class DemoMenu {
                                       (FontRenderer.lineHeight[1] << 1),
                                       17);
             }
-            Engine.drawHints(graphics, 2);
+            Engine.drawButtons(graphics, 2);
         }
         else {
             if (DemoMenu.state == 2) {
@@ -252,14 +252,14 @@ public final class DemoMenu {
                                     FontRenderer.lineHeight[1] +
                                     FontRenderer.wrappedWidthById(1, 139,
                                                                   320) +
-                                    Engine.hudSlots[0].height;
+                                    Engine.buttonImages[0].height;
                 }
                 else {
                     contentHeight = 4 + FontRenderer.lineHeight[0] + 6 + 2 +
                                     FontRenderer.lineHeight[1] +
                                     FontRenderer.wrappedWidthById(1, 139,
                                                                   320) +
-                                    Engine.hudSlots[0].height;
+                                    Engine.buttonImages[0].height;
                 }
                 if (contentHeight + gap > 240) {
                     gap = 240 - contentHeight;
@@ -276,7 +276,7 @@ public final class DemoMenu {
                 if (DemoMenu.logo != null) {
                     final int logoY = headerY + (FontRenderer.lineHeight[1] +
                                                  (DemoMenu.logo.height >> 3));
-                    DemoMenu.logo.draw(graphics,
+                    DemoMenu.logo.drawWithTransform(graphics,
                                        GameScreen.screenWidth, logoY,
                                        17);
                     boxTop = logoY + (DemoMenu.logo.height +
@@ -298,7 +298,7 @@ public final class DemoMenu {
                                              boxTop +
                                              (FontRenderer.lineHeight[1] << 1),
                                              320, 17);
-                Engine.drawHints(graphics, 3);
+                Engine.drawButtons(graphics, 3);
             }
             else if (DemoMenu.state == 3 || DemoMenu.state == 4) {
                 final int textHeight;
@@ -309,7 +309,7 @@ public final class DemoMenu {
                     // In modes other than 2, the message is wrapped once and cached here. Its line
                     // count gives the height of the text.
                     if (DemoMenu.cachedMessage == null) {
-                        DemoMenu.cachedMessage = Engine.wrapText(Engine.strings[
+                        DemoMenu.cachedMessage = Engine.wrapText(Engine.texts[
                                                                  140]
                                                                  + "\n\n" +
                                                                  DemoMenu.demoUrl,
@@ -356,7 +356,7 @@ public final class DemoMenu {
                 if (DemoMenu.logo != null) {
                     final int logoY = headerY + (FontRenderer.lineHeight[1] +
                                                  (DemoMenu.logo.height >> 3));
-                    DemoMenu.logo.draw(graphics,
+                    DemoMenu.logo.drawWithTransform(graphics,
                                        GameScreen.screenWidth, logoY,
                                        17);
                     boxTop = logoY + (DemoMenu.logo.height +
@@ -384,16 +384,16 @@ public final class DemoMenu {
                                                  GameScreen.screenWidth,
                                                  textTop, 320, 17);
                     FontRenderer.drawById(2, graphics,
-                                          Engine.flipped ? backLabel : 137, 1, 240,
+                                          Engine.mirrorLayout ? backLabel : 137, 1, 240,
                                           36);
                     FontRenderer.drawById(2, graphics,
-                                          Engine.flipped ? 137 : backLabel, 319,
+                                          Engine.mirrorLayout ? 137 : backLabel, 319,
                                           240, 40);
                 }
                 else {
                     if (!overflow) {
                         FontRenderer.drawWrapped(1, graphics,
-                                                 Engine.strings[140] + "\n\n" +
+                                                 Engine.texts[140] + "\n\n" +
                                                  DemoMenu.demoUrl, GameScreen.screenWidth, textTop, 320, 17);
                     }
                     else {
@@ -402,7 +402,7 @@ public final class DemoMenu {
                         graphics.setClip(0, textTop, 320, boxHeight);
                         if (DemoMenu.cachedMessage == null) {
                             DemoMenu.cachedMessage = Engine.wrapText(Engine.
-                                    strings[140]
+                                    texts[140]
                                     + "\n\n" +
                                     DemoMenu.demoUrl,
                                     320, 1);
@@ -428,7 +428,7 @@ public final class DemoMenu {
                                                17);
                         graphics.setClip(0, 0, 320, 240);
                     }
-                    FontRenderer.drawById(2, graphics, backLabel, Engine.flipped ? 319 : 1,
+                    FontRenderer.drawById(2, graphics, backLabel, Engine.mirrorLayout ? 319 : 1,
                                           240, 36);
                 }
             }

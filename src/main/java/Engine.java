@@ -85,6 +85,11 @@ implements Runnable, CommandListener
 	public static final int [] COMBO_KEYS = { 1, 2, 1, 2, 4, 4, 8, 8 };
 	public static int comboIndex = 0;
 
+	// Icon drawn for '@' in bitmap-font text; no text uses it.
+	public static Glyph inlineIcon;
+	public static int menuDelay;
+	public static boolean vibrateEnabled;
+
 	/* === Constructor ========================================================================== */
 
 	public Engine (Main midlet)
@@ -270,7 +275,7 @@ implements Runnable, CommandListener
 				case 4:
 					fillBackground (g, 0);
 
-					FontRenderer.drawAlignedString (1, g, texts[111], 160, (240 - FontRenderer.lineHeight[0]) >> 1, 17);
+					FontRenderer.drawString (1, g, texts[111], 160, (240 - FontRenderer.lineHeight[1]) >> 1, 17);
 					break;
 
 				case 5:
@@ -305,7 +310,7 @@ implements Runnable, CommandListener
 					g.setColor (0);
 					g.fillRect (0, 0, getWidth(), getHeight());
 
-					splashAnim.drawWithTransform (g, getWidth() >> 1, getHeight() >> 1, 3);
+					splashImage.drawWithTransform (g, getWidth() >> 1, getHeight() >> 1, 3);
 					break;
 
 				default:
@@ -515,7 +520,7 @@ implements Runnable, CommandListener
 
 		g.fillRect (0, 101, 320, 26);
 
-		FontRenderer.drawAlignedText (2, g, 2, 160, 90, 17);
+		FontRenderer.drawById (2, g, 2, 160, 90, 17);
 
 		// Entry 0 is drawn one line height above screenHeight and entry 1 one below, so each step
 		// moves the bar two line heights.
@@ -523,8 +528,8 @@ implements Runnable, CommandListener
 		g.setColor (0xB22221);
 		g.fillRect (screenWidth - 30, y - 15, 60, 15);
 
-		FontRenderer.drawAlignedText (2, g, 109, screenWidth, screenHeight - FontRenderer.lineHeight[2], 17);
-		FontRenderer.drawAlignedText (2, g, 110, screenWidth, screenHeight + FontRenderer.lineHeight[2], 17);
+		FontRenderer.drawById (2, g, 109, screenWidth, screenHeight - FontRenderer.lineHeight[2], 17);
+		FontRenderer.drawById (2, g, 110, screenWidth, screenHeight + FontRenderer.lineHeight[2], 17);
 
 		drawButtons (g, 2);
 	}
@@ -562,7 +567,7 @@ implements Runnable, CommandListener
 	{
 		fillBackground (g, 0);
 
-		FontRenderer.drawWrappedString (1, g, 130, screenWidth, screenHeight, 320, 3);
+		FontRenderer.drawWrappedById (1, g, 130, screenWidth, screenHeight, 320, 3);
 
 		drawButtons (g, 8);
 	}
@@ -610,7 +615,7 @@ implements Runnable, CommandListener
 		// Blinks the prompt: 4 ticks on, 4 off, about 240 ms each at the 60 ms frame rate.
 		if ((tickCount & 4) != 0)
 		{
-			FontRenderer.drawAlignedString (2, g, texts[111], 160, 240 - (lineH << 1), 17);
+			FontRenderer.drawString (2, g, texts[111], 160, 240 - (lineH << 1), 17);
 		}
 	}
 
@@ -751,7 +756,7 @@ implements Runnable, CommandListener
 			g.setColor ((i == menuSelection) ? 0xB22221 : 0x4A4A4A);
 			g.fillRect (screenWidth - 40, y2 - 4, 80, 15);
 
-			FontRenderer.drawAlignedString (2, g, langLabels[i], screenWidth, y2, 17);
+			FontRenderer.drawString (2, g, langLabels[i], screenWidth, y2, 17);
 		}
 
 		drawButtons (g, 2);
@@ -810,7 +815,7 @@ implements Runnable, CommandListener
 		{
 			try
 			{
-				Thread.sleep (System.currentTimeMillis() - lastFrameTime);
+				Thread.sleep (10L - (System.currentTimeMillis() - lastFrameTime));
 			}
 			catch (InterruptedException ex)
 			{
@@ -840,7 +845,7 @@ implements Runnable, CommandListener
 		final int size = loadingFrames[0].width << 1;
 		loadingFrames[loadingFrame].draw (g, 320 - size, 240 - size);
 		
-		FontRenderer.drawAlignedString (1, g, (texts == null) ? "..." : texts[108], 160, (240 - FontRenderer.lineHeight [1]) >> 1, 17);
+		FontRenderer.drawString (1, g, (texts == null) ? "..." : texts[108], 160, (240 - FontRenderer.lineHeight [1]) >> 1, 17);
 	}
 
 	/* === MIDlet commands ====================================================================== */
@@ -1153,7 +1158,7 @@ implements Runnable, CommandListener
 				line = text.substring (offset, endOffset).trim();
 
 				// Is the new line too long?
-				if (FontRenderer.stringWidth (fontId, line) > width)
+				if (FontRenderer.stringWidth2 (fontId, line) > width)
 				{
 					// The first chunk alone is too wide, so it is shortened one character at a
 					// time until it fits.
@@ -1169,7 +1174,7 @@ implements Runnable, CommandListener
 
 							final String temp = line.substring (0, extra);
 
-							if (FontRenderer.stringWidth (fontId, temp) <= width)
+							if (FontRenderer.stringWidth2 (fontId, temp) <= width)
 							{
 								endOffset = lastOffset + extra;
 								line = temp;
@@ -1221,7 +1226,7 @@ implements Runnable, CommandListener
 		int p = 0;
 		int spacePos;
 
-		for (; (spacePos = s.indexOf (' ', start)) == 0; start++)
+		for (; (spacePos = s.indexOf (' ', start)) == start; start++)
 		{
 		}
 
@@ -1406,7 +1411,7 @@ implements Runnable, CommandListener
 	{
 		try
 		{
-			final int k = translateKey (keyCode);
+			final int k = mapKeyToAction (keyCode);
 
 			// A press sets both masks; release clears only keysHeld, so a press stays pending
 			// until something consumes it.
@@ -1425,7 +1430,7 @@ implements Runnable, CommandListener
 	{
 		try
 		{
-			final int k = translateKey (keyCode);
+			final int k = mapKeyToAction (keyCode);
 
 			keysHeld &= ~k;
 		}
@@ -1512,6 +1517,16 @@ implements Runnable, CommandListener
 	{
 		Renderer.dispose();
 		running = false;
+	}
+
+	public static boolean shouldSkipStress()
+	{
+		return false;
+	}
+
+	// The one sound player has no channels to stop.
+	public static void stopChannel (int channel)
+	{
 	}
 
 	public static boolean isLoaded()

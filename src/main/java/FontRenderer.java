@@ -85,7 +85,7 @@ public final class FontRenderer
 			else
 			{
 				byte[] maskData = ResourceLoader.getResource(mask);
-				img = new Glyph(Engine.combine(fimgData, maskData));
+				img = new Glyph(Engine.replacePaletteChunk(fimgData, maskData));
 			}
 			
 			Glyph[] glyphs = new Glyph[gcount];
@@ -117,7 +117,7 @@ public final class FontRenderer
 	
 	public static int stringWidthById(int id, int messageId)
 	{
-		return stringWidth2(id, Engine.messages[messageId]);
+		return stringWidth2(id, Engine.texts[messageId]);
 	}
 
 	
@@ -170,7 +170,7 @@ public final class FontRenderer
 	
 	public static int wrappedWidthById(int id, int messageId, int wrapWidth)
 	{
-		return wrappedWidth(id, Engine.messages[messageId], wrapWidth);
+		return wrappedWidth(id, Engine.texts[messageId], wrapWidth);
 	}
 	
 	public static int wrappedWidth(int id, String text, int wrapWidth)
@@ -181,12 +181,12 @@ public final class FontRenderer
 	
 	public static void drawById(int id, Graphics g, int messageId, int x, int y, int anchor)
 	{
-		drawString(id, g, Engine.messages[messageId], x, y, anchor);
+		drawString(id, g, Engine.texts[messageId], x, y, anchor);
 	}
 	
 	public static void drawWrappedById(int id, Graphics g, int messageId, int x, int y, int wrapWidth, int anchor)
 	{
-		drawWrapped(id, g, Engine.messages[messageId], x, y, wrapWidth, anchor);
+		drawWrapped(id, g, Engine.texts[messageId], x, y, wrapWidth, anchor);
 	}
 	
 	public static void drawLines(int id, Graphics g, String[] lines, int x, int y, int anchor)
@@ -203,7 +203,7 @@ public final class FontRenderer
 		
 		for (int i = 0; i < lines.length; i++)
 		{
-			if (y + lineHeight[1] >= g.getClipY() && y <= g.getClipY() + g.getClipHeight()) // only draw lines inside the clip
+			if (y + lineHeight[id] >= g.getClipY() && y <= g.getClipY() + g.getClipHeight()) // only draw lines inside the clip
 			{
 				// A line starting with '$' is drawn in font 1 without the marker character, while
 				// the line still advances by this font's height.

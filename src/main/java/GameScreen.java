@@ -204,7 +204,7 @@ public class GameScreen extends GameCanvas
 		        SoundPlayer.stop();
                 break;
             case 2:
-		        return SoundPlayer.isPlaying() ? 1 : 0;
+		        return SoundPlayer.resumePending() ? 1 : 0;
             case 3:
 		        SoundPlayer.play(n);
                 break;
@@ -258,13 +258,13 @@ public class GameScreen extends GameCanvas
      */
     public void hideNotify()
     {
-        Engine.hidden = true;
-        Engine.suspended = true;
+        Engine.restartRequested = true;
+        Engine.paused = true;
     }
 
     public void showNotify()
     {
-        Engine.suspended = false;
+        Engine.paused = false;
     }
 
     /**
@@ -274,13 +274,13 @@ public class GameScreen extends GameCanvas
     {
         // The strip is measured up from a fixed 240, not from screenHeight, so it assumes a
         // 240-pixel-tall screen.
-        if (y > 240 - Engine.softKeyHeight())
+        if (y > 240 - Engine.getButtonHeight())
         {
-            if (x < Engine.softKeyWidth())
+            if (x < Engine.getButtonWidth())
             {
                 keyPressed(-6);
             }
-            else if (x > 320 - Engine.softKeyWidth())
+            else if (x > 320 - Engine.getButtonWidth())
             {
                 keyPressed(-7);
             }
@@ -302,7 +302,7 @@ public class GameScreen extends GameCanvas
         }
         else if (keyCode == -6)
         {
-            if (Engine.flipped == true)
+            if (Engine.mirrorLayout == true)
             {
                 return 128;
             }
@@ -313,7 +313,7 @@ public class GameScreen extends GameCanvas
         }
         else if (keyCode == -7)
         {
-            if (Engine.flipped == true)
+            if (Engine.mirrorLayout == true)
             {
                 return 64;
             }

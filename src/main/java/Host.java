@@ -37,6 +37,8 @@ public final class Host {
 
 	public boolean finished;
 
+	public int lane, scale, startIndex;
+
 	public short[][] particlePos;
 
 	public byte[][] particleVel;
@@ -47,6 +49,14 @@ public final class Host {
 	
 	public final int getFrameWidth () {
 		return frames[0].width;
+	}
+
+	public final int getScale () {
+		return scale;
+	}
+
+	public final int getStartIndex () {
+		return startIndex;
 	}
 	
 	/**

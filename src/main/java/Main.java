@@ -25,7 +25,7 @@ extends MIDlet {
     public void destroyApp(final boolean flag) {
         // Media is stopped before the running flag is cleared so that nothing keeps playing after
         // the engine loop ends.
-        Engine.stopMedia(0);
+        Engine.runCommand(1);
         Engine.running = false;
     }
 }

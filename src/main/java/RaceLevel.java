@@ -55,10 +55,15 @@ public final class RaceLevel {
 	public static int averageSpeed;
 	public int speedSum;
 	public int speedSamples;
-	public static int optionCount = 7;
+	public static int maxPlayers = 7;
 	private int pauseState;
 	public static Renderer renderer;
 	public static RaceLevel instance;
+	// Read only by AiCar's fixed-point path, which no Car takes.
+	public int[][] trackGrid;
+	public int[] trackSpeeds;
+	public short[] trackFlags;
+	public Host overlay;
 	private static Glyph speedSprite;
 	private static Glyph thSprite;
 	private static Glyph angleSprite;
@@ -151,7 +156,7 @@ public final class RaceLevel {
 		Racer.world = this;
 	}
 	public final void draw(Graphics gr) {
-		Engine.clearScreen(gr, 0);
+		Engine.fillBackground(gr, 0);
 		gr.setClip(0, 30, 320, 190);
 		renderer.draw(gr);
 		drawHud(gr);
@@ -162,12 +167,12 @@ public final class RaceLevel {
 		drawTopBar(gr);
 		String numText = "";
 		String gearText;
-		if(((AiCar) playerCar).iD > 0) gearText = numText + (gear >= 0 ? gear + 1 : 1);
-		else if(((AiCar) playerCar).iD < 0) gearText = "R";
+		if(((AiCar) playerCar).speed > 0) gearText = numText + (gear >= 0 ? gear + 1 : 1);
+		else if(((AiCar) playerCar).speed < 0) gearText = "R";
 		else gearText = numText + 0;
-		rpmSprite.draw(gr, 290, 194, 3);
+		rpmSprite.drawWithTransform(gr, 290, 194, 3);
 		FontRenderer.drawString(3, gr, gearText, 308, 191, 24);
-		drawDirectionLine(gr, 290, 194, displaySpeed * 225 / playerCar.topSpeed);
+		drawDirectionLine(gr, 290, 194, displaySpeed * 225 / (playerCar.getSizeFixed() * 200 / 40960));
 		drawBottomBar(gr);
 		if(raceMode == 0) {
 			// checkpoint timer
@@ -193,41 +198,41 @@ public final class RaceLevel {
 				for(int i = 0; i < 3; i++)
 					if(!cars[i + 1].running) totalCars--;
 			}
-			if((GameScreen.trackFlags[currentTrack] & 0x10) != 0)
-				FontRenderer.drawString(3, gr, Engine.strings[87] + ((AiCar) playerCar).position + "/" + totalCars, 40, 226, 17);
+			if((GameScreen.scoreTable[currentTrack] & 0x10) != 0)
+				FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + totalCars, 40, 226, 17);
 			else if(phase == 3)
-				FontRenderer.drawString(3, gr, Engine.strings[87] + ((AiCar) playerCar).position + "/" + totalCars, 22, 50, 36);
+				FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + totalCars, 22, 50, 36);
 		}
 		if(phase == 0) drawBadge(gr);
 		if(showLights) drawStartLights(gr, lightStyle);
 		if(phase == 3 && Engine.gameState == 100) {
 			if(gameType == 3) {
 				if(raceFailed) {
-					FontRenderer.drawById(4, gr, 73, GameScreen.screenW, GameScreen.screenH, 3);
+					FontRenderer.drawById(4, gr, 73, GameScreen.screenWidth, GameScreen.screenHeight, 3);
 					return;
 				}
-				FontRenderer.drawById(4, gr, 72, GameScreen.screenW, GameScreen.screenH, 3);
+				FontRenderer.drawById(4, gr, 72, GameScreen.screenWidth, GameScreen.screenHeight, 3);
 				return;
 			}
-			FontRenderer.drawById(4, gr, 92, GameScreen.screenW, GameScreen.screenH - FontRenderer.lineHeight[4], 3);
-			FontRenderer.drawById(4, gr, 92 + finishPosition, GameScreen.screenW, GameScreen.screenH, 3);
+			FontRenderer.drawById(4, gr, 92, GameScreen.screenWidth, GameScreen.screenHeight - FontRenderer.lineHeight[4], 3);
+			FontRenderer.drawById(4, gr, 92 + finishPosition, GameScreen.screenWidth, GameScreen.screenHeight, 3);
 		}
 	}
 	private void drawTopBar(Graphics gr) {
 		gr.setColor(0xFFFFFF);
 		gr.drawRect(1, 1, 317, 27);
-		speedSprite.draw(gr, 10, 15, 6);
-		thSprite.draw(gr, 310, 15, 10);
+		speedSprite.drawWithTransform(gr, 10, 15, 6);
+		thSprite.drawWithTransform(gr, 310, 15, 10);
 		// totalTime counts frames at 15 per second. Multiplying by 1000/15 gives milliseconds for
 		// formatTime.
 		FontRenderer.drawString(3, gr, "" + formatTime(((AiCar) playerCar).totalTime * 1000 / 15, true, false), 50, 15, 6);
 		String lapText = "-/-";
-		if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
+		if((GameScreen.scoreTable[currentTrack] & 0x10) != 0) {
 			int done = Math.min(((AiCar) playerCar).lap, laps);
 			lapText = (done == 0 ? "-" : String.valueOf(done)) + "/" + laps;
 		}
 		FontRenderer.drawString(3, gr, lapText, 270, 15, 6);
-		angleSprite.draw(gr, 160, 30, 3);
+		angleSprite.drawWithTransform(gr, 160, 30, 3);
 		drawMinimap(gr, 160, 30);
 	}
 	private void drawBottomBar(Graphics gr) {
@@ -244,9 +249,9 @@ public final class RaceLevel {
 		gr.fillRect(255, 223, 63, 14);
 		GameScreen.fillTriangle2(gr, 255, 223, 241, 237, 255, 237);
 		gr.drawLine(253, 223, 240, 236);
-		FontRenderer.drawString(3, gr, "" + displaySpeed + Engine.strings[117], 280, 226, 17);
-		if(gameType == 3) FontRenderer.drawString(2, gr, Engine.strings[71] + (stageNumber + 1), GameScreen.screenW, 226, 17);
-		if(phase == 0) Engine.drawFooter(gr, 20);
+		FontRenderer.drawString(3, gr, "" + displaySpeed + Engine.texts[117], 280, 226, 17);
+		if(gameType == 3) FontRenderer.drawString(2, gr, Engine.texts[71] + (stageNumber + 1), GameScreen.screenWidth, 226, 17);
+		if(phase == 0) Engine.drawButtons(gr, 20);
 	}
 	private void drawMarker(Graphics gr, int y, int type) {
 		if(type == 0) {
@@ -258,8 +263,8 @@ public final class RaceLevel {
 			gr.drawLine(17, y, 20, y + 4 - 1);
 			gr.drawLine(16, y, 20, y + 4);
 			if(splitDisplayTimer > 0) { // split time against the leader
-				if((GameScreen.trackFlags[currentTrack] & 0x10) == 0) {
-					FontRenderer.drawString(3, gr, Engine.strings[87] + ((AiCar) playerCar).position + "/" + cars.length, 22, y, 36);
+				if((GameScreen.scoreTable[currentTrack] & 0x10) == 0) {
+					FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + cars.length, 22, y, 36);
 					if(splitTimes[2] < 0) FontRenderer.drawString(3, gr, formatTime(-splitTimes[2] * 1000 / 15, true, false), 22, y, 20);
 					else FontRenderer.drawString(3, gr, "+" + formatTime(splitTimes[2] * 1000 / 15, true, false), 22, y, 20);
 				} else if(splitTimes[2] < 0) {
@@ -281,7 +286,7 @@ public final class RaceLevel {
 		int y;
 		// Point-to-point: y runs from 200 at startSegment up to 50 at endSegment. Circuit: each
 		// lap takes 150/laps pixels of the bar.
-		if((GameScreen.trackFlags[currentTrack] & 0x10) == 0)
+		if((GameScreen.scoreTable[currentTrack] & 0x10) == 0)
 			y = 50 + 150 * ((renderer.endSegment - ((Racer) car).trackIndex) * 10 + 5) / ((renderer.endSegment - renderer.startSegment) * 10);
 		else if(((AiCar) car).lap > 0)
 			y = 50 + (laps - ((AiCar) car).lap) * 150 / laps + 150 / laps * ((segmentCount - ((Racer) car).trackIndex) * 10 + 5) / (segmentCount * 10);
@@ -296,9 +301,9 @@ public final class RaceLevel {
 	}
 	private static void drawBadge(Graphics gr) {
 		if(hintsEnabled && badgeIndex != -1) {
-			badgeT[badgeIndex].draw(gr, 320 - badgeT[badgeIndex].width >> 1, 80, 20);
+			badgeT[badgeIndex].drawWithTransform(gr, 320 - badgeT[badgeIndex].width >> 1, 80, 20);
 			// The sound plays once per new badge. Badges 0..3 alternate between sounds 12 and 13.
-			if(lastBadgeIndex != badgeIndex && badgeIndex <= 3) GameScreen.playSound(3, 12 + badgeIndex % 2);
+			if(lastBadgeIndex != badgeIndex && badgeIndex <= 3) GameScreen.runCommand(3, 12 + badgeIndex % 2);
 		}
 		lastBadgeIndex = badgeIndex;
 	}
@@ -312,7 +317,7 @@ public final class RaceLevel {
 	}
 	public final void update() {
 		if(pauseState != 0) {
-			if(Engine.consumeKey()) {
+			if(Engine.consumeAnyKey()) {
 				if(pauseState == -1) {
 					pauseState = 0;
 					return;
@@ -327,23 +332,23 @@ public final class RaceLevel {
 		renderer.updateRoad();
 		// Order matters: road, actor updates, flush, ranking, then collisions, then moves.
 		// Positions used for ranking are from this frame.
-		for(int i = 0; i < actorCount; i++) actors[i].update();
+		for(int i = 0; i < actorCount; i++) actors[i].onUpdate();
 		Renderer.flush();
 		rankRacers();
 		overtakeDistance = findOvertakeDistance();
-		if(overtakeDistance != -1) playerCar.state1 |= 0x200;
+		if(overtakeDistance != -1) playerCar.contactFlags |= 0x200;
 		for(int i = 0; i < cars.length; i++) {
 			Car car = cars[i];
-			if(car.active && ((AiCar) car).alive) {
+			if(car.active && ((AiCar) car).ready) {
 				for(int j = i + 1; j < cars.length; j++) {
 					Car other = cars[j];
 					// The alive check is made on car, not other, so every active later car is
 					// tested against car.
-					if(other.active && ((AiCar) car).alive) car.collide(other);
+					if(other.active && ((AiCar) car).ready) car.resolveCollision(other);
 				}
 				for(int j = 0; j < actorCount; j++) {
 					Racer actor = actors[j];
-					if(!(actor instanceof Car) && actor.active) actor.collide(car);
+					if(!(actor instanceof Car) && actor.active) actor.resolveCollision(car);
 				}
 			}
 		}
@@ -351,13 +356,13 @@ public final class RaceLevel {
 		for(int i = 0; i < actorCount; i++) actors[i].move();
 		if(showLights) {
 			// The sound plays once, when the countdown reaches -45. Lights are hidden at -60.
-			if(timer % 15 == 0 && timer == -45) GameScreen.playSound(3, 3);
+			if(timer % 15 == 0 && timer == -45) GameScreen.runCommand(3, 3);
 			if(--timer <= -60) showLights = false;
 		}
 		if(phase == 1) {
 			// Pressing key 16 during the pre-start slide jumps the countdown to 13, which is where
 			// the lights appear because drawStartLights needs timer < 15.
-			if((timer == 14 || Engine.isKeyPressed(16)) && timer > 13) timer = 13;
+			if((timer == 14 || Engine.consumeKeyPressed(16)) && timer > 13) timer = 13;
 			if(timer == -60) {
 				startPhase = false;
 				phase = 0;
@@ -369,29 +374,29 @@ public final class RaceLevel {
 			}
 		} else if(phase == 3 && --timer == 0) {
 			if(gameType == 0) {
-				if(currentTrack == GameScreen.stageTracks[GameScreen.stageTracks.length - 1][0] && !raceFailed) {
+				if(currentTrack == GameScreen.zoneSlots[GameScreen.zoneSlots.length - 1][0] && !raceFailed) {
 					instance.releaseLevel();
-					SceneManager.resetScene();
+					SceneManager.reset();
 					SceneManager.setupScene(0, 1, 1, 6);
-					SceneManager.showScene(400);
+					SceneManager.setState(400);
 					return;
 				}
-				SceneManager.hideScene();
-				SceneManager.showScene(300);
+				SceneManager.stop();
+				SceneManager.setState(300);
 				return;
 			}
-			SceneManager.hideScene();
-			SceneManager.showScene(300);
+			SceneManager.stop();
+			SceneManager.setState(300);
 			return;
 		}
 		// iD is scaled so that 40960 maps to 200 on the display.
-		displaySpeed = Math.abs(((AiCar) playerCar).iD * 200 / 40960);
+		displaySpeed = Math.abs(((AiCar) playerCar).speed * 200 / 40960);
 		updateRace();
 		renderer.updatePhase(phase);
 	}
 	public final void drawSky(Graphics gr) {
 		drawTiledRow(gr, skyImage, 30, 320);
-		gr.setColor(GameScreen.groundColors[backgroundIndex]);
+		gr.setColor(GameScreen.paletteColors[backgroundIndex]);
 		int top = 30 + skyImage.height;
 		gr.fillRect(0, top, 320, 220 - top);
 		if(skyOverlay != null) {
@@ -406,7 +411,7 @@ public final class RaceLevel {
 			// (15 - timer) * 10 covers the sprite height.
 			int y = 60 - (bottom - (15 - timer) * 10 > 0 ? bottom - (15 - timer) * 10 : 0);
 			lightsSprite.draw(gr, 123 - lightsSprite.width, y);
-			lightsSprite.drawClipped(gr, 197, y, 2, 20);
+			lightsSprite.drawRegion(gr, 197, y, 2, 20);
 			for(int i = 0; i < 3; i++) {
 				gr.setColor(lightFrameColors[i]);
 				gr.drawLine(123, y + i, 197, y + i);
@@ -442,12 +447,12 @@ public final class RaceLevel {
 			}
 			if(gameType == 3) {
 				// stage title slides in from the right and out to the left
-				int x = GameScreen.screenW;
+				int x = GameScreen.screenWidth;
 				// The title moves from the right to the centre while timer runs 0..-15, holds
 				// until -30, then moves off to the left.
 				if(timer > -15) x = -timer * 10;
 				else if(timer < -30) x = -(timer + 15) * 10;
-				FontRenderer.drawString(4, gr, Engine.strings[71] + (stageNumber + 1), x, GameScreen.screenH, 17);
+				FontRenderer.drawString(4, gr, Engine.texts[71] + (stageNumber + 1), x, GameScreen.screenHeight, 17);
 			}
 		}
 	}
@@ -494,17 +499,17 @@ public final class RaceLevel {
 			return;
 		}
 		if(loadedTrack != -1 || loadedMode != -1) releaseLevel();
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		renderer = new Renderer();
-		Engine.updateLoading();
-		speedSprite = new Glyph(Engine.altSprites ? 65572 : 65571);
-		thSprite = new Glyph(Engine.altSprites ? 65570 : 65569);
+		Engine.throttleFrame();
+		speedSprite = new Glyph(Engine.isFrench ? 65572 : 65571);
+		thSprite = new Glyph(Engine.isFrench ? 65570 : 65569);
 		angleSprite = new Glyph(65573);
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		rpmSprite = new Glyph(65568);
-		badgeT = new Glyph(65603).splitFrames(2);
+		badgeT = new Glyph(65603).split(2);
 		lightsSprite = new Glyph(65584);
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		DataInputStream ins = new DataInputStream(ResourceLoader.openStream("L" + trackId));
 		// read the track points, two per segment
 		segmentCount = ins.readShort();
@@ -531,18 +536,18 @@ public final class RaceLevel {
 		// segmentCount now includes the closing segment, so indices wrap at the copied pair.
 		segmentCount++;
 		ins.close();
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		renderer.loadTrack(currentTrack);
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		// Point-to-point tracks (flag 0x10 clear) and mode 0 run a single lap. Circuits run three.
-		if(mode == 0 || (GameScreen.trackFlags[currentTrack] & 0x10) == 0) laps = 1;
+		if(mode == 0 || (GameScreen.scoreTable[currentTrack] & 0x10) == 0) laps = 1;
 		else laps = 3;
 		usedSlots = new boolean[8];
 		for(int i = 0; i < usedSlots.length; i++) usedSlots[i] = false;
 		loadedCar = selectedCar;
 		playerCar = renderer.createCar(selectedCar, true);
 		addRacer(playerCar);
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		if(mode == 2) {
 			for(int i = 0; i < 3; i++) {
 				int opponent = pickOpponentSlot(trackId);
@@ -560,34 +565,34 @@ public final class RaceLevel {
 				addRacer(renderer.createCar(opponent, false));
 			}
 		}
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		// Opponents copy the player's width, which keeps collision and overtaking checks
 		// symmetric.
 		for(int i = 0; i < cars.length; i++) {
 			Car car = cars[i];
 			if(car != playerCar) {
 				car.applyBrake();
-				car.carWidth = playerCar.carWidth;
+				car.halfLength = playerCar.halfLength;
 			}
 		}
 		Engine.collectGarbage();
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		Engine.collectGarbage();
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		skyImage = new Glyph("bg" + backgroundIndex + "_0.png");
 		// The overlay image is optional, so a missing file leaves skyOverlay null.
 		try {
 			skyOverlay = new Glyph("bg" + backgroundIndex + "_1.png");
 		} catch(Exception e) {}
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		rowCounts = new byte[20];
 		rows = new Racer[10][7];
-		if((GameScreen.trackFlags[currentTrack] & 1) != 0) loadExtraSprites();
+		if((GameScreen.scoreTable[currentTrack] & 1) != 0) loadExtraSprites();
 		// The rev limit is taken from the player's top gear ratio.
-		rpmLimit = playerCar.speedUnit() * playerCar.carLength[playerCar.carLength.length - 1];
+		rpmLimit = playerCar.getSizeFixed() * playerCar.carLength[playerCar.carLength.length - 1];
 		loadedTrack = trackId;
 		loadedMode = mode;
-		Engine.updateLoading();
+		Engine.throttleFrame();
 		renderer.finishLoad();
 		effects = new Host[60];
 		resetRace();
@@ -795,7 +800,7 @@ public final class RaceLevel {
 				// trackIndex, or the same segment with a smaller gapDistance. Exact ties do not
 				// add, so two cars can share a position.
 				if(((AiCar) other).lap > ((AiCar) car).lap || ((AiCar) other).lap == ((AiCar) car).lap
-				    && (((Racer) other).trackIndex > ((Racer) car).trackIndex || ((Racer) other).trackIndex == ((Racer) car).trackIndex && ((Racer) other).gapDistance < ((Racer) car).gapDistance))
+				    && (((Racer) other).trackIndex > ((Racer) car).trackIndex || ((Racer) other).trackIndex == ((Racer) car).trackIndex && ((Racer) other).lapCount < ((Racer) car).lapCount))
 					((AiCar) car).position++;
 			}
 		}
@@ -808,7 +813,7 @@ public final class RaceLevel {
 			// within one car width.
 			if(car != playerCar && ((AiCar) car).position == ((AiCar) playerCar).position - 1
 			    && (((Racer) car).trackIndex == ((Racer) playerCar).trackIndex || ((Racer) car).trackIndex == Racer.nextIndex(((Racer) playerCar).trackIndex))
-			    && Math.abs(car.targetRatio - playerCar.targetRatio) <= playerCar.carWidth && (distance = separationOf(playerCar, car)) <= 49152)
+			    && Math.abs(car.targetRatio - playerCar.targetRatio) <= playerCar.halfLength && (distance = separationOf(playerCar, car)) <= 49152)
 				return distance;
 		}
 		return -1;
@@ -876,15 +881,15 @@ public final class RaceLevel {
 			}
 		} else if(raceMode == 0) {
 			// On even frames the time counts down, so the clock runs at half the frame rate.
-			if(timeLeft > 0 && (Engine.frameCount & 1) == 0) timeLeft--;
+			if(timeLeft > 0 && (Engine.tickCount & 1) == 0) timeLeft--;
 			if(timeLeft <= 0) {
 				endRace(true);
-			} else if(nextCheckpoint < 4 && ((Racer) playerCar).trackIndex == GameScreen.checkpoints[stageNumber][nextCheckpoint]) {
+			} else if(nextCheckpoint < 4 && ((Racer) playerCar).trackIndex == GameScreen.speedTable[stageNumber][nextCheckpoint]) {
 				nextCheckpoint++;
 				// nextCheckpoint is incremented first, so the time added belongs to the next
 				// segment and index 0 is only the starting allowance.
-				timeLeft += GameScreen.checkpointTimes[stageNumber][nextCheckpoint];
-				GameScreen.playSound(3, 5);
+				timeLeft += GameScreen.damageTable[stageNumber][nextCheckpoint];
+				GameScreen.runCommand(3, 5);
 			}
 		} else if(splitDisplayTimer <= 0) {
 			// record the leader's time at the split points
@@ -916,7 +921,7 @@ public final class RaceLevel {
 		speedSum += displaySpeed;
 		speedSamples++;
 		if(laps > 0 && raceMode != 1) {
-			if((GameScreen.trackFlags[currentTrack] & 0x10) == 0) {
+			if((GameScreen.scoreTable[currentTrack] & 0x10) == 0) {
 				// On point-to-point tracks, passing endSegment finishes the race. Falling behind
 				// startSegment triggers a fade back to the start.
 				if(((Racer) playerCar).trackIndex >= renderer.endSegment) {
@@ -934,20 +939,20 @@ public final class RaceLevel {
 		if(gameType == 0) {
 			if(((AiCar) playerCar).position == 1) {
 				endRace(false);
-				int unlock = GameScreen.nextUnlock[currentTrack];
+				int unlock = GameScreen.shuffleOrder[currentTrack];
 				if(SceneManager.isUnlocked(unlock) && !DemoMenu.isDemoMode()) {
 					SceneManager.setStage(unlock, false);
-					SceneManager.setSlot(GameScreen.unlockSlots[unlock], false);
+					SceneManager.setSlot(GameScreen.drawOrder[unlock], false);
 					SceneManager.pending = true;
 					SceneManager.setRace(unlock, false);
 					// Advances to the next track in the group, or to the first track of the next
 					// group. The group number is capped at the last group.
-					if(SceneManager.stageIndex + 1 < GameScreen.stageTracks[SceneManager.stageGroup].length) {
+					if(SceneManager.stageIndex + 1 < GameScreen.zoneSlots[SceneManager.stageGroup].length) {
 						SceneManager.stageIndex++;
 						return;
 					}
 					SceneManager.stageIndex = 0;
-					SceneManager.stageGroup = ++SceneManager.stageGroup < GameScreen.stageTracks.length - 1 ? SceneManager.stageGroup : GameScreen.stageTracks.length - 1;
+					SceneManager.stageGroup = ++SceneManager.stageGroup < GameScreen.zoneSlots.length - 1 ? SceneManager.stageGroup : GameScreen.zoneSlots.length - 1;
 				}
 				return;
 			}
@@ -974,11 +979,11 @@ public final class RaceLevel {
 		for(int i = 1; i < playerCar.lapTimes.length; i++)
 			if(bestLap > playerCar.lapTimes[i] && playerCar.lapTimes[i] > 0) bestLap = playerCar.lapTimes[i];
 		finishTime = ((AiCar) playerCar).totalTime;
-		if(failed) GameScreen.playSound(3, 7);
-		else GameScreen.playSound(3, 6);
+		if(failed) GameScreen.runCommand(3, 7);
+		else GameScreen.runCommand(3, 6);
 		if(gameType == 0) {
-			if(GameScreen.bestTimes[currentTrack] < 0 || GameScreen.bestTimes[currentTrack] > finishTime) GameScreen.bestTimes[currentTrack] = finishTime;
-			if(GameScreen.bestSpeeds[currentTrack] < averageSpeed) GameScreen.bestSpeeds[currentTrack] = averageSpeed;
+			if(GameScreen.lastValues[currentTrack] < 0 || GameScreen.lastValues[currentTrack] > finishTime) GameScreen.lastValues[currentTrack] = finishTime;
+			if(GameScreen.currentValues[currentTrack] < averageSpeed) GameScreen.currentValues[currentTrack] = averageSpeed;
 		}
 	}
 	public final void resetRace() {
@@ -1010,7 +1015,7 @@ public final class RaceLevel {
 		splitDisplayTimer = 0;
 		if(raceMode == 0) {
 			bestLap = -1;
-			timeLeft = GameScreen.checkpointTimes[stageNumber][0];
+			timeLeft = GameScreen.damageTable[stageNumber][0];
 			nextCheckpoint = 0;
 			((AiCar) playerCar).lap = 1;
 		}
@@ -1040,17 +1045,17 @@ public final class RaceLevel {
 			playerCar.placeAt(segmentCount - 2, 15);
 		} else if(phase == 2) {
 			playerCar.placeAt(segmentCount - 15, 0);
-			playerCar.prepareStart();
+			playerCar.resetSpeed();
 		} else if(raceMode == 0) {
 			playerCar.placeAt(renderer.startSegment, 0);
 		} else if(raceMode != 3 && raceMode != 5) {
-			if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
+			if((GameScreen.scoreTable[currentTrack] & 0x10) != 0) {
 				playerCar.placeAt(segmentCount - 2, 0);
 			} else {
 				((AiCar) playerCar).lap = 1;
 				playerCar.placeAt(renderer.startSegment, 0);
 			}
-		} else if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
+		} else if((GameScreen.scoreTable[currentTrack] & 0x10) != 0) {
 			playerCar.placeAt(segmentCount - 2 - 3, 15);
 			for(int i = 0; i < 3; i++) {
 				Car car = cars[i + 1];
@@ -1067,7 +1072,7 @@ public final class RaceLevel {
 		} else {
 			for(int i = 0; i < 3; i++) {
 				Car car = cars[i + 1];
-				((AiCar) car).alive = false;
+				((AiCar) car).ready = false;
 				((AiCar) car).lap = 1;
 				if((i & 1) == 0) car.placeAt(renderer.startSegment + 1, -15);
 				else car.placeAt(renderer.startSegment + 1, 15);
@@ -1075,7 +1080,7 @@ public final class RaceLevel {
 			((AiCar) playerCar).lap = 1;
 			playerCar.placeAt(renderer.startSegment, 0);
 		}
-		Engine.resetKeys();
+		Engine.clearKeys();
 		renderer.resetTrack();
 		// One update runs at once, so the reset positions are ranked and drawn before the first
 		// frame.
@@ -1174,13 +1179,13 @@ public final class RaceLevel {
 	private static int pickOpponentSlot(int trackId) {
 		int slot;
 		if(raceMode == 2) {
-			int pick = Engine.random(GameScreen.raceOpponents[stageNumber].length);
-			slot = GameScreen.raceOpponents[stageNumber][pick];
+			int pick = Engine.randomIndex(GameScreen.triangleSlots[stageNumber].length);
+			slot = GameScreen.triangleSlots[stageNumber][pick];
 		} else if(raceMode == 1) {
-			slot = GameScreen.battleOpponents[stageNumber];
+			slot = GameScreen.hitSlots[stageNumber];
 		} else {
-			int pick = Engine.random(GameScreen.trackOpponents[trackId].length);
-			slot = GameScreen.trackOpponents[trackId][pick];
+			int pick = Engine.randomIndex(GameScreen.pathTable[trackId].length);
+			slot = GameScreen.pathTable[trackId][pick];
 		}
 		return slot;
 	}
@@ -1189,7 +1194,7 @@ public final class RaceLevel {
 		// Tries one random slot per pass and falls back to the last slot in the shrinking window.
 		// Returns -1 only when used is empty.
 		for(int length = used.length; length > 0; length--) {
-			slot = Engine.random(length);
+			slot = Engine.randomIndex(length);
 			if(!used[slot]) break;
 			if(!used[length - 1]) {
 				slot = length - 1;
@@ -1199,8 +1204,8 @@ public final class RaceLevel {
 		return slot;
 	}
 	private static int separationOf(Car first, Car second) {
-		int dx = first.gridX - second.gridX;
-		int dy = ((Racer) first).gridY - ((Racer) second).gridY;
+		int dx = first.posX - second.posX;
+		int dy = ((Racer) first).posY - ((Racer) second).posY;
 		// Both deltas are pre-shifted by 10 so their squares stay within int range. The result is
 		// a fixed-point distance, which is compared against 49152 in findOvertakeDistance.
 		return fixedSqrt(dx * (dx >> 10) + dy * (dy >> 10));
@@ -1234,17 +1239,17 @@ public final class RaceLevel {
 		rows[row][rowCounts[row]++] = actor;
 	}
 	public final void updateThrottle() {
-		rpm = ((AiCar) playerCar).iD * playerCar.carLength[gear];
+		rpm = ((AiCar) playerCar).speed * playerCar.carLength[gear];
 		// Shifts up only once rpm passes the limit by 5%, and shifts down only when the lower gear
 		// stays under the limit. The gap between the two stops the gears from oscillating.
 		if(rpm > rpmLimit + rpmLimit / 20) {
 			if(gear < playerCar.carLength.length - 1) {
 				gear++;
-				rpm = ((AiCar) playerCar).iD * playerCar.carLength[gear];
+				rpm = ((AiCar) playerCar).speed * playerCar.carLength[gear];
 			}
 		} else {
 			int lower;
-			if(gear >= 1 && (lower = ((AiCar) playerCar).iD * playerCar.carLength[gear - 1]) < rpmLimit) {
+			if(gear >= 1 && (lower = ((AiCar) playerCar).speed * playerCar.carLength[gear - 1]) < rpmLimit) {
 				rpm = lower;
 				gear--;
 			}
@@ -1252,13 +1257,13 @@ public final class RaceLevel {
 		// Before and just after the start, the needle is held at the limit. From the limit it
 		// alternates to a random 90..94% of it on the next call.
 		if(startPhase || launchRev) {
-			if(((AiCar) playerCar).iD > 0) {
-				playerCar.state1 |= 0x1000;
+			if(((AiCar) playerCar).speed > 0) {
+				playerCar.contactFlags |= 0x1000;
 				if(rpm >= rpmLimit * 80 / 100) launchRev = false;
 			}
 			// the needle jitters at the limit
 			if(rpm == rpmLimit) {
-				rpm = rpmLimit * (Engine.random(5) + 90) / 100;
+				rpm = rpmLimit * (Engine.randomIndex(5) + 90) / 100;
 				return;
 			}
 			rpm = rpmLimit;
@@ -1268,8 +1273,8 @@ public final class RaceLevel {
 		// Iterates backwards, so removeEffect shifting later entries does not skip any effect.
 		for(int i = effectCount - 1; i >= 0; i--) {
 			Host effect = effects[i];
-			effect.update();
-			if(effect.done && effect.expired) removeEffect(i);
+			effect.advance();
+			if(effect.finished) removeEffect(i);
 		}
 	}
 	private void drawEffectsList(Graphics gr) {
@@ -1289,11 +1294,11 @@ public final class RaceLevel {
 		int markAngle = 0;
 		int ahead = cameraIndex + 15;
 		int behind = cameraIndex - 6;
-		if(playerCar.reversed) {
+		if(playerCar.facingBackward) {
 			ahead = cameraIndex + 6;
 			behind = cameraIndex - 15;
 		}
-		if((GameScreen.trackFlags[currentTrack] & 0x10) == 0) {
+		if((GameScreen.scoreTable[currentTrack] & 0x10) == 0) {
 			ahead = ahead >= segmentCount - 2 ? segmentCount - 2 : ahead;
 			behind = behind < 0 ? 0 : behind;
 		}
@@ -1314,10 +1319,10 @@ public final class RaceLevel {
 			short rightX = trackX[index * 2 + 1];
 			short rightY = trackY[index * 2 + 1];
 			int angle = segmentAngle(prevSegment, index);
-			int dx1 = leftX - playerCar.gridX;
-			int dy1 = ((Racer) playerCar).gridY - leftY;
-			int dx2 = rightX - playerCar.gridX;
-			int dy2 = ((Racer) playerCar).gridY - rightY;
+			int dx1 = leftX - playerCar.posX;
+			int dy1 = ((Racer) playerCar).posY - leftY;
+			int dx2 = rightX - playerCar.posX;
+			int dy2 = ((Racer) playerCar).posY - rightY;
 			int sx1 = dx1 << 8;
 			int sy1 = dy1 << 8;
 			int sx2 = dx2 << 8;
@@ -1354,7 +1359,7 @@ public final class RaceLevel {
 		}
 		for(int i = 0; i < cars.length; i++) {
 			AiCar car;
-			if((car = cars[i]) != playerCar && car.running && car.alive) {
+			if((car = cars[i]) != playerCar && car.running && car.ready) {
 				drawRacerDot(gr, car, originX, originY, i);
 			}
 		}
@@ -1378,8 +1383,8 @@ public final class RaceLevel {
 		int to;
 		if((to = cameraIndex + 15) >= segmentCount - 1) to -= segmentCount - 1;
 		if(inArc(racer.trackIndex, from, to)) {
-			int dx = racer.gridX - playerCar.gridX;
-			int dy = ((Racer) playerCar).gridY - racer.gridY;
+			int dx = racer.posX - playerCar.posX;
+			int dy = ((Racer) playerCar).posY - racer.posY;
 			int sx = dx << 8;
 			int sy = dy << 8;
 			int rx = sx * cos(heading) - sy * sin(heading) >> 10;
@@ -1402,9 +1407,9 @@ public final class RaceLevel {
 	private static void loadExtraSprites() {
 		try {
 			flareSprite = new Glyph(65586);
-			flareSprite.load();
+			flareSprite.loadPixels();
 			sunSprite = new Glyph(65585);
-			sunSprite.load();
+			sunSprite.loadPixels();
 		} catch(Exception e) {}
 	}
 	private void drawSun(Graphics gr) {
@@ -1428,17 +1433,17 @@ public final class RaceLevel {
 					// the sun, from 0.92 of the way down to beyond the opposite side.
 					int flareX = 160 + (dx * sunFlareOffsets[i] >> 12);
 					int flareY = 120 + (dy * sunFlareOffsets[i] >> 12);
-					flareSprite.setAlpha(sunFlareScales[i]);
-					flareSprite.drawScaled(gr, flareX, flareY, 3);
+					flareSprite.setScale(sunFlareScales[i]);
+					flareSprite.drawAnchored(gr, flareX, flareY, 3);
 				}
 			}
 		}
 	}
 	public static void drawWeather(Graphics gr) {
-		if((GameScreen.trackFlags[currentTrack] & 2) != 0) {
+		if((GameScreen.scoreTable[currentTrack] & 2) != 0) {
 			drawSnow(gr);
 			// Snow density changes by 20 every 100 frames and reverses at 0 and 100.
-			if(Engine.frameCount % 100 == 0) {
+			if(Engine.tickCount % 100 == 0) {
 				snowAmount += snowDelta;
 				if(snowAmount < 0) {
 					snowAmount = 0;
@@ -1448,7 +1453,7 @@ public final class RaceLevel {
 					snowDelta = -snowDelta;
 				}
 			}
-		} else if((GameScreen.trackFlags[currentTrack] & 1) != 0) {
+		} else if((GameScreen.scoreTable[currentTrack] & 1) != 0) {
 			instance.drawSun(gr);
 		}
 		instance.drawEffectsList(gr);
@@ -1498,7 +1503,7 @@ public final class RaceLevel {
 			particleY[i] += 4;
 			particleY[i] = (particleY[i] + h) % h;
 			particleX[i] = (particleX[i] + w) % w;
-			gr.setColor(Engine.random(255), Engine.random(255), Engine.random(255));
+			gr.setColor(Engine.randomIndex(255), Engine.randomIndex(255), Engine.randomIndex(255));
 			gr.drawRect(x + particleX[i], y + particleY[i], 1, 1);
 		}
 	}

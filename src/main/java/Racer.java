@@ -13,7 +13,7 @@ public class Racer {
             this.controller = new Host(controller);
             // Worked example: a size of 10 gives (10*36 << 10) = 368640, divided by 179 is 2059,
             // and times 2/3 is 1372.
-            this.radius = (controller.getSize() * 36 << 10) / 179 * 2 / 3;
+            this.radius = (controller.getFrameWidth() * 36 << 10) / 179 * 2 / 3;
         }
         this.reset();
     }
@@ -23,7 +23,7 @@ public class Racer {
         if (this.controller == null) {
             return;
         }
-        this.controller.setInput(0, 1);
+        this.controller.start(0, 1);
     }
 
     public void onUpdate() {
@@ -35,12 +35,12 @@ public class Racer {
     public void move() {
         // The first test covers the wrap past the end of the track. The second covers cars up to
         // 10 indices ahead of the camera.
-        if (this.trackIndex + (world.trackLength - 1 - world.cameraIndex) < 10
+        if (this.trackIndex + (world.segmentCount - 1 - world.cameraIndex) < 10
                 || this.trackIndex < world.cameraIndex + 10
                 && this.trackIndex >= world.cameraIndex) {
             final int dx = this.posX - world.cameraX;
             final int dy = world.cameraY - this.posY;
-            if (this == world.player) {
+            if (this == world.playerCar) {
                 // The player always gets a fixed depth, so its row placement does not depend on
                 // its own offset from the camera.
                 this.force = 36864;
@@ -58,7 +58,7 @@ public class Racer {
             if ((row = this.trackIndex - world.cameraIndex) < 0) {
                 // The track indices run from 0 to trackLength - 2, so the wrap adds trackLength -
                 // 1.
-                row += world.trackLength - 1;
+                row += world.segmentCount - 1;
             }
             // The row is shifted down by one and clamped at 0, so the car on the camera's index
             // shares row 0 with the next one.
@@ -79,7 +79,7 @@ public class Racer {
         final int previous;
         if ((previous = index - 1) < 0) {
             // Index 0 wraps to trackLength - 2, the last valid index, matching nextIndex.
-            return world.trackLength - 2;
+            return world.segmentCount - 2;
         }
         return previous;
     }
@@ -87,7 +87,7 @@ public class Racer {
     /** Return the track index after the given one. */
     public static int nextIndex(final int index) {
         final int next;
-        if ((next = index + 1) >= world.trackLength - 1) {
+        if ((next = index + 1) >= world.segmentCount - 1) {
             return 0;
         }
         return next;
@@ -99,7 +99,7 @@ public class Racer {
         final int indexGap;
         // A gap near trackLength - 2 means the two cars are neighbours across the start line.
         if ((indexGap = Math.abs(this.trackIndex - other.trackIndex)) <= 1 ||
-                indexGap >= world.trackLength - 2) {
+                indexGap >= world.segmentCount - 2) {
             final int x1 = this.posX + (this.radius * RaceLevel.sin(this.heading) >> 10);
             final int y1 = this.posY - (this.radius * RaceLevel.cos(this.heading) >> 10);
             final int x2 = other.posX + (other.radius * RaceLevel.sin(other.heading) >> 10);
@@ -138,7 +138,7 @@ public class Racer {
 
     public void onCollision(final int x, final int y, final int dx,
                             final int dy) {
-        this.controller.setInput(1, 1);
+        this.controller.start(1, 1);
         this.active = false;
     }
 }

@@ -201,11 +201,11 @@ public final class RenderJob {
 		this.forward[0] = this.target[0] - this.viewMatrix[3];
 		this.forward[1] = this.target[1] - this.viewMatrix[3 + 4];
 		this.forward[2] = this.target[2] - this.viewMatrix[3 + 8];
-		VectorMath.normalize(this.forward);
+		Vector3.normalize(this.forward);
 
-		VectorMath.cross(this.forward, this.up, this.side);
-		VectorMath.normalize(this.side);
-		VectorMath.cross(this.side, this.forward, this.upVector);
+		Vector3.cross(this.forward, this.up, this.side);
+		Vector3.normalize(this.side);
+		Vector3.cross(this.side, this.forward, this.upVector);
 
 		// Rows are side, up and negated forward, so the camera looks down its own -z.
 		this.viewMatrix[0] = this.side[0];

@@ -26,7 +26,7 @@ public final class RenderQueue {
         // Subsystems are sized from GameConfig here. shutdown releases them in reverse order after
         // the queue's own buffers.
         QuadCache.allocate(GameConfig.quadCacheSize);
-        SpriteBatch.init(GameConfig.spriteBatchSize, capacity);
+        SpriteBatch.allocate(GameConfig.spriteBatchSize, capacity);
         PooledModel.initPool(GameConfig.modelPoolSize);
         Pool.initPool(GameConfig.appearancePoolSize);
         allocate();
@@ -37,7 +37,7 @@ public final class RenderQueue {
         Renderer2.resetCamera();
         free();
         QuadCache.releaseAll();
-        SpriteBatch.release();
+        SpriteBatch.releaseAll();
         PooledModel.releasePool();
         Pool.clearPool();
     }
@@ -65,7 +65,7 @@ public final class RenderQueue {
         viewY = y;
         viewWidth  = w;
         viewHeight = h;
-        job.viewportChanged();
+        job.updatePerspective();
     }
 
 // create pooled quad buffers

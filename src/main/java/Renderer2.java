@@ -33,7 +33,7 @@ public final class Renderer2 {
         // Every renderWith must be paired with endFrame, which releases the target.
         graphics3D.bindTarget(g, true, renderFlags);
         graphics3D.setViewport(RenderQueue.viewX, RenderQueue.viewY, RenderQueue.viewWidth, RenderQueue.viewHeight);
-        job.render(graphics3D);
+        job.apply(graphics3D);
     }
 
     /**

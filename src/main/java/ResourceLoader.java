@@ -43,7 +43,7 @@ public final class ResourceLoader {
                 }
                 pakIds[i - 1] = ids;
                 dis.close();
-                Engine.freeMemory();
+                Engine.collectGarbage();
             }
             return;
         } catch (Exception ex) {
@@ -180,7 +180,7 @@ public final class ResourceLoader {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Engine.freeMemory();
+        Engine.collectGarbage();
     }
 
 // open pak and load headers and blobs

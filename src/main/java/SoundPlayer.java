@@ -54,12 +54,12 @@ public final class SoundPlayer
 		
 		// Only looping sounds and slot 0 are remembered for resumePending to start again; one-shot
 		// effects are not resumed.
-		Engine.pendingSound = (!loops[slotId] && slotId != 0) ? -1: slotId;
+		Engine.savedState = (!loops[slotId] && slotId != 0) ? -1: slotId;
 		
 		
-		if (Engine.midiSupported)
+		if (Engine.soundEnabled)
 		{
-			if (!Engine.muted) //SOUND && ! MUTED CHECK
+			if (Engine.optionFlag) //SOUND && ! MUTED CHECK
 			{
 				try
 				{
@@ -120,9 +120,9 @@ public final class SoundPlayer
 	
 	public static boolean resumePending()
 	{
-		int id = Engine.pendingSound;
+		int id = Engine.savedState;
 		
-		if (Engine.midiSupported)
+		if (Engine.soundEnabled)
 		{
 			// Returns true when nothing needs restarting; otherwise reports whether the restarted
 			// sound is now playing.

@@ -20,7 +20,7 @@ public final class StressTest
      * The first 499 calls only count, so stress runs start once the game has been running a while;
      * from then on each call renders 30 times inside one profiler section.
      */
-    public static void runRenderableStress(Renderable renderable, TransformHolder transform, String label)
+    public static void runRenderableStress(PooledModel renderable, TransformHolder transform, String label)
     {
         if (!enabled) { return; }
         if (Engine.shouldSkipStress()) { return; }
@@ -97,7 +97,7 @@ public final class StressTest
 
         for (int i = 0; i < 30; ++i)
         {
-            Renderable.renderNode(renderNode, matrix);
+            PooledModel.renderNode(renderNode, matrix);
         }
 
         Profiler.end();
@@ -114,7 +114,7 @@ public final class StressTest
 
         for (int i = 0; i < 30; ++i)
         {
-            Renderer.road.render();
+            Renderer.instance.render();
         }
 
         Profiler.end();

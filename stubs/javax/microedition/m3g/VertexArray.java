@@ -1,0 +1,8 @@
+// Stand-in for JSR-184 (M3G), which no registry serves: keeps the state callers read back, draws nothing.
+package javax.microedition.m3g;
+
+public class VertexArray extends Object3D {
+    public VertexArray(int numVertices, int numComponents, int componentSize) {}
+
+    public void set(int firstVertex, int numVertices, short[] values) {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for JSR-184 (M3G), which no registry serves: keeps the state callers read back, draws nothing.
+package javax.microedition.m3g;
+
+public class VertexBuffer extends Object3D {
+    public void setPositions(VertexArray positions, float scale, float[] bias) {}
+
+    public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {}
+
+    public void setDefaultColor(int argb) {}
+}
