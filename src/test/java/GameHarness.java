@@ -20,7 +20,7 @@ public abstract class GameHarness
         waitFor("boot", () -> Engine.gameState != 0 && Engine.gameState != -1);
     }
 
-    interface Check { boolean ok(); }
+    interface Check { boolean ok() throws Exception; }
 
     static void waitFor(String what, Check check) throws Exception
     {
