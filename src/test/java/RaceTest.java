@@ -1,0 +1,145 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Races on the 3D track, with Engine's loop paused so that each tick is driven from here. */
+public class RaceTest extends GameHarness
+{
+    static RaceLevel race;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        boot();
+        waitFor("sound question", () -> Engine.gameState == 6);
+        Engine.paused = true;
+        Thread.sleep(200);
+    }
+
+    @After
+    public void release()
+    {
+        Engine.keysHeld = 0;
+        Counter.count = 0;
+    }
+
+    /** Loads a race as the front end does, and runs the lights out. */
+    static void load(int track, int mode) throws Exception
+    {
+        RaceLevel.currentTrack = track;
+        RaceLevel.raceMode = mode;
+        RaceLevel.gameType = 1;
+        Engine.instance.openTitle();
+        race = RaceLevel.instance;
+        while (race.phase == 1)
+            race.update();
+    }
+
+    static void ticks(int n)
+    {
+        for (int i = 0; i < n; i++)
+            race.update();
+    }
+
+    @Test
+    public void throttleDrivesAcrossSegmentsAndAFullLapCounts() throws Exception
+    {
+        load(5, 3);
+        final Car player = race.playerCar;
+        final int lap = player.lap;
+        Engine.keysHeld = 1;
+        ticks(90);
+        assertTrue(player.forwardSpeed > 10f);
+        assertEquals("crossing the line from the grid starts lap 1", lap + 1, player.lap);
+        assertTrue(player.segment > 0 && player.segment < 20);
+        assertTrue(race.displaySpeed > 0);
+        // The player's own racing line keeps it on the road for the rest of the lap.
+        Counter.count = 5;
+        for (int i = 0; i < 2000 && player.lap == lap + 1; i++)
+            race.update();
+        assertEquals(lap + 2, player.lap);
+        assertTrue(player.lapTimes[0] > 0);
+    }
+
+    @Test
+    public void aWallPushesTheCarBackOntoTheRoadAndSlowsIt() throws Exception
+    {
+        load(5, 3);
+        final Car car = race.playerCar;
+        final TrackSegment seg = Renderer.instance.segments[car.segment];
+        car.steerAngle = car.heading3 = MathUtils.wrapRange(seg.direction + 1.2f, 0f, 6.2831855f);
+        car.forwardSpeed = 30f;
+        car.setState(1);
+        car.driveState = 2;
+        for (int i = 0; i < 10; i++)
+            car.onUpdate();
+        assertTrue("slowed: " + car.forwardSpeed, car.forwardSpeed < 27f);
+        assertTrue(car.contactFlags != 0 || car.forwardSpeed < 27f);
+        final TrackSegment now = Renderer.instance.segments[car.segment];
+        final float[] l = new float[2], r = new float[2];
+        now.sampleCorner(9, l);
+        now.sampleCorner(6, r);
+        final float across = ((car.posX2 - l[0]) * (r[0] - l[0]) + (car.posZ - l[1]) * (r[1] - l[1])) / ((r[0] - l[0]) * (r[0] - l[0]) + (r[1] - l[1]) * (r[1] - l[1]));
+        assertTrue("between the walls: " + across, across > -0.05f && across < 1.05f);
+    }
+
+    @Test
+    public void anAiCarFinishesALapByItself() throws Exception
+    {
+        load(2, 3);
+        final Car ai = race.cars[1];
+        final int lap = ai.lap;
+        for (int i = 0; i < 3000 && ai.lap < lap + 2; i++)
+            race.update();
+        assertEquals(lap + 2, ai.lap);
+    }
+
+    @Test
+    public void overlappingCarsArePushedApart() throws Exception
+    {
+        load(5, 3);
+        final Car a = race.playerCar, b = race.cars[1];
+        b.placeAt(a.segment, 0);
+        a.placeAt(a.segment, 0);
+        final float before = Math.abs(a.posX2 - b.posX2) + Math.abs(a.posZ - b.posZ);
+        assertTrue(a.resolveCollision(b));
+        final float after = Math.abs(a.posX2 - b.posX2) + Math.abs(a.posZ - b.posZ);
+        assertTrue(after > before);
+        assertTrue((a.contactFlags & 0xC0) != 0);
+    }
+
+    @Test
+    public void aPointToPointRaceEndsAtTheEndSegment() throws Exception
+    {
+        load(4, 3);
+        assertEquals("track 4 has no circuit flag", 0, GameScreen.scoreTable[4] & 0x10);
+        assertTrue(Renderer.instance.endSegment > Renderer.instance.startSegment);
+        race.playerCar.placeAt(Renderer.instance.endSegment - 2, 0);
+        Counter.count = 5;
+        for (int i = 0; i < 300 && race.phase == 0; i++)
+            race.update();
+        assertEquals(3, race.phase);
+        assertTrue(race.playerCar.trackIndex >= Renderer.instance.endSegment);
+    }
+
+    @Test
+    public void positionsRankByLapThenSegment() throws Exception
+    {
+        load(5, 3);
+        final Car[] c = race.cars;
+        c[0].placeAt(40, 0);
+        c[1].placeAt(60, 0);
+        c[2].placeAt(20, 0);
+        c[3].placeAt(80, 0);
+        for (int i = 0; i < 4; i++)
+            c[i].lap = 1;
+        c[2].lap = 2;
+        race.update();
+        assertEquals(1, c[2].position);
+        assertEquals(2, c[3].position);
+        assertEquals(3, c[1].position);
+        assertEquals(4, c[0].position);
+    }
+}
