@@ -46,10 +46,11 @@ public class GameLogic
             Engine.saveSettings(0);
     }
 
-    /** Silences the race. */
+    /** Silences the race; the pause menu or the results that follow open on their first entry. */
     public static void stop()
     {
         GameScreen.runCommand(1);
+        selection = 0;
     }
 
     private static void open(int newState)
@@ -167,8 +168,9 @@ public class GameLogic
             case 4:
                 Engine.soundEnabled = Engine.optionFlag = !(Engine.soundEnabled && Engine.optionFlag);
                 if (!Engine.soundEnabled)
-                    stop();
-                setState(0);
+                    GameScreen.runCommand(1);
+                if (!DemoMenu.isDemoMode())
+                    Engine.saveSettings(0);
                 break;
             case 5:
                 Engine.resetSettings();

@@ -33,12 +33,14 @@ public abstract class GameHarness
         }
     }
 
-    /** Presses and releases a key by its MIDP key code, then waits until the game consumed it. */
+    /** Presses and releases a key by its MIDP key code, then waits until the tick that took it is over. */
     static void press(int keyCode) throws Exception
     {
         Engine.instance.keyPressed(keyCode);
         Engine.instance.keyReleased(keyCode);
         waitFor("key " + keyCode, () -> Engine.keysPressed == 0);
+        final int tick = Engine.tickCount;
+        waitFor("tick", () -> Engine.tickCount > tick);
     }
 
     static final int FIRE = 0x35, UP = 0x32, DOWN = 0x38, LEFT = 0x34, RIGHT = 0x36, SOFT_LEFT = -6, SOFT_RIGHT = -7;
