@@ -93,6 +93,23 @@ public class FrontEndTest extends GameHarness
     }
 
     @Test
+    public void onlyUnlockedChallengesStartAsStageRaces() throws Exception
+    {
+        select(1);
+        waitFor("challenges", () -> screen() == 1);
+        select(0);
+        assertEquals("challenge 0 is locked", 1, screen());
+        select(3);
+        final RaceLevel race = racing();
+        assertEquals(3, RaceLevel.gameType);
+        assertEquals("challenge 3 is a checkpoint run", 0, RaceLevel.raceMode);
+        assertEquals(1, RaceLevel.stageNumber);
+        assertEquals("on the track whose win opens it", 5, RaceLevel.currentTrack);
+        final int time = race.playerCar.totalTime;
+        waitFor("the clock runs", () -> race.playerCar.totalTime > time);
+    }
+
+    @Test
     public void aRaceCanBePausedResumedAndQuit() throws Exception
     {
         select(2);
