@@ -311,12 +311,18 @@ public class GameLogic
     private static void paintList(Graphics g, int titleId, String[] items, boolean[] open)
     {
         FontRenderer.drawString(2, g, text(titleId), 160, 15, 3);
-        paintItems(g, items, open, 120 - items.length * (FontRenderer.lineHeight[2] + 6) / 2);
+        paintItems(g, items, open, 120 - items.length * step(items) / 2);
+    }
+
+    /** Rows are a line and 6 pixels apart, closer where that would not fit between the bars. */
+    private static int step(String[] items)
+    {
+        return Math.min(FontRenderer.lineHeight[2] + 6, 176 / items.length);
     }
 
     private static void paintItems(Graphics g, String[] items, boolean[] open, int top)
     {
-        final int step = FontRenderer.lineHeight[2] + 6;
+        final int step = step(items);
         for (int i = 0; i < items.length; i++)
         {
             final int y = top + i * step;
