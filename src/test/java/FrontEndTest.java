@@ -110,6 +110,20 @@ public class FrontEndTest extends GameHarness
     }
 
     @Test
+    public void theCarEntryPicksTheRacingCar() throws Exception
+    {
+        RaceLevel.selectedCar = 0;
+        select(3);
+        assertEquals(1, RaceLevel.selectedCar);
+        press(LEFT);
+        press(LEFT);
+        assertEquals("steps round to the last car", 7, RaceLevel.selectedCar);
+        select(0);
+        assertEquals(7, racing().playerCar.carIndex);
+        RaceLevel.selectedCar = 0;
+    }
+
+    @Test
     public void aRaceCanBePausedResumedAndQuit() throws Exception
     {
         select(2);
