@@ -197,11 +197,12 @@ public final class Renderer
         impactLevels[0] = impactLevels[1];
         impactLevels[1] = -impactLevels[1] / 2f;
 
-        viewTransform.translateView(playerCar.posX2 - dx * 70f, playerCar.posY2 + 30f + impactLevels[0], playerCar.posZ - dz * 70f, 0);
+        final float camX = playerCar.posX2 - dx * 70f, camZ = playerCar.posZ - dz * 70f;
+        viewTransform.translateView(camX, playerCar.posY2 + 30f + impactLevels[0], camZ, 0);
         viewTransform.setTarget(playerCar.posX2 + dx * 30f, playerCar.posY2 + 5f, playerCar.posZ + dz * 30f);
 
-        RaceLevel.instance.cameraX = (int) (playerCar.posX2 - dx * 70f);
-        RaceLevel.instance.cameraY = (int) (playerCar.posZ - dz * 70f);
+        RaceLevel.instance.cameraX = (int) camX;
+        RaceLevel.instance.cameraY = (int) camZ;
         RaceLevel.instance.cameraIndex = playerCar.segment;
         RaceLevel.instance.heading = degreesToFixed((int) (playerCar.heading3 * 57.29578f));
     }
