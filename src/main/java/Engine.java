@@ -815,7 +815,7 @@ implements Runnable, CommandListener
 		{
 			try
 			{
-				Thread.sleep (10L - (System.currentTimeMillis() - lastFrameTime));
+				Thread.sleep (Math.max (0L, 10L - (System.currentTimeMillis() - lastFrameTime)));
 			}
 			catch (InterruptedException ex)
 			{
