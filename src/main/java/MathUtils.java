@@ -25,13 +25,28 @@ public final class MathUtils
     /** Dot products and ratios can overshoot [-1, 1] a little, so the input is clamped. */
     public static float acos(float v)
     {
-        return (float) Math.acos(v < -1f ? -1f : (v > 1f ? 1f : v));
+        v = v < -1f ? -1f : (v > 1f ? 1f : v);
+        return atan2(v, sqrt(1f - v * v));
     }
 
-    /** Angle of the vector whose cosine part is cosPart and sine part sinPart, in [0, 2π). */
+    /**
+     * Angle of the vector whose cosine part is cosPart and sine part sinPart, in [0, 2π); 0 for the
+     * zero vector. CLDC 1.1 has no Math.atan2, so the angle of the smaller over the larger part is
+     * halved twice (atan t = 2 atan(t / (1 + sqrt(1 + t²)))) and summed as a series.
+     */
     public static float atan2(float cosPart, float sinPart)
     {
-        return wrapRange((float) Math.atan2(sinPart, cosPart), 0f, 6.2831855f);
+        final float ax = abs(cosPart), ay = abs(sinPart);
+        if (ax == 0f && ay == 0f)
+            return 0f;
+        double t = min(ax, ay) / (double) max(ax, ay);
+        t = t / (1.0 + Math.sqrt(1.0 + t * t));
+        t = t / (1.0 + Math.sqrt(1.0 + t * t));
+        final double t2 = t * t;
+        double a = 4.0 * t * (1.0 - t2 * (1.0 / 3 - t2 * (1.0 / 5 - t2 * (1.0 / 7 - t2 / 9))));
+        if (ay > ax) a = Math.PI / 2 - a;
+        if (cosPart < 0f) a = Math.PI - a;
+        return wrapRange((float) (sinPart < 0f ? -a : a), 0f, 6.2831855f);
     }
 
     public static float abs(float v)

@@ -54,10 +54,10 @@ public final class TrackSegment
         final float dz = (corners[2] + corners[5] - corners[8] - corners[11]) / 2f;
         final float rise = (corners[1] + corners[4] - corners[7] - corners[10]) / 2f;
 
-        direction = MathUtils.wrapRange((float) Math.atan2(dx, -dz), 0f, 6.2831855f);
-        curvature = 90f - (float) Math.toDegrees(Math.atan2(rise, MathUtils.sqrt(dx * dx + dz * dz)));
-        bank = (float) Math.toDegrees(Math.atan2((corners[4] + corners[7] - corners[1] - corners[10]) / 2f,
-            VectorMath.distance(flat[0], flat[3])));
+        direction = MathUtils.atan2(-dz, dx);
+        curvature = (float) Math.toDegrees(MathUtils.acos(rise / MathUtils.sqrt(dx * dx + dz * dz + rise * rise)));
+        bank = (float) Math.toDegrees(MathUtils.wrapRange(MathUtils.atan2(VectorMath.distance(flat[0], flat[3]),
+            (corners[4] + corners[7] - corners[1] - corners[10]) / 2f), -3.1415927f, 3.1415927f));
 
         final VertexArray positions = new VertexArray(4, 3, 2);
         positions.set(0, 4, shorts);
