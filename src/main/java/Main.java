@@ -12,7 +12,8 @@ extends MIDlet {
     }
 
     public void startApp() {
-        // Do nothing.
+        // Undoes pauseApp, so that a MIDlet the phone paused and started again runs on.
+        Engine.paused = false;
     }
 
     public void pauseApp() {

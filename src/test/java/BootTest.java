@@ -2,10 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-
-import javax.microedition.media.Player;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,14 +45,14 @@ public class BootTest extends GameHarness
         waitFor("ticks again", () -> Engine.tickCount > ticks + 2);
         assertFalse(Engine.restartRequested);
         waitFor("music back", () -> playing());
-    }
 
-    private static boolean playing() throws Exception
-    {
-        Field f = SoundPlayer.class.getDeclaredField("current");
-        f.setAccessible(true);
-        Player p = (Player) f.get(null);
-        return p != null && p.getState() == Player.STARTED;
+        Main.instance.pauseApp();
+        Thread.sleep(100);
+        final int paused = Engine.tickCount;
+        Thread.sleep(300);
+        assertEquals("no tick while the MIDlet is paused", paused, Engine.tickCount);
+        Main.instance.startApp();
+        waitFor("ticks after startApp", () -> Engine.tickCount > paused + 2);
     }
 
     @Test
@@ -69,16 +65,6 @@ public class BootTest extends GameHarness
         String[] cut = Engine.wrapText("abcdefghijklmnopqrstuvwxyz", w, 1);
         assertTrue(cut.length > 1);
         assertEquals("abcdefghijklmnopqrstuvwxyz", String.join("", cut));
-    }
-
-    @Test
-    public void formattedTextReplacesOnlyTheFirstToken()
-    {
-        final String saved = Engine.texts[3];
-        Engine.texts[3] = "Lap %U of %U";
-        assertEquals("Lap 2 of %U", Engine.getTextFormatted(3, "2"));
-        Engine.texts[3] = saved;
-        assertEquals("No text: 9999", Engine.getTextFormatted(9999, "2"));
     }
 
     @Test

@@ -1,5 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
 
@@ -41,6 +44,14 @@ public abstract class GameHarness
         waitFor("key " + keyCode, () -> Engine.keysPressed == 0);
         final int tick = Engine.tickCount;
         waitFor("tick", () -> Engine.tickCount > tick);
+    }
+
+    static boolean playing() throws Exception
+    {
+        Field f = SoundPlayer.class.getDeclaredField("current");
+        f.setAccessible(true);
+        Player p = (Player) f.get(null);
+        return p != null && p.getState() == Player.STARTED;
     }
 
     static final int FIRE = 0x35, UP = 0x32, DOWN = 0x38, LEFT = 0x34, RIGHT = 0x36, SOFT_LEFT = -6, SOFT_RIGHT = -7;
