@@ -238,13 +238,13 @@ public final class Car extends AiCar {
                     }
                     remaining -= VectorMath.distance(segStart, pathPos);
 
-                    // turnSign only picks which side's contact flag (1 or 2) is set for the spark
-                    // effects in onMoved.
+                    // turnSign only picks which side's contact flag is set for the spark effects in
+                    // onMoved: 1 for a wall on the car's left, 2 on its right.
                     turnSign = dirSign * side;
                     if (turnSign == 1) {
-                        contactFlags |= 1;
-                    } else {
                         contactFlags |= 2;
+                    } else {
+                        contactFlags |= 1;
                     }
                     if (remaining >= 0.8f) {
                         soundFlags |= 2;
@@ -374,10 +374,10 @@ public final class Car extends AiCar {
 
         boolean flag = false;
         if (startSeg != seg) {
-            // throttle is the vertical velocity here. When the car was on the ground and crosses
-            // into a segment with a lower slope, it gets a launch velocity of forwardSpeed times
-            // the cosine of the old slope in degrees. flag marks that launch so the ground clamp
-            // below does not zero it.
+            // throttle is the vertical velocity here. When the car was on the ground and crests
+            // into a segment that falls away more steeply (a larger curvature), it gets a launch
+            // velocity of forwardSpeed times the cosine of the old curvature in degrees. flag
+            // marks that launch so that neither the slope below nor the ground clamp resets it.
             if (prevGroundHeight == posY2) {
                 float curvNew = track.segments[seg].curvature;
                 float curvOld = track.segments[startSeg].curvature;
@@ -388,7 +388,7 @@ public final class Car extends AiCar {
                     curvNew = -curvNew;
                 }
                 if (curvOld > 0.0f) {
-                    if (curvNew < curvOld) {
+                    if (curvNew > curvOld) {
                         this.throttle = this.forwardSpeed * MathUtils.cos(curvOld * 0.017453292f);
                         flag = true;
                     }
@@ -396,7 +396,8 @@ public final class Car extends AiCar {
                     this.throttle = this.forwardSpeed * MathUtils.cos(curvOld * 0.017453292f);
                 }
             }
-        } else if (prevGroundHeight == posY2 && groundHeight < prevGroundHeight) {
+        }
+        if (!flag && prevGroundHeight == posY2 && groundHeight < prevGroundHeight) {
             float curv = track.segments[seg].curvature;
             diff = angleDifference(this.steerAngle, track.segments[seg].direction);
             // When the car faces more than 90 degrees away from the segment's direction, it is

@@ -1048,6 +1048,8 @@ public final class RaceLevel {
 			playerCar.resetSpeed();
 		} else if(raceMode == 0) {
 			playerCar.placeAt(renderer.startSegment, 0);
+			// On the line rather than behind it, the car must pass the halfway segment first.
+			playerCar.lapFlags = 0;
 		} else if(raceMode != 3 && raceMode != 5) {
 			if((GameScreen.scoreTable[currentTrack] & 0x10) != 0) {
 				playerCar.placeAt(segmentCount - 2, 0);

@@ -73,16 +73,54 @@ public class RaceTest extends GameHarness
         car.forwardSpeed = 30f;
         car.setState(1);
         car.driveState = 2;
+        int flags = 0;
         for (int i = 0; i < 10; i++)
+        {
             car.onUpdate();
+            flags |= car.contactFlags;
+        }
         assertTrue("slowed: " + car.forwardSpeed, car.forwardSpeed < 27f);
-        assertTrue(car.contactFlags != 0 || car.forwardSpeed < 27f);
+        assertEquals("the right wall sets flag 2, whose sparks are drawn at the right corners", 2, flags & 3);
         final TrackSegment now = Renderer.instance.segments[car.segment];
         final float[] l = new float[2], r = new float[2];
         now.sampleCorner(9, l);
         now.sampleCorner(6, r);
         final float across = ((car.posX2 - l[0]) * (r[0] - l[0]) + (car.posZ - l[1]) * (r[1] - l[1])) / ((r[0] - l[0]) * (r[0] - l[0]) + (r[1] - l[1]) * (r[1] - l[1]));
         assertTrue("between the walls: " + across, across > -0.05f && across < 1.05f);
+    }
+
+    @Test
+    public void backingOverTheLineDoesNotPassACheckpointStage() throws Exception
+    {
+        load(5, 0);
+        final Car player = race.playerCar;
+        Engine.keysHeld = 2;
+        for (int i = 0; i < 400 && (player.segment == 0 || player.segment > 195); i++)
+            race.update();
+        assertTrue("backed behind the line: " + player.segment, player.segment > 190);
+        Engine.keysHeld = 1;
+        for (int i = 0; i < 400 && player.segment != 2; i++)
+            race.update();
+        assertEquals("the stage goes on", 0, race.phase);
+        assertEquals(1, player.lap);
+        assertEquals(2, player.segment);
+    }
+
+    @Test
+    public void aCarDrivingDownADescentStaysOnTheRoad() throws Exception
+    {
+        load(5, 3);
+        final Car player = race.playerCar;
+        Engine.keysHeld = 1;
+        Counter.count = 5;
+        float highest = 0f;
+        for (int i = 0; i < 700; i++)
+        {
+            race.update();
+            if (Renderer.instance.segments[player.segment].curvature > 90f)
+                highest = Math.max(highest, player.posY2 - player.groundHeight);
+        }
+        assertTrue("above the road: " + highest, highest < 2f);
     }
 
     @Test
