@@ -421,7 +421,7 @@ public final class DemoMenu {
                                                            cachedMessage.length)
                              ? boxHeight
                              : (DemoMenu.scrollOffset - 1));
-                        FontRenderer.drawLines(2, graphics, DemoMenu.cachedMessage,
+                        FontRenderer.drawLines(1, graphics, DemoMenu.cachedMessage,
                                                GameScreen.screenWidth,
                                                DemoMenu.scrollOffset +
                                                textTop,
@@ -429,7 +429,7 @@ public final class DemoMenu {
                         graphics.setClip(0, 0, 320, 240);
                     }
                     FontRenderer.drawById(2, graphics, backLabel, Engine.mirrorLayout ? 319 : 1,
-                                          240, 36);
+                                          240, Engine.mirrorLayout ? 40 : 36);
                 }
             }
         }

@@ -16,6 +16,8 @@ public class GameLogic
     private static int singleMode = 3;
 
     private static final int[] MAIN_ITEMS = { 141, 142, 143, 144, 145, 146, 147 };
+    /** The challenge list groups its entries by kind, three stages each: rival, checkpoint, elimination. */
+    private static final int[] CHALLENGE_MODES = { 1, 0, 2 };
 
     /** Back to the main menu's first entry with the career pointer rebuilt from the unlocked tracks. */
     public static void reset()
@@ -64,7 +66,7 @@ public class GameLogic
         switch (state)
         {
             case 0: return MAIN_ITEMS.length;
-            case 1: return GameScreen.visibleFlags.length;
+            case 1: return GameScreen.drawOrder.length;
             case 2: return 3;
             case 200: return GameScreen.menuIds.length;
             case 300: return RaceLevel.gameType == 0 ? 3 : 2;
@@ -115,7 +117,7 @@ public class GameLogic
             case 1:
                 final int track = challengeTrack(selection);
                 if (track != -1)
-                    startRace(track, selection % 3, 3, selection / 3);
+                    startRace(track, CHALLENGE_MODES[selection / 3], 3, selection % 3);
                 break;
             case 2:
                 if (selection == 2)
@@ -166,14 +168,14 @@ public class GameLogic
                 change(1);
                 break;
             case 4:
-                Engine.soundEnabled = Engine.optionFlag = !(Engine.soundEnabled && Engine.optionFlag);
-                if (!Engine.soundEnabled)
+                Engine.optionFlag = !Engine.optionFlag;
+                if (!Engine.optionFlag)
                     GameScreen.runCommand(1);
-                if (!DemoMenu.isDemoMode())
-                    Engine.saveSettings(0);
                 break;
             case 5:
-                Engine.resetSettings();
+                // The demo never saves, so it leaves the full game's record store alone.
+                if (!DemoMenu.isDemoMode())
+                    Engine.resetSettings();
                 reset();
                 selection = 5;
                 break;
@@ -198,7 +200,10 @@ public class GameLogic
             choose();
         }
         else if (state != 0)
+        {
+            SceneManager.pending = false;
             open(0);
+        }
     }
 
     /** The track whose career win opened challenge index, or -1 while it is locked. */
@@ -248,15 +253,15 @@ public class GameLogic
                     main[i] = text(MAIN_ITEMS[i]);
                 main[0] += " " + text(150) + " " + (GameScreen.zoneSlots[SceneManager.stageGroup][SceneManager.stageIndex] + 1);
                 main[3] += " " + (RaceLevel.selectedCar + 1);
-                main[4] += " " + text(Engine.soundEnabled && Engine.optionFlag ? 148 : 149);
+                main[4] += " " + text(Engine.optionFlag ? 148 : 149);
                 paintList(g, 165, main, null);
                 break;
             case 1:
-                final String[] challenges = new String[GameScreen.visibleFlags.length];
+                final String[] challenges = new String[GameScreen.drawOrder.length];
                 final boolean[] open = new boolean[challenges.length];
                 for (int i = 0; i < challenges.length; i++)
                 {
-                    challenges[i] = text(71) + (i / 3 + 1) + " " + text(151 + i % 3);
+                    challenges[i] = text(71) + (i % 3 + 1) + " " + text(151 + CHALLENGE_MODES[i / 3]);
                     open[i] = challengeTrack(i) != -1;
                 }
                 paintList(g, 142, challenges, open);
@@ -264,6 +269,8 @@ public class GameLogic
             case 2:
                 paintList(g, 143, new String[] { text(150) + " " + (singleTrack + 1),
                     text(154) + " " + text(singleMode == 3 ? 155 : 156), text(157) }, null);
+                FontRenderer.drawString(1, g, text(163) + " " + RaceLevel.formatLapTime(GameScreen.lastValues[singleTrack], true)
+                    + "  " + text(162) + " " + GameScreen.currentValues[singleTrack] + text(117), 160, 190, 17);
                 break;
             case 200:
                 final String[] pause = new String[GameScreen.menuIds.length];

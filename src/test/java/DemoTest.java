@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,7 +41,10 @@ public class DemoTest extends GameHarness
         press(FIRE);
         waitFor("front end", () -> Engine.gameState == 10);
 
-        press(UP);
+        assertTrue(Engine.saveSettings(0));
+        FrontEndTest.select(5);
+        RecordStore.openRecordStore("dirt", false).closeRecordStore();
+        press(DOWN);
         press(FIRE);
         waitFor("demo message", () -> Engine.gameState == 30);
         assertEquals(4, demoState());

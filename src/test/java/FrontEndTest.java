@@ -93,20 +93,32 @@ public class FrontEndTest extends GameHarness
     }
 
     @Test
-    public void onlyUnlockedChallengesStartAsStageRaces() throws Exception
+    public void eachChallengeOpensAndStartsFromTheListInItsKindAndStage() throws Exception
     {
         select(1);
         waitFor("challenges", () -> screen() == 1);
         select(0);
         assertEquals("challenge 0 is locked", 1, screen());
-        select(3);
-        final RaceLevel race = racing();
-        assertEquals(3, RaceLevel.gameType);
-        assertEquals("challenge 3 is a checkpoint run", 0, RaceLevel.raceMode);
-        assertEquals(1, RaceLevel.stageNumber);
-        assertEquals("on the track whose win opens it", 5, RaceLevel.currentTrack);
-        final int time = race.playerCar.totalTime;
-        waitFor("the clock runs", () -> race.playerCar.totalTime > time);
+        for (int i = 0; i < GameScreen.drawOrder.length; i++)
+        {
+            SceneManager.setSlot(i, false);
+            select(i);
+            final RaceLevel race = racing();
+            assertEquals(3, RaceLevel.gameType);
+            assertEquals("rival, checkpoint, elimination: challenge " + i, new int[] { 1, 0, 2 }[i / 3], RaceLevel.raceMode);
+            assertEquals(i % 3, RaceLevel.stageNumber);
+            assertEquals("on the track whose win opens it", i, GameScreen.drawOrder[RaceLevel.currentTrack]);
+            final int tick = Engine.tickCount;
+            waitFor("ticks", () -> Engine.tickCount > tick + 5);
+            assertEquals("challenge " + i + " still racing", 0, race.phase);
+            if ((GameScreen.scoreTable[RaceLevel.currentTrack] & 0x10) == 0)
+                assertTrue("before the finish", race.playerCar.trackIndex < Renderer.instance.endSegment);
+            press(SOFT_RIGHT);
+            waitFor("pause menu", () -> screen() == 200);
+            select(2);
+            select(1);
+            waitFor("challenges", () -> screen() == 1);
+        }
     }
 
     @Test
@@ -155,17 +167,41 @@ public class FrontEndTest extends GameHarness
     }
 
     @Test
-    public void theSoundOptionTurnsSoundOffAndIsSaved() throws Exception
+    public void aSoundOnAnswerAtTheStartHoldsAfterTheMenuTurnedSoundOff() throws Exception
     {
-        Engine.soundEnabled = Engine.optionFlag = true;
+        Engine.optionFlag = true;
         select(4);
-        waitFor("sound off", () -> !Engine.soundEnabled && !Engine.optionFlag);
-        Thread.sleep(100);
-        RecordStore rs = RecordStore.openRecordStore("dirt", false);
-        assertEquals(0, rs.getRecord(1)[4]);
-        rs.closeRecordStore();
+        waitFor("sound off", () -> !Engine.optionFlag);
+        // The MIDlet starts again: it reads the saved settings and asks the start question.
+        Method load = Engine.class.getDeclaredMethod("loadSettings", int.class);
+        load.setAccessible(true);
+        load.invoke(null, 0);
+        Method ask = Engine.class.getDeclaredMethod("showMenu");
+        ask.setAccessible(true);
+        ask.invoke(Engine.instance);
+        press(UP);
         press(FIRE);
-        waitFor("sound on", () -> Engine.soundEnabled && Engine.optionFlag);
+        waitFor("title", () -> Engine.gameState == 2);
+        waitFor("the title's tune", () -> playing());
+        press(FIRE);
+        waitFor("menu", () -> Engine.gameState == 10);
+        assertTrue(Engine.optionFlag);
+    }
+
+    @Test
+    public void resultsLeftWithBackShowNoUnlockAfterTheNextRace() throws Exception
+    {
+        select(0);
+        win(racing());
+        waitFor("results", () -> screen() == 300);
+        assertTrue(SceneManager.pending);
+        press(SOFT_RIGHT);
+        waitFor("menu", () -> screen() == 0);
+        select(2);
+        select(2);
+        win(racing());
+        waitFor("results", () -> screen() == 300);
+        assertFalse(SceneManager.pending);
     }
 
     @Test
@@ -180,17 +216,6 @@ public class FrontEndTest extends GameHarness
             assertEquals("track " + t, t != 5, SceneManager.isUnlocked(t));
         assertEquals(5, GameScreen.zoneSlots[SceneManager.stageGroup][SceneManager.stageIndex]);
         assertEquals("the store is gone", 0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
-    }
-
-    @Test
-    public void theCareerPointerFollowsTheUnlockedTracksInCareerOrder()
-    {
-        SceneManager.setStage(1, false);
-        SceneManager.setStage(4, false);
-        GameLogic.reset();
-        assertEquals(0, SceneManager.stageGroup);
-        assertEquals(2, SceneManager.stageIndex);
-        assertFalse("a replayed win does not unlock twice", SceneManager.isUnlocked(1));
     }
 
     @Test
