@@ -51,8 +51,6 @@ public final class Renderer
     /** Ages the smoke puffs once a tick. */
     public static void flush()
     {
-        if (instance == null)
-            return;
         for (int i = 0; i < instance.puffs.length; i++)
         {
             float[] p = instance.puffs[i];

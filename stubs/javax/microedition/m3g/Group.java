@@ -1,18 +1,9 @@
 // Stand-in for JSR-184 (M3G), which no registry serves: keeps the state callers read back, draws nothing.
 package javax.microedition.m3g;
 
-import java.util.Vector;
-
+// Nothing here adds a child, so every group is empty.
 public class Group extends Node {
-    private final Vector children = new Vector();
+    public int getChildCount() { return 0; }
 
-    public int getChildCount() { return children.size(); }
-
-    public Node getChild(int index) { return (Node) children.elementAt(index); }
-
-    public Object3D find(int id) {
-        Object3D found = super.find(id);
-        for (int i = 0; found == null && i < children.size(); i++) found = getChild(i).find(id);
-        return found;
-    }
+    public Node getChild(int index) { throw new IndexOutOfBoundsException(); }
 }

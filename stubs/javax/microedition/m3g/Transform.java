@@ -48,9 +48,7 @@ public class Transform {
 
     /** Rotates by angle degrees about the axis (ax, ay, az); a zero angle leaves the matrix as it is. */
     public void postRotate(float angle, float ax, float ay, float az) {
-        if (angle == 0f) return;
         float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
-        if (len == 0f) throw new IllegalArgumentException("zero axis");
         ax /= len;
         ay /= len;
         az /= len;
