@@ -294,7 +294,7 @@ public class AiCar extends Racer
     {
         penalty = 0;
         // headingDist must be nonzero, because both interpolations below divide by it.
-        int headingDist = world.trackGrid[nextNode][0] * RaceLevel.sin(super.heading) - world.trackGrid[nextNode][1] * RaceLevel.cos(super.heading) - (world.trackGrid[trackIndex][0] * RaceLevel.sin(super.heading) - world.trackGrid[trackIndex][1] * RaceLevel.cos(super.heading));
+        int headingDist = world.trackGrid[nextNode][0] * RaceLevel.sin(super.heading) - world.trackGrid[nextNode][1] * RaceLevel.cos(super.heading) - (world.trackGrid[trackIndex][0] * RaceLevel.sin(super.heading) - world.trackGrid[trackIndex][1] * RaceLevel.cos(super.heading)) >> 10;
         int progress = projectOntoHeading(world.trackGrid[nextNode][0], world.trackGrid[nextNode][1], super.heading);
         int relA = world.trackGrid[nextNode][0] - posX;
         int relB = super.posY - world.trackGrid[nextNode][1];
@@ -694,7 +694,7 @@ public class AiCar extends Racer
 
                 // Drag cancels itself out here, leaving a net slowdown that grows with
                 // sin(|targetAngle|).
-                acceleration = (speed * speed / dragFactor >> 10) - ((coastForce >> 2) * RaceLevel.sin(Math.abs(targetAngle)) >> 10);
+                acceleration = (speed * speed / dragFactor >> 10) + ((coastForce >> 2) * RaceLevel.sin(Math.abs(targetAngle)) >> 10);
             }
             else if (!turning)
             {

@@ -55,7 +55,7 @@ public final class AppearanceHelper
         alphaTestMode.setDepthWriteEnable(true);
 
         additiveMode = new CompositingMode();
-        additiveMode.setBlending(CompositingMode.MODULATE);
+        additiveMode.setBlending(CompositingMode.ALPHA_ADD);
         additiveMode.setAlphaThreshold(1.0f);
         additiveMode.setColorWriteEnable(true);
         additiveMode.setAlphaWriteEnable(false);

@@ -1560,8 +1560,8 @@ public final class Car extends AiCar {
             boolean playerLeft = false;
             // The probe origin is moved half a width to one side before other cars are checked for
             // blocking the path to the target.
-            pathPos[0] -= dXeyes * this.halfWidth;
-            pathPos[1] -= -dZeyes * this.halfWidth;
+            pathPos[0] -= dZeyes * this.halfWidth;
+            pathPos[1] -= -dXeyes * this.halfWidth;
 
             int i = world.cars.length;
             while (--i >= 0) {
@@ -1665,9 +1665,9 @@ public final class Car extends AiCar {
             // Estimates the radius of the tightest left and right turn at the current speed.
             // Upcoming line points, up to speed / 4 segments ahead, that fall inside either
             // turning circle mean the corner is too tight, so brake bit 2 is set.
-            float turnFactor = 2.0f * MathUtils.cos(Math.max(-steerSpeed + 0.017453292f, steerLimit) / 2.0f);
+            float turnFactor = 2.0f * MathUtils.sin(Math.max(-steerSpeed + 0.017453292f, steerLimit) / 2.0f);
             float leftRadius = this.forwardSpeed / turnFactor;
-            turnFactor = 2.0f * MathUtils.cos(Math.max(steerSpeed + 0.017453292f, steerLimit) / 2.0f);
+            turnFactor = 2.0f * MathUtils.sin(Math.max(steerSpeed + 0.017453292f, steerLimit) / 2.0f);
             float rightRadius = this.forwardSpeed / turnFactor;
 
             // Wraps only once past the end of the segment array, so speed / 4 must stay below the

@@ -861,10 +861,11 @@ implements Runnable, CommandListener
 	{
 		final String storeName = "dirt";
 		final int index = slot;
+		RecordStore rs = null;
 
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore (storeName, true);
+			rs = RecordStore.openRecordStore (storeName, true);
 
 			// Record IDs start at 1, so slot n lives in record n + 1.
 			if (rs.getNumRecords() > slot)
@@ -910,12 +911,21 @@ implements Runnable, CommandListener
 				dis.close();
 				bais.close();
 			}
-
-			rs.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 
@@ -923,10 +933,11 @@ implements Runnable, CommandListener
 	{
 		final String storeName = "dirt";
 		final int index = slot;
+		RecordStore rs = null;
 
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore (storeName, true);
+			rs = RecordStore.openRecordStore (storeName, true);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream (baos);
@@ -975,13 +986,22 @@ implements Runnable, CommandListener
 				rs.addRecord (b, 0, b.length);
 			else
 				rs.setRecord (slot + 1, b, 0, b.length);
-
-			rs.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 
 		return true;
@@ -1046,11 +1066,11 @@ implements Runnable, CommandListener
 
 	private static void loadTexts (String namespace)
 	{
+		DataInputStream is = null;
+		InputStream s = null;
+
 		try
 		{
-			DataInputStream is = null;
-			InputStream s = null;
-			
 			s = instance.getClass().getResourceAsStream (namespace);
 			is = new DataInputStream (s);
 			
@@ -1065,6 +1085,15 @@ implements Runnable, CommandListener
 		catch (Exception ex)
 		{
 			System.out.println ("initText(" + namespace + ") :: " + ex);
+		}
+
+		try
+		{
+			if (is != null)
+				is.close();
+		}
+		catch (Exception ex)
+		{
 		}
 	}
 

@@ -310,7 +310,7 @@ public final class FontRenderer
 		else
 		{
 			int height;
-			Font f = GameScreen.fonts[0];
+			Font f = GameScreen.fonts[GameScreen.keyMap[id * 2 + 0]];
 			
 			if ((anchor & 0x1) > 0) x -= f.stringWidth(str) >> 1;
 			else if ((anchor & 0x8) > 0) x -= f.stringWidth(str);

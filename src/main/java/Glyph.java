@@ -131,7 +131,7 @@ public final class Glyph {
 	}
 
 	public final void drawRegion(final Graphics g, final int destX, final int destY, final int transform, final int anchor) {
-		g.drawRegion(this.image, 0, 0, this.width, this.height, transform, destX, destY, anchor);
+		g.drawRegion(this.image, this.offsetX, this.offsetY, this.width, this.height, transform, destX, destY, anchor);
 		return;
 	}
 
@@ -235,9 +235,9 @@ public final class Glyph {
 		int sourceRow = 0;
 		int index = offsetX + (offsetY * pixelsPerRow);
 		for (int y = 0; y < zoomY; y++) {
-			int x = sourceRow << 16;
+			int x = 0;
 			for (int col = 0; col < zoomX; col++) {
-				target[index] = source[x >> 16];
+				target[index] = source[sourceRow + (x >> 16)];
 				index++;
 				x += incrX;
 			}

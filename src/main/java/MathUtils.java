@@ -3,8 +3,7 @@
  */
 public final class MathUtils
 {
-    // When true, VectorMath.segmentIntersect would print 2-element arrays through Vector3.print,
-    // which reads a third element, so it stays off.
+    // When true, VectorMath.segmentIntersect prints its inputs and results.
     public static final boolean verbose = false;
 
     public static float sqrt(float v)

@@ -363,9 +363,8 @@ public final class PooledModel {
                 Mesh result;
                 if ((result = findSubmesh(child = group.getChild(i), index)) != null)
                     return result;
-                // A mesh child is skipped by one count so that its siblings continue the
-                // numbering.
-                if (child instanceof Mesh) index--;
+                // The child's meshes are skipped so that its siblings continue the numbering.
+                index -= countMeshes(child);
             }
         }
         return null;

@@ -342,9 +342,7 @@ public final class RaceLevel {
 			if(car.active && ((AiCar) car).ready) {
 				for(int j = i + 1; j < cars.length; j++) {
 					Car other = cars[j];
-					// The alive check is made on car, not other, so every active later car is
-					// tested against car.
-					if(other.active && ((AiCar) car).ready) car.resolveCollision(other);
+					if(other.active && ((AiCar) other).ready) car.resolveCollision(other);
 				}
 				for(int j = 0; j < actorCount; j++) {
 					Racer actor = actors[j];
@@ -1463,8 +1461,8 @@ public final class RaceLevel {
 	private static void drawSnow(Graphics gr) {
 		Random random = new Random();
 		// The first call only seeds the particles and draws nothing. Snow and stars share the
-		// arrays and the ready flag.
-		if(!particlesReady) {
+		// arrays and the ready flag; snowDelta stays 0 until snow has seeded them itself.
+		if(!particlesReady || snowDelta == 0) {
 			for(int i = 0; i < 100; i++) {
 				// nextInt() % 100 can be negative. The wrap in the loop brings such values back on
 				// screen after the first frame.

@@ -138,7 +138,9 @@ public class Racer {
 
     public void onCollision(final int x, final int y, final int dx,
                             final int dy) {
-        this.controller.start(1, 1);
+        if (this.controller != null) {
+            this.controller.start(1, 1);
+        }
         this.active = false;
     }
 }

@@ -69,12 +69,11 @@ public final class SoundPlayer
 					// Slots below 8 hold MIDI data, higher slots AMR; a new player is made on each
 					// call and released again by stop.
 					players[slotId] = javax.microedition.media.Manager.createPlayer(new ByteArrayInputStream(midiData[slotId]), slotId < 8 ? "audio/midi": "audio/amr");
-
+					current = players[slotId];
 															
 					players[slotId].realize();
 					players[slotId].prefetch();
 					
-					current = players[slotId];
 
 		
 					

@@ -141,7 +141,7 @@ public final class Vector3 {
             return -2.0f;
         }
         final float t = projection / segmentSquared;
-        return distance(point, new float[]{
+        return distance(new float[]{point[0], 0.0f, point[2]}, new float[]{
                             start[0] + t * segment[0],
                             0.0f,
                             start[2] + t * segment[2],
@@ -150,7 +150,7 @@ public final class Vector3 {
 
     public static void print(final String label, final float[] vector) {
         System.out.println(label + " = " + MathUtils.formatFloat(vector[0]) +
-                           ", " + MathUtils.formatFloat(vector[1]) + ", " +
-                           MathUtils.formatFloat(vector[2]));
+                           ", " + MathUtils.formatFloat(vector[1]) +
+                           (vector.length > 2 ? ", " + MathUtils.formatFloat(vector[2]) : ""));
     }
 }

@@ -135,6 +135,19 @@ public class RaceTest extends GameHarness
     }
 
     @Test
+    public void anAiCarFacingAwayFromItsLineBrakesOnlyAtSpeed() throws Exception
+    {
+        load(5, 3);
+        final Car ai = race.cars[1];
+        ai.placeAt(40, 0);
+        ai.steerAngle = ai.heading3 = MathUtils.wrapRange(Renderer.instance.segments[40].direction + 0.8f, 0f, 6.2831855f);
+        ai.forwardSpeed = 10f;
+        assertEquals("slow enough to make the turn", 0, ai.chooseInput() & 2);
+        ai.forwardSpeed = 30f;
+        assertEquals("the line bends inside its turning circle", 2, ai.chooseInput() & 2);
+    }
+
+    @Test
     public void overlappingCarsArePushedApart() throws Exception
     {
         load(5, 3);
