@@ -95,11 +95,12 @@ public class RaceTest extends GameHarness
         load(5, 0);
         final Car player = race.playerCar;
         Engine.keysHeld = 2;
-        for (int i = 0; i < 400 && (player.segment == 0 || player.segment > 195); i++)
+        // Each update is a tick of Engine's loop, so the stage clock runs at its real rate.
+        for (int i = 0; i < 400 && (player.segment == 0 || player.segment > 195); i++, Engine.tickCount++)
             race.update();
         assertTrue("backed behind the line: " + player.segment, player.segment > 190);
         Engine.keysHeld = 1;
-        for (int i = 0; i < 400 && player.segment != 2; i++)
+        for (int i = 0; i < 400 && player.segment != 2; i++, Engine.tickCount++)
             race.update();
         assertEquals("the stage goes on", 0, race.phase);
         assertEquals(1, player.lap);
