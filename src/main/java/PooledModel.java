@@ -272,7 +272,7 @@ public final class PooledModel {
 
     public static void renderNode(Object node, TransformHolder transform) {
         if (node != null) {
-            Renderer2.graphics3D.render((Node)node, transform == null ? null : transform.transform);
+            Renderer.graphics3D.render((Node)node, transform == null ? null : transform.transform);
         }
     }
 
@@ -328,21 +328,21 @@ public final class PooledModel {
         // over slot 5.
         if (parts[0] instanceof IndexBuffer) {
             if (pooledAppearance != null && pooledAppearance.item != null) {
-                Renderer2.graphics3D.render((VertexBuffer)parts[4],
+                Renderer.graphics3D.render((VertexBuffer)parts[4],
                     (IndexBuffer)parts[0],
                     (Appearance)pooledAppearance.item,
                     transform == null ? null : transform.transform);
             } else {
-                Renderer2.graphics3D.render((VertexBuffer)parts[4],
+                Renderer.graphics3D.render((VertexBuffer)parts[4],
                     (IndexBuffer)parts[0],
                     (Appearance)parts[5],
                     transform == null ? null : transform.transform);
             }
         } else if (parts[0] instanceof Sprite3D) {
-            Renderer2.graphics3D.render((Sprite3D)parts[0],
+            Renderer.graphics3D.render((Sprite3D)parts[0],
                 transform == null ? null : transform.transform);
         } else {
-            Renderer2.graphics3D.render((Node)parts[0],
+            Renderer.graphics3D.render((Node)parts[0],
                 transform == null ? null : transform.transform);
         }
     }

@@ -133,7 +133,7 @@ public final class QuadCache {
     }
 
     public static void render(int index, int index2, AppearanceHelper ah, TransformHolder transHolder) {
-        Renderer2.graphics3D.render(getBuffer(index), getStripShape(), ah.appearance, (transHolder == null ? null : transHolder.transform));
+        Renderer.graphics3D.render(getBuffer(index), getStripShape(), ah.appearance, (transHolder == null ? null : transHolder.transform));
     }
 
 

@@ -34,7 +34,7 @@ public final class RenderQueue {
 
 // shutdown render queue
     public static void shutdown() {
-        Renderer2.resetCamera();
+        Renderer.resetCamera();
         free();
         QuadCache.releaseAll();
         SpriteBatch.releaseAll();
@@ -44,19 +44,19 @@ public final class RenderQueue {
 
 // bind target and render job inside a pass
     public static void draw(Graphics g, RenderJob job) {
-        Renderer2.renderWith(g, job);
+        Renderer.renderWith(g, job);
     }
 
     public static void clearBuffers(int mode) {
-        Renderer2.clear(mode);
+        Renderer.clear(mode);
     }
 
     public static void renderFrame() {
-        Renderer2.renderScene();
+        Renderer.renderScene();
     }
 
     public static void endFrame() {
-        Renderer2.releaseTarget();
+        Renderer.releaseTarget();
     }
 
 // push viewport region and callback
