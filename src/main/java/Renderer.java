@@ -21,8 +21,8 @@ public final class Renderer
     // Core graphics3D helpers for rendering modes
     public static Graphics3D        graphics3D;
     public static Group             sceneRoot;
-    public static Background        clearColorBg;
     public static Background        clearDepthBg;
+    public static Background        clearColorBg;
     public static Background        clearAllBg;
     public static int               clearColor = 0x000220D2;
 
@@ -57,19 +57,19 @@ public final class Renderer
     public static void clear(int mode) {
         switch (mode) {
             case 1:
-                if (clearColorBg == null) {
-                    clearColorBg = new Background();
-                    clearColorBg.setColorClearEnable(false);
-                }
-                graphics3D.clear(clearColorBg);
-                break;
-            case 2:
                 if (clearDepthBg == null) {
                     clearDepthBg = new Background();
-                    clearDepthBg.setDepthClearEnable(false);
-                    clearDepthBg.setColor(clearColor);
+                    clearDepthBg.setColorClearEnable(false);
                 }
                 graphics3D.clear(clearDepthBg);
+                break;
+            case 2:
+                if (clearColorBg == null) {
+                    clearColorBg = new Background();
+                    clearColorBg.setDepthClearEnable(false);
+                    clearColorBg.setColor(clearColor);
+                }
+                graphics3D.clear(clearColorBg);
                 break;
             case 3:
                 if (clearAllBg == null) {
