@@ -880,31 +880,31 @@ implements Runnable, CommandListener
 					visitCount = dis.readInt();
 					soundEnabled = dis.readBoolean();
 
-					for (int i = 0; i < GameScreen.visibleFlags.length; i++)
+					for (int i = 0; i < GameScreen.lockedChallenges.length; i++)
 					{
-						GameScreen.visibleFlags[i] = dis.readBoolean();
+						GameScreen.lockedChallenges[i] = dis.readBoolean();
 					}
 
-					for (int i = 0; i < GameScreen.enabledFlags.length; i++)
+					for (int i = 0; i < GameScreen.lockedTracks.length; i++)
 					{
-						GameScreen.enabledFlags[i] = dis.readBoolean();
+						GameScreen.lockedTracks[i] = dis.readBoolean();
 					}
 
-					for (int i = 0; i < GameScreen.hiddenFlags.length; i++)
+					for (int i = 0; i < GameScreen.unlockedTracks.length; i++)
 					{
-						GameScreen.hiddenFlags[i] = dis.readBoolean();
+						GameScreen.unlockedTracks[i] = dis.readBoolean();
 					}
 
 					RaceLevel.maxPlayers = dis.readInt();
 
-					for (int i = 0; i < GameScreen.lastValues.length; i++)
+					for (int i = 0; i < GameScreen.bestTimes.length; i++)
 					{
-						GameScreen.lastValues[i] = dis.readInt();
+						GameScreen.bestTimes[i] = dis.readInt();
 					}
 
-					for (int i = 0; i < GameScreen.currentValues.length; i++)
+					for (int i = 0; i < GameScreen.bestSpeeds.length; i++)
 					{
-						GameScreen.currentValues[i] = dis.readInt();
+						GameScreen.bestSpeeds[i] = dis.readInt();
 					}
 				}
 
@@ -948,31 +948,31 @@ implements Runnable, CommandListener
 				dos.writeInt (visitCount);
 				dos.writeBoolean (soundEnabled);
 
-				for (int i = 0; i < GameScreen.visibleFlags.length; i++)
+				for (int i = 0; i < GameScreen.lockedChallenges.length; i++)
 				{
-					dos.writeBoolean (GameScreen.visibleFlags[i]);
+					dos.writeBoolean (GameScreen.lockedChallenges[i]);
 				}
 
-				for (int i = 0; i < GameScreen.enabledFlags.length; i++)
+				for (int i = 0; i < GameScreen.lockedTracks.length; i++)
 				{
-					dos.writeBoolean (GameScreen.enabledFlags[i]);
+					dos.writeBoolean (GameScreen.lockedTracks[i]);
 				}
 
-				for (int i = 0; i < GameScreen.hiddenFlags.length; i++)
+				for (int i = 0; i < GameScreen.unlockedTracks.length; i++)
 				{
-					dos.writeBoolean (GameScreen.hiddenFlags[i]);
+					dos.writeBoolean (GameScreen.unlockedTracks[i]);
 				}
 
 				dos.writeInt (RaceLevel.maxPlayers);
 
-				for (int i = 0; i < GameScreen.lastValues.length; i++)
+				for (int i = 0; i < GameScreen.bestTimes.length; i++)
 				{
-					dos.writeInt (GameScreen.lastValues[i]);
+					dos.writeInt (GameScreen.bestTimes[i]);
 				}
 
-				for (int i = 0; i < GameScreen.currentValues.length; i++)
+				for (int i = 0; i < GameScreen.bestSpeeds.length; i++)
 				{
-					dos.writeInt (GameScreen.currentValues[i]);
+					dos.writeInt (GameScreen.bestSpeeds[i]);
 				}
 			}
 
@@ -1028,37 +1028,36 @@ implements Runnable, CommandListener
 		// Deletes the whole store, so every slot is lost, not only the settings.
 		deleteStore (storeName);
 
-		for (int i = 0; i < GameScreen.visibleFlags.length; i++)
+		for (int i = 0; i < GameScreen.lockedChallenges.length; i++)
 		{
-			GameScreen.visibleFlags[i] = true;
+			GameScreen.lockedChallenges[i] = true;
 		}
 
-		for (int i = 0; i < GameScreen.enabledFlags.length; i++)
+		for (int i = 0; i < GameScreen.lockedTracks.length; i++)
 		{
-			GameScreen.enabledFlags[i] = true;
+			GameScreen.lockedTracks[i] = true;
 		}
 
-		for (int i = 0; i < GameScreen.hiddenFlags.length; i++)
+		for (int i = 0; i < GameScreen.unlockedTracks.length; i++)
 		{
-			GameScreen.hiddenFlags[i] = false;
+			GameScreen.unlockedTracks[i] = false;
 		}
 
-		// The entry at zoneSlots[0][0] starts disabled and hidden, and its drawOrder entry not
-		// visible.
-		GameScreen.enabledFlags[zoneSlots[0][0]] = false;
-		GameScreen.hiddenFlags[zoneSlots[0][0]] = true;
-		GameScreen.visibleFlags[drawOrder[zoneSlots[0][0]]] = false;
+		// The first career track, stageTracks[0][0], starts unlocked, and so does its challenge.
+		GameScreen.lockedTracks[stageTracks[0][0]] = false;
+		GameScreen.unlockedTracks[stageTracks[0][0]] = true;
+		GameScreen.lockedChallenges[unlockSlots[stageTracks[0][0]]] = false;
 
 		RaceLevel.maxPlayers = GameLogic.playerCount - 1;
 
-		for (int i = 0; i < GameScreen.lastValues.length; i++)
+		for (int i = 0; i < GameScreen.bestTimes.length; i++)
 		{
-			GameScreen.lastValues[i] = -1;
+			GameScreen.bestTimes[i] = -1;
 		}
 
-		for (int i = 0; i < GameScreen.currentValues.length; i++)
+		for (int i = 0; i < GameScreen.bestSpeeds.length; i++)
 		{
-			GameScreen.currentValues[i] = 0;
+			GameScreen.bestSpeeds[i] = 0;
 		}
 	}
 

@@ -24,18 +24,18 @@ public class GameLogic
     {
         selection = 0;
         SceneManager.stageGroup = SceneManager.stageIndex = 0;
-        for (int g = 0; g < GameScreen.zoneSlots.length; g++)
+        for (int g = 0; g < GameScreen.stageTracks.length; g++)
         {
-            for (int i = 0; i < GameScreen.zoneSlots[g].length; i++)
+            for (int i = 0; i < GameScreen.stageTracks[g].length; i++)
             {
-                if (!SceneManager.isUnlocked(GameScreen.zoneSlots[g][i]))
+                if (!SceneManager.isLocked(GameScreen.stageTracks[g][i]))
                 {
                     SceneManager.stageGroup = g;
                     SceneManager.stageIndex = i;
                 }
             }
         }
-        singleTrack = GameScreen.zoneSlots[0][0];
+        singleTrack = GameScreen.stageTracks[0][0];
     }
 
     /** Shows a front-end screen; Engine stays in its state 10 while any of them is up. */
@@ -66,7 +66,7 @@ public class GameLogic
         switch (state)
         {
             case 0: return MAIN_ITEMS.length;
-            case 1: return GameScreen.drawOrder.length;
+            case 1: return GameScreen.unlockSlots.length;
             case 2: return 3;
             case 200: return GameScreen.menuIds.length;
             case 300: return RaceLevel.gameType == 0 ? 3 : 2;
@@ -100,8 +100,8 @@ public class GameLogic
         else if (state == 2 && selection == 0)
         {
             do
-                singleTrack = (singleTrack + step + GameScreen.enabledFlags.length) % GameScreen.enabledFlags.length;
-            while (SceneManager.isUnlocked(singleTrack));
+                singleTrack = (singleTrack + step + GameScreen.lockedTracks.length) % GameScreen.lockedTracks.length;
+            while (SceneManager.isLocked(singleTrack));
         }
         else if (state == 2 && selection == 1)
             singleMode = singleMode == 3 ? 5 : 3;
@@ -209,9 +209,9 @@ public class GameLogic
     /** The track whose career win opened challenge index, or -1 while it is locked. */
     private static int challengeTrack(int index)
     {
-        for (int t = 0; t < GameScreen.drawOrder.length; t++)
+        for (int t = 0; t < GameScreen.unlockSlots.length; t++)
         {
-            if (GameScreen.drawOrder[t] == index && !GameScreen.visibleFlags[index])
+            if (GameScreen.unlockSlots[t] == index && !GameScreen.lockedChallenges[index])
                 return t;
         }
         return -1;
@@ -219,7 +219,7 @@ public class GameLogic
 
     private static void startCareer()
     {
-        startRace(GameScreen.zoneSlots[SceneManager.stageGroup][SceneManager.stageIndex], 3, 0, 0);
+        startRace(GameScreen.stageTracks[SceneManager.stageGroup][SceneManager.stageIndex], 3, 0, 0);
     }
 
     private static void startRace(int track, int mode, int type, int stage)
@@ -251,13 +251,13 @@ public class GameLogic
                 final String[] main = new String[MAIN_ITEMS.length];
                 for (int i = 0; i < main.length; i++)
                     main[i] = text(MAIN_ITEMS[i]);
-                main[0] += " " + text(150) + " " + (GameScreen.zoneSlots[SceneManager.stageGroup][SceneManager.stageIndex] + 1);
+                main[0] += " " + text(150) + " " + (GameScreen.stageTracks[SceneManager.stageGroup][SceneManager.stageIndex] + 1);
                 main[3] += " " + (RaceLevel.selectedCar + 1);
                 main[4] += " " + text(Engine.optionFlag ? 148 : 149);
                 paintList(g, 165, main, null);
                 break;
             case 1:
-                final String[] challenges = new String[GameScreen.drawOrder.length];
+                final String[] challenges = new String[GameScreen.unlockSlots.length];
                 final boolean[] open = new boolean[challenges.length];
                 for (int i = 0; i < challenges.length; i++)
                 {
@@ -269,8 +269,8 @@ public class GameLogic
             case 2:
                 paintList(g, 143, new String[] { text(150) + " " + (singleTrack + 1),
                     text(154) + " " + text(singleMode == 3 ? 155 : 156), text(157) }, null);
-                FontRenderer.drawString(1, g, text(163) + " " + RaceLevel.formatLapTime(GameScreen.lastValues[singleTrack], true)
-                    + "  " + text(162) + " " + GameScreen.currentValues[singleTrack] + text(117), 160, 190, 17);
+                FontRenderer.drawString(1, g, text(163) + " " + RaceLevel.formatLapTime(GameScreen.bestTimes[singleTrack], true)
+                    + "  " + text(162) + " " + GameScreen.bestSpeeds[singleTrack] + text(117), 160, 190, 17);
                 break;
             case 200:
                 final String[] pause = new String[GameScreen.menuIds.length];

@@ -41,11 +41,11 @@ public class GameScreen extends GameCanvas
 	    0xa0444444, 0xa0615633, 0xa0937060, 0xa0b6633a,
 	    0xa05f5d5d, 0xa05f5d5d
     };
-    public static final int[] paletteColors = new int[] {
+    public static final int[] groundColors = new int[] {
 	    0x00cfd7e7, 0x00616026, 0x00987958, 0x00b6633a,
 	    0x00558aab, 0x00cbae7a
     };
-    public static int[] drawOrder = new int[] { 1, 7, 2, 0, 4, 3, 6, 5 };
+    public static int[] unlockSlots = new int[] { 1, 7, 2, 0, 4, 3, 6, 5 };
     public static final int[] leftSlots = new int[] { 3, 0, 1, 2, 4, 5, 6, 7 };
     public static final int[] rightSlots = new int[] { 4, 7 };
     public static final int[] topSlots = new int[] { 1, 3, 0, 2, 4, 5, 6, 7 };
@@ -55,16 +55,16 @@ public class GameScreen extends GameCanvas
     public static final int[] wheelSlots = new int[] { 3, 4, 7 };
     public static final int[] sideSlots = new int[] { 0, 1, 5 };
     public static final int[] rearSlots = new int[] { 2, 6 };
-    public static final int[][] triangleSlots = new int[][] {
+    public static final int[][] raceOpponents = new int[][] {
 	    { 4, 7, 3 }, { 5, 1, 3 }, { 0, 6, 1 }
     };
-    public static final int[] hitSlots = new int[] { 4, 5, 2 };
+    public static final int[] battleOpponents = new int[] { 4, 5, 2 };
     public static final int[] missSlots = new int[] { 4, 7, 1 };
-    public static final int[][] speedTable = new int[][] {
+    public static final int[][] checkpoints = new int[][] {
 	    { 0x2f, 0x59, 0x83, 0xad }, { 0x2a, 0x4e, 0x72, 0x96 },
 	    { 0x18, 0x30, 0x48, 0x66 }
     };
-    public static final int[][] damageTable = new int[][] {
+    public static final int[][] checkpointTimes = new int[][] {
 	    { 0xb4, 0x91, 0x64, 0x78, 0x3c }, { 0x82, 0x5f, 0x64, 0x69, 0x64 },
 	    { 0x78, 0x64, 0x64, 0x82, 0x78 }
     };
@@ -75,19 +75,19 @@ public class GameScreen extends GameCanvas
     public static final int[] animFrames = new int[] { 19, 15, 16, 17, 14, 21, 23, 22 };
     public static final int[] pathSteps = new int[] { 4, 1, 2, 3, 0, 5, 6, 4 };
     public static final int[] levelMap = new int[] { 0, 1, 2, 3, 4, 4, 5, 0 };
-    public static final int[][] zoneSlots = new int[][] {
+    public static final int[][] stageTracks = new int[][] {
 	    {5, 0x0001, 0x0004, 0}, {2, 0x0003, 0x0007}, {6}
     };
-    public static final int[] shuffleOrder = new int[] { 2, 4, 3, 7, 0, 1, 5, 6 };
-    public static int[] lastValues = new int[] { -1, -1, -1, -1, -1, -1, -1, -1 };
-    public static int[] currentValues = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-    public static boolean[] enabledFlags = new boolean[] {
+    public static final int[] nextUnlock = new int[] { 2, 4, 3, 7, 0, 1, 5, 6 };
+    public static int[] bestTimes = new int[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+    public static int[] bestSpeeds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static boolean[] lockedTracks = new boolean[] {
 	    true, true, true, true, true, false, true, true
     };
-    public static boolean[] hiddenFlags = new boolean[] {
+    public static boolean[] unlockedTracks = new boolean[] {
 	    false, false, false, false, false, true, false, false
     };
-    public static boolean[] visibleFlags = new boolean[] {
+    public static boolean[] lockedChallenges = new boolean[] {
 	    true, true, true, false, true, true, true, true, true
     };
     public static final int[] stageIds = new int[] {
@@ -96,13 +96,13 @@ public class GameScreen extends GameCanvas
     };
     public static final int[] menuIds = new int[] { 0x76, 0x77, 0x78 };
     public static final int[] dialogIds = new int[] { 0x79, 0x7a, 0x7b, 0x7c };
-    public static final int[] scoreTable = new int[] {
+    public static final int[] trackFlags = new int[] {
 	    0x12, 0x10, 0x18, 0x18, 0x01, 0x11, 0x11, 0x02
     };
     public static final int[] timeTable = new int[] {
 	    0x19, 0x1b, 0x1a, 0x19, 0x26, 0x1c, 0x1f, 0x23
     };
-    public static int[][] pathTable = new int[][] {
+    public static int[][] trackOpponents = new int[][] {
 	    { 1, 4, 7 }, { 7, 4, 3 }, { 2 }, { 0, 4, 1 },
 	    { 7, 4, 3 }, { 3, 7, 4 }, { 0, 6, 4 }, { 6, 4, 7 }
     };

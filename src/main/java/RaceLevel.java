@@ -198,7 +198,7 @@ public final class RaceLevel {
 				for(int i = 0; i < 3; i++)
 					if(!cars[i + 1].running) totalCars--;
 			}
-			if((GameScreen.scoreTable[currentTrack] & 0x10) != 0)
+			if((GameScreen.trackFlags[currentTrack] & 0x10) != 0)
 				FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + totalCars, 40, 226, 17);
 			else if(phase == 3)
 				FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + totalCars, 22, 50, 36);
@@ -227,7 +227,7 @@ public final class RaceLevel {
 		// formatTime.
 		FontRenderer.drawString(3, gr, "" + formatTime(((AiCar) playerCar).totalTime * 1000 / 15, true, false), 50, 15, 6);
 		String lapText = "-/-";
-		if((GameScreen.scoreTable[currentTrack] & 0x10) != 0) {
+		if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
 			int done = Math.min(((AiCar) playerCar).lap, laps);
 			lapText = (done == 0 ? "-" : String.valueOf(done)) + "/" + laps;
 		}
@@ -263,7 +263,7 @@ public final class RaceLevel {
 			gr.drawLine(17, y, 20, y + 4 - 1);
 			gr.drawLine(16, y, 20, y + 4);
 			if(splitDisplayTimer > 0) { // split time against the leader
-				if((GameScreen.scoreTable[currentTrack] & 0x10) == 0) {
+				if((GameScreen.trackFlags[currentTrack] & 0x10) == 0) {
 					FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + cars.length, 22, y, 36);
 					if(splitTimes[2] < 0) FontRenderer.drawString(3, gr, formatTime(-splitTimes[2] * 1000 / 15, true, false), 22, y, 20);
 					else FontRenderer.drawString(3, gr, "+" + formatTime(splitTimes[2] * 1000 / 15, true, false), 22, y, 20);
@@ -286,7 +286,7 @@ public final class RaceLevel {
 		int y;
 		// Point-to-point: y runs from 200 at startSegment up to 50 at endSegment. Circuit: each
 		// lap takes 150/laps pixels of the bar.
-		if((GameScreen.scoreTable[currentTrack] & 0x10) == 0)
+		if((GameScreen.trackFlags[currentTrack] & 0x10) == 0)
 			y = 50 + 150 * ((renderer.endSegment - ((Racer) car).trackIndex) * 10 + 5) / ((renderer.endSegment - renderer.startSegment) * 10);
 		else if(((AiCar) car).lap > 0)
 			y = 50 + (laps - ((AiCar) car).lap) * 150 / laps + 150 / laps * ((segmentCount - ((Racer) car).trackIndex) * 10 + 5) / (segmentCount * 10);
@@ -372,7 +372,7 @@ public final class RaceLevel {
 			}
 		} else if(phase == 3 && --timer == 0) {
 			if(gameType == 0) {
-				if(currentTrack == GameScreen.zoneSlots[GameScreen.zoneSlots.length - 1][0] && !raceFailed) {
+				if(currentTrack == GameScreen.stageTracks[GameScreen.stageTracks.length - 1][0] && !raceFailed) {
 					instance.releaseLevel();
 					SceneManager.reset();
 					SceneManager.setupScene(0, 1, 1, 6);
@@ -394,7 +394,7 @@ public final class RaceLevel {
 	}
 	public final void drawSky(Graphics gr) {
 		drawTiledRow(gr, skyImage, 30, 320);
-		gr.setColor(GameScreen.paletteColors[backgroundIndex]);
+		gr.setColor(GameScreen.groundColors[backgroundIndex]);
 		int top = 30 + skyImage.height;
 		gr.fillRect(0, top, 320, 220 - top);
 		if(skyOverlay != null) {
@@ -538,7 +538,7 @@ public final class RaceLevel {
 		renderer.loadTrack(currentTrack);
 		Engine.throttleFrame();
 		// Point-to-point tracks (flag 0x10 clear) and mode 0 run a single lap. Circuits run three.
-		if(mode == 0 || (GameScreen.scoreTable[currentTrack] & 0x10) == 0) laps = 1;
+		if(mode == 0 || (GameScreen.trackFlags[currentTrack] & 0x10) == 0) laps = 1;
 		else laps = 3;
 		usedSlots = new boolean[8];
 		for(int i = 0; i < usedSlots.length; i++) usedSlots[i] = false;
@@ -585,7 +585,7 @@ public final class RaceLevel {
 		Engine.throttleFrame();
 		rowCounts = new byte[20];
 		rows = new Racer[10][7];
-		if((GameScreen.scoreTable[currentTrack] & 1) != 0) loadExtraSprites();
+		if((GameScreen.trackFlags[currentTrack] & 1) != 0) loadExtraSprites();
 		// The rev limit is taken from the player's top gear ratio.
 		rpmLimit = playerCar.getSizeFixed() * playerCar.carLength[playerCar.carLength.length - 1];
 		loadedTrack = trackId;
@@ -882,11 +882,11 @@ public final class RaceLevel {
 			if(timeLeft > 0 && (Engine.tickCount & 1) == 0) timeLeft--;
 			if(timeLeft <= 0) {
 				endRace(true);
-			} else if(nextCheckpoint < 4 && ((Racer) playerCar).trackIndex == GameScreen.speedTable[stageNumber][nextCheckpoint]) {
+			} else if(nextCheckpoint < 4 && ((Racer) playerCar).trackIndex == GameScreen.checkpoints[stageNumber][nextCheckpoint]) {
 				nextCheckpoint++;
 				// nextCheckpoint is incremented first, so the time added belongs to the next
 				// segment and index 0 is only the starting allowance.
-				timeLeft += GameScreen.damageTable[stageNumber][nextCheckpoint];
+				timeLeft += GameScreen.checkpointTimes[stageNumber][nextCheckpoint];
 				GameScreen.runCommand(3, 5);
 			}
 		} else if(splitDisplayTimer <= 0) {
@@ -919,7 +919,7 @@ public final class RaceLevel {
 		speedSum += displaySpeed;
 		speedSamples++;
 		if(laps > 0 && raceMode != 1) {
-			if((GameScreen.scoreTable[currentTrack] & 0x10) == 0) {
+			if((GameScreen.trackFlags[currentTrack] & 0x10) == 0) {
 				// On point-to-point tracks, passing endSegment finishes the race. Falling behind
 				// startSegment triggers a fade back to the start.
 				if(((Racer) playerCar).trackIndex >= renderer.endSegment) {
@@ -937,20 +937,20 @@ public final class RaceLevel {
 		if(gameType == 0) {
 			if(((AiCar) playerCar).position == 1) {
 				endRace(false);
-				int unlock = GameScreen.shuffleOrder[currentTrack];
-				if(SceneManager.isUnlocked(unlock) && !DemoMenu.isDemoMode()) {
+				int unlock = GameScreen.nextUnlock[currentTrack];
+				if(SceneManager.isLocked(unlock) && !DemoMenu.isDemoMode()) {
 					SceneManager.setStage(unlock, false);
-					SceneManager.setSlot(GameScreen.drawOrder[unlock], false);
+					SceneManager.setSlot(GameScreen.unlockSlots[unlock], false);
 					SceneManager.pending = true;
 					SceneManager.setRace(unlock, false);
 					// Advances to the next track in the group, or to the first track of the next
 					// group. The group number is capped at the last group.
-					if(SceneManager.stageIndex + 1 < GameScreen.zoneSlots[SceneManager.stageGroup].length) {
+					if(SceneManager.stageIndex + 1 < GameScreen.stageTracks[SceneManager.stageGroup].length) {
 						SceneManager.stageIndex++;
 						return;
 					}
 					SceneManager.stageIndex = 0;
-					SceneManager.stageGroup = ++SceneManager.stageGroup < GameScreen.zoneSlots.length - 1 ? SceneManager.stageGroup : GameScreen.zoneSlots.length - 1;
+					SceneManager.stageGroup = ++SceneManager.stageGroup < GameScreen.stageTracks.length - 1 ? SceneManager.stageGroup : GameScreen.stageTracks.length - 1;
 				}
 				return;
 			}
@@ -980,8 +980,8 @@ public final class RaceLevel {
 		if(failed) GameScreen.runCommand(3, 7);
 		else GameScreen.runCommand(3, 6);
 		if(gameType == 0) {
-			if(GameScreen.lastValues[currentTrack] < 0 || GameScreen.lastValues[currentTrack] > finishTime) GameScreen.lastValues[currentTrack] = finishTime;
-			if(GameScreen.currentValues[currentTrack] < averageSpeed) GameScreen.currentValues[currentTrack] = averageSpeed;
+			if(GameScreen.bestTimes[currentTrack] < 0 || GameScreen.bestTimes[currentTrack] > finishTime) GameScreen.bestTimes[currentTrack] = finishTime;
+			if(GameScreen.bestSpeeds[currentTrack] < averageSpeed) GameScreen.bestSpeeds[currentTrack] = averageSpeed;
 		}
 	}
 	public final void resetRace() {
@@ -1013,7 +1013,7 @@ public final class RaceLevel {
 		splitDisplayTimer = 0;
 		if(raceMode == 0) {
 			bestLap = -1;
-			timeLeft = GameScreen.damageTable[stageNumber][0];
+			timeLeft = GameScreen.checkpointTimes[stageNumber][0];
 			nextCheckpoint = 0;
 			((AiCar) playerCar).lap = 1;
 		}
@@ -1049,13 +1049,13 @@ public final class RaceLevel {
 			// On the line rather than behind it, the car must pass the halfway segment first.
 			playerCar.lapFlags = 0;
 		} else if(raceMode != 3 && raceMode != 5) {
-			if((GameScreen.scoreTable[currentTrack] & 0x10) != 0) {
+			if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
 				playerCar.placeAt(segmentCount - 2, 0);
 			} else {
 				((AiCar) playerCar).lap = 1;
 				playerCar.placeAt(renderer.startSegment, 0);
 			}
-		} else if((GameScreen.scoreTable[currentTrack] & 0x10) != 0) {
+		} else if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
 			playerCar.placeAt(segmentCount - 2 - 3, 15);
 			for(int i = 0; i < 3; i++) {
 				Car car = cars[i + 1];
@@ -1179,13 +1179,13 @@ public final class RaceLevel {
 	private static int pickOpponentSlot(int trackId) {
 		int slot;
 		if(raceMode == 2) {
-			int pick = Engine.randomIndex(GameScreen.triangleSlots[stageNumber].length);
-			slot = GameScreen.triangleSlots[stageNumber][pick];
+			int pick = Engine.randomIndex(GameScreen.raceOpponents[stageNumber].length);
+			slot = GameScreen.raceOpponents[stageNumber][pick];
 		} else if(raceMode == 1) {
-			slot = GameScreen.hitSlots[stageNumber];
+			slot = GameScreen.battleOpponents[stageNumber];
 		} else {
-			int pick = Engine.randomIndex(GameScreen.pathTable[trackId].length);
-			slot = GameScreen.pathTable[trackId][pick];
+			int pick = Engine.randomIndex(GameScreen.trackOpponents[trackId].length);
+			slot = GameScreen.trackOpponents[trackId][pick];
 		}
 		return slot;
 	}
@@ -1298,7 +1298,7 @@ public final class RaceLevel {
 			ahead = cameraIndex + 6;
 			behind = cameraIndex - 15;
 		}
-		if((GameScreen.scoreTable[currentTrack] & 0x10) == 0) {
+		if((GameScreen.trackFlags[currentTrack] & 0x10) == 0) {
 			ahead = ahead >= segmentCount - 2 ? segmentCount - 2 : ahead;
 			behind = behind < 0 ? 0 : behind;
 		}
@@ -1440,7 +1440,7 @@ public final class RaceLevel {
 		}
 	}
 	public static void drawWeather(Graphics gr) {
-		if((GameScreen.scoreTable[currentTrack] & 2) != 0) {
+		if((GameScreen.trackFlags[currentTrack] & 2) != 0) {
 			drawSnow(gr);
 			// Snow density changes by 20 every 100 frames and reverses at 0 and 100.
 			if(Engine.tickCount % 100 == 0) {
@@ -1453,7 +1453,7 @@ public final class RaceLevel {
 					snowDelta = -snowDelta;
 				}
 			}
-		} else if((GameScreen.scoreTable[currentTrack] & 1) != 0) {
+		} else if((GameScreen.trackFlags[currentTrack] & 1) != 0) {
 			instance.drawSun(gr);
 		}
 		instance.drawEffectsList(gr);

@@ -178,7 +178,7 @@ public final class Renderer
 
         // A circuit starts and ends at the line on segment 0; a point-to-point race runs from just
         // after the line to just before it.
-        if ((GameScreen.scoreTable[trackId] & 0x10) != 0)
+        if ((GameScreen.trackFlags[trackId] & 0x10) != 0)
             startSegment = endSegment = 0;
         else
         {

@@ -75,16 +75,16 @@ public class FrontEndTest extends GameHarness
         waitFor("results", () -> screen() == 300);
         assertEquals(1, RaceLevel.finishPosition);
         assertTrue(SceneManager.pending);
-        assertFalse("track 1 comes after track 5", GameScreen.enabledFlags[1]);
-        assertTrue(GameScreen.hiddenFlags[1]);
-        assertFalse("its challenge opens too", GameScreen.visibleFlags[GameScreen.drawOrder[1]]);
-        assertTrue("the best time is kept", GameScreen.lastValues[5] >= 0);
+        assertFalse("track 1 comes after track 5", GameScreen.lockedTracks[1]);
+        assertTrue(GameScreen.unlockedTracks[1]);
+        assertFalse("its challenge opens too", GameScreen.lockedChallenges[GameScreen.unlockSlots[1]]);
+        assertTrue("the best time is kept", GameScreen.bestTimes[5] >= 0);
 
         RecordStore rs = RecordStore.openRecordStore("dirt", false);
         byte[] record = rs.getRecord(1);
         rs.closeRecordStore();
         assertEquals(98, record.length);
-        assertEquals("enabledFlags[1] saved as unlocked", 0, record[14 + 1]);
+        assertEquals("lockedTracks[1] saved as unlocked", 0, record[14 + 1]);
 
         select(1);
         racing();
@@ -99,7 +99,7 @@ public class FrontEndTest extends GameHarness
         waitFor("challenges", () -> screen() == 1);
         select(0);
         assertEquals("challenge 0 is locked", 1, screen());
-        for (int i = 0; i < GameScreen.drawOrder.length; i++)
+        for (int i = 0; i < GameScreen.unlockSlots.length; i++)
         {
             SceneManager.setSlot(i, false);
             select(i);
@@ -107,11 +107,11 @@ public class FrontEndTest extends GameHarness
             assertEquals(3, RaceLevel.gameType);
             assertEquals("rival, checkpoint, elimination: challenge " + i, new int[] { 1, 0, 2 }[i / 3], RaceLevel.raceMode);
             assertEquals(i % 3, RaceLevel.stageNumber);
-            assertEquals("on the track whose win opens it", i, GameScreen.drawOrder[RaceLevel.currentTrack]);
+            assertEquals("on the track whose win opens it", i, GameScreen.unlockSlots[RaceLevel.currentTrack]);
             final int tick = Engine.tickCount;
             waitFor("ticks", () -> Engine.tickCount > tick + 5);
             assertEquals("challenge " + i + " still racing", 0, race.phase);
-            if ((GameScreen.scoreTable[RaceLevel.currentTrack] & 0x10) == 0)
+            if ((GameScreen.trackFlags[RaceLevel.currentTrack] & 0x10) == 0)
                 assertTrue("before the finish", race.playerCar.trackIndex < Renderer.instance.endSegment);
             press(SOFT_RIGHT);
             waitFor("pause menu", () -> screen() == 200);
@@ -158,7 +158,7 @@ public class FrontEndTest extends GameHarness
         for (int t = 0; t < 8; t++)
             SceneManager.setStage(t, false);
         GameLogic.reset();
-        assertEquals(6, GameScreen.zoneSlots[SceneManager.stageGroup][SceneManager.stageIndex]);
+        assertEquals(6, GameScreen.stageTracks[SceneManager.stageGroup][SceneManager.stageIndex]);
         select(0);
         win(racing());
         waitFor("career complete", () -> screen() == 400);
@@ -211,10 +211,10 @@ public class FrontEndTest extends GameHarness
         SceneManager.setRace(1, false);
         Engine.saveSettings(0);
         select(5);
-        waitFor("reset", () -> SceneManager.isUnlocked(1));
+        waitFor("reset", () -> SceneManager.isLocked(1));
         for (int t = 0; t < 8; t++)
-            assertEquals("track " + t, t != 5, SceneManager.isUnlocked(t));
-        assertEquals(5, GameScreen.zoneSlots[SceneManager.stageGroup][SceneManager.stageIndex]);
+            assertEquals("track " + t, t != 5, SceneManager.isLocked(t));
+        assertEquals(5, GameScreen.stageTracks[SceneManager.stageGroup][SceneManager.stageIndex]);
         assertEquals("the store is gone", 0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
     }
 
@@ -222,20 +222,20 @@ public class FrontEndTest extends GameHarness
     public void theSettingsRecordReadsBackWhatWasSaved() throws Exception
     {
         SceneManager.setStage(2, false);
-        GameScreen.lastValues[2] = 1234;
+        GameScreen.bestTimes[2] = 1234;
         Engine.soundEnabled = false;
         assertTrue("first save adds the record", Engine.saveSettings(0));
-        GameScreen.lastValues[2] = 999;
+        GameScreen.bestTimes[2] = 999;
         assertTrue("a later save replaces it", Engine.saveSettings(0));
 
-        GameScreen.enabledFlags[2] = true;
-        GameScreen.lastValues[2] = -1;
+        GameScreen.lockedTracks[2] = true;
+        GameScreen.bestTimes[2] = -1;
         Engine.soundEnabled = true;
         Method load = Engine.class.getDeclaredMethod("loadSettings", int.class);
         load.setAccessible(true);
         load.invoke(null, 0);
-        assertFalse(GameScreen.enabledFlags[2]);
-        assertEquals(999, GameScreen.lastValues[2]);
+        assertFalse(GameScreen.lockedTracks[2]);
+        assertEquals(999, GameScreen.bestTimes[2]);
         assertFalse(Engine.soundEnabled);
         Engine.soundEnabled = true;
     }

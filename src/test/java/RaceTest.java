@@ -166,7 +166,7 @@ public class RaceTest extends GameHarness
     public void aPointToPointRaceEndsAtTheEndSegment() throws Exception
     {
         load(4, 3);
-        assertEquals("track 4 has no circuit flag", 0, GameScreen.scoreTable[4] & 0x10);
+        assertEquals("track 4 has no circuit flag", 0, GameScreen.trackFlags[4] & 0x10);
         assertTrue(Renderer.instance.endSegment > Renderer.instance.startSegment);
         race.playerCar.placeAt(Renderer.instance.endSegment - 2, 0);
         Counter.count = 5;
