@@ -65,8 +65,8 @@ public final class DemoMenu {
     }
 
     public static void paintTitle(final Graphics graphics) {
-        FontRenderer.drawById(4, graphics, 131, GameScreen.screenWidth,
-                              GameScreen.screenHeight, 17);
+        FontRenderer.drawById(4, graphics, 131, GameScreen.screenCenterX,
+                              GameScreen.screenCenterY, 17);
     }
 
     public static boolean isDemoMode() {
@@ -199,13 +199,13 @@ public final class DemoMenu {
             final int headerY = top + (FontRenderer.lineHeight[0] + 2);
             graphics.setColor(11674145);
             graphics.fillRect(0, headerY - 2, 320, FontRenderer.lineHeight[1] + 2);
-            FontRenderer.drawById(1, graphics, 131, GameScreen.screenWidth,
+            FontRenderer.drawById(1, graphics, 131, GameScreen.screenCenterX,
                                   headerY, 17);
             final int boxTop;
             if (DemoMenu.logo != null) {
                 final int logoY = headerY + (FontRenderer.lineHeight[1] +
                                              (DemoMenu.logo.height >> 3));
-                DemoMenu.logo.drawWithTransform(graphics, GameScreen.screenWidth, logoY, 17);
+                DemoMenu.logo.drawWithTransform(graphics, GameScreen.screenCenterX, logoY, 17);
                 // The logo gets an eighth of its height as padding above and below, which is the
                 // quarter counted in the content height.
                 boxTop = logoY + (DemoMenu.logo.height +
@@ -232,7 +232,7 @@ public final class DemoMenu {
                               320, FontRenderer.lineHeight[1] << 1);
             for (int j = 0; j < DemoMenu.menuItems.length; ++j) {
                 FontRenderer.drawById(1, graphics, DemoMenu.menuItems[j],
-                                      GameScreen.screenWidth,
+                                      GameScreen.screenCenterX,
                                       itemsTop + j *
                                       (FontRenderer.lineHeight[1] << 1),
                                       17);
@@ -270,14 +270,14 @@ public final class DemoMenu {
                 graphics.setColor(11674145);
                 graphics.fillRect(0, headerY - 2, 320,
                                   FontRenderer.lineHeight[1] + 2);
-                FontRenderer.drawById(1, graphics, 131, GameScreen.screenWidth,
+                FontRenderer.drawById(1, graphics, 131, GameScreen.screenCenterX,
                                       headerY, 17);
                 final int boxTop;
                 if (DemoMenu.logo != null) {
                     final int logoY = headerY + (FontRenderer.lineHeight[1] +
                                                  (DemoMenu.logo.height >> 3));
                     DemoMenu.logo.drawWithTransform(graphics,
-                                       GameScreen.screenWidth, logoY,
+                                       GameScreen.screenCenterX, logoY,
                                        17);
                     boxTop = logoY + (DemoMenu.logo.height +
                                       (DemoMenu.logo.height >> 3));
@@ -294,7 +294,7 @@ public final class DemoMenu {
                 graphics.setColor(11674145);
                 graphics.fillRect(0, boxTop + boxHeight, 320, 4);
                 FontRenderer.drawWrappedById(1, graphics, 139,
-                                             GameScreen.screenWidth,
+                                             GameScreen.screenCenterX,
                                              boxTop +
                                              (FontRenderer.lineHeight[1] << 1),
                                              320, 17);
@@ -350,14 +350,14 @@ public final class DemoMenu {
                 graphics.setColor(11674145);
                 graphics.fillRect(0, headerY - 2, 320,
                                   FontRenderer.lineHeight[1] + 2);
-                FontRenderer.drawById(1, graphics, 135, GameScreen.screenWidth,
+                FontRenderer.drawById(1, graphics, 135, GameScreen.screenCenterX,
                                       headerY, 17);
                 final int boxTop;
                 if (DemoMenu.logo != null) {
                     final int logoY = headerY + (FontRenderer.lineHeight[1] +
                                                  (DemoMenu.logo.height >> 3));
                     DemoMenu.logo.drawWithTransform(graphics,
-                                       GameScreen.screenWidth, logoY,
+                                       GameScreen.screenCenterX, logoY,
                                        17);
                     boxTop = logoY + (DemoMenu.logo.height +
                                       (DemoMenu.logo.height >> 3));
@@ -381,7 +381,7 @@ public final class DemoMenu {
                 final int backLabel = DemoMenu.state == 4 ? 138 : 42;
                 if (DemoMenu.demoMode == 2) {
                     FontRenderer.drawWrappedById(1, graphics, 134,
-                                                 GameScreen.screenWidth,
+                                                 GameScreen.screenCenterX,
                                                  textTop, 320, 17);
                     FontRenderer.drawById(2, graphics,
                                           Engine.mirrorLayout ? backLabel : 137, 1, 240,
@@ -394,7 +394,7 @@ public final class DemoMenu {
                     if (!overflow) {
                         FontRenderer.drawWrapped(1, graphics,
                                                  Engine.texts[140] + "\n\n" +
-                                                 DemoMenu.demoUrl, GameScreen.screenWidth, textTop, 320, 17);
+                                                 DemoMenu.demoUrl, GameScreen.screenCenterX, textTop, 320, 17);
                     }
                     else {
                         // The clip limits the scrolling lines to the box. It is reset to the full
@@ -422,7 +422,7 @@ public final class DemoMenu {
                              ? boxHeight
                              : (DemoMenu.scrollOffset - 1));
                         FontRenderer.drawLines(1, graphics, DemoMenu.cachedMessage,
-                                               GameScreen.screenWidth,
+                                               GameScreen.screenCenterX,
                                                DemoMenu.scrollOffset +
                                                textTop,
                                                17);
@@ -438,7 +438,7 @@ public final class DemoMenu {
         graphics.setColor(8289659);
         graphics.fillRect(0, titleY - 1, 320,
                           FontRenderer.lineHeight[0] + 2);
-        FontRenderer.drawById(0, graphics, 1, GameScreen.screenWidth, titleY,
+        FontRenderer.drawById(0, graphics, 1, GameScreen.screenCenterX, titleY,
                               17);
     }
 }

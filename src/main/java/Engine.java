@@ -522,14 +522,14 @@ implements Runnable, CommandListener
 
 		FontRenderer.drawById (2, g, 2, 160, 90, 17);
 
-		// Entry 0 is drawn one line height above screenHeight and entry 1 one below, so each step
+		// Entry 0 is drawn one line height above screenCenterY and entry 1 one below, so each step
 		// moves the bar two line heights.
-		final int y = screenHeight + FontRenderer.lineHeight[2] * menuSelection * 2;
+		final int y = screenCenterY + FontRenderer.lineHeight[2] * menuSelection * 2;
 		g.setColor (0xB22221);
-		g.fillRect (screenWidth - 30, y - 15, 60, 15);
+		g.fillRect (screenCenterX - 30, y - 15, 60, 15);
 
-		FontRenderer.drawById (2, g, 109, screenWidth, screenHeight - FontRenderer.lineHeight[2], 17);
-		FontRenderer.drawById (2, g, 110, screenWidth, screenHeight + FontRenderer.lineHeight[2], 17);
+		FontRenderer.drawById (2, g, 109, screenCenterX, screenCenterY - FontRenderer.lineHeight[2], 17);
+		FontRenderer.drawById (2, g, 110, screenCenterX, screenCenterY + FontRenderer.lineHeight[2], 17);
 
 		drawButtons (g, 2);
 	}
@@ -567,7 +567,7 @@ implements Runnable, CommandListener
 	{
 		fillBackground (g, 0);
 
-		FontRenderer.drawWrappedById (1, g, 130, screenWidth, screenHeight, 320, 3);
+		FontRenderer.drawWrappedById (1, g, 130, screenCenterX, screenCenterY, 320, 3);
 
 		drawButtons (g, 8);
 	}
@@ -754,9 +754,9 @@ implements Runnable, CommandListener
 			int y2 = y + FontRenderer.lineHeight [2] * i * 2;
 
 			g.setColor ((i == menuSelection) ? 0xB22221 : 0x4A4A4A);
-			g.fillRect (screenWidth - 40, y2 - 4, 80, 15);
+			g.fillRect (screenCenterX - 40, y2 - 4, 80, 15);
 
-			FontRenderer.drawString (2, g, langLabels[i], screenWidth, y2, 17);
+			FontRenderer.drawString (2, g, langLabels[i], screenCenterX, y2, 17);
 		}
 
 		drawButtons (g, 2);

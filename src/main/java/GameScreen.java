@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends GameCanvas
 {
-    public static int screenWidth = 160;
-    public static int screenHeight = 120;
+    public static int screenCenterX = 160;
+    public static int screenCenterY = 120;
 
     public static final Font[] fonts = {
 	    Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
@@ -272,8 +272,7 @@ public class GameScreen extends GameCanvas
      */
     public void pointerPressed(int x, int y)
     {
-        // The strip is measured up from a fixed 240, not from screenHeight, so it assumes a
-        // 240-pixel-tall screen.
+        // The strip is measured up from a fixed 240, so it assumes a 240-pixel-tall screen.
         if (y > 240 - Engine.getButtonHeight())
         {
             if (x < Engine.getButtonWidth())
@@ -284,7 +283,7 @@ public class GameScreen extends GameCanvas
             {
                 keyPressed(-7);
             }
-            else if (x > screenWidth - 5 && x < screenWidth + 5)
+            else if (x > screenCenterX - 5 && x < screenCenterX + 5)
             {
                 keyPressed(0x30);
             }

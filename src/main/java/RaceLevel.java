@@ -208,14 +208,14 @@ public final class RaceLevel {
 		if(phase == 3 && Engine.gameState == 100) {
 			if(gameType == 3) {
 				if(raceFailed) {
-					FontRenderer.drawById(4, gr, 73, GameScreen.screenWidth, GameScreen.screenHeight, 3);
+					FontRenderer.drawById(4, gr, 73, GameScreen.screenCenterX, GameScreen.screenCenterY, 3);
 					return;
 				}
-				FontRenderer.drawById(4, gr, 72, GameScreen.screenWidth, GameScreen.screenHeight, 3);
+				FontRenderer.drawById(4, gr, 72, GameScreen.screenCenterX, GameScreen.screenCenterY, 3);
 				return;
 			}
-			FontRenderer.drawById(4, gr, 92, GameScreen.screenWidth, GameScreen.screenHeight - FontRenderer.lineHeight[4], 3);
-			FontRenderer.drawById(4, gr, 92 + finishPosition, GameScreen.screenWidth, GameScreen.screenHeight, 3);
+			FontRenderer.drawById(4, gr, 92, GameScreen.screenCenterX, GameScreen.screenCenterY - FontRenderer.lineHeight[4], 3);
+			FontRenderer.drawById(4, gr, 92 + finishPosition, GameScreen.screenCenterX, GameScreen.screenCenterY, 3);
 		}
 	}
 	private void drawTopBar(Graphics gr) {
@@ -250,7 +250,7 @@ public final class RaceLevel {
 		GameScreen.fillTriangle2(gr, 255, 223, 241, 237, 255, 237);
 		gr.drawLine(253, 223, 240, 236);
 		FontRenderer.drawString(3, gr, "" + displaySpeed + Engine.texts[117], 280, 226, 17);
-		if(gameType == 3) FontRenderer.drawString(2, gr, Engine.texts[71] + (stageNumber + 1), GameScreen.screenWidth, 226, 17);
+		if(gameType == 3) FontRenderer.drawString(2, gr, Engine.texts[71] + (stageNumber + 1), GameScreen.screenCenterX, 226, 17);
 		if(phase == 0) Engine.drawButtons(gr, 20);
 	}
 	private void drawMarker(Graphics gr, int y, int type) {
@@ -445,12 +445,12 @@ public final class RaceLevel {
 			}
 			if(gameType == 3) {
 				// stage title slides in from the right and out to the left
-				int x = GameScreen.screenWidth;
+				int x = GameScreen.screenCenterX;
 				// The title moves from the right to the centre while timer runs 0..-15, holds
 				// until -30, then moves off to the left.
 				if(timer > -15) x = -timer * 10;
 				else if(timer < -30) x = -(timer + 15) * 10;
-				FontRenderer.drawString(4, gr, Engine.texts[71] + (stageNumber + 1), x, GameScreen.screenHeight, 17);
+				FontRenderer.drawString(4, gr, Engine.texts[71] + (stageNumber + 1), x, GameScreen.screenCenterY, 17);
 			}
 		}
 	}
