@@ -71,7 +71,7 @@ public class MakeResources {
         byte[] dot = png(1, 1, 0);
         byte[] midi = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0 };
         for (int i = 0; i < blobs.length; i++) blobs[i] = dot;
-        // Font slots: images and metrics for pointerKeyCodes 0x10000-0x10009 (fonts 2, 1, 0, 3, 4).
+        // Font slots: images and metrics for fontResources 0x10000-0x10009 (fonts 2, 1, 0, 3, 4).
         int[] sizes = { 13, 11, 13, 11, 18 };
         for (int f = 0; f < 5; f++) font(sizes[f], blobs, f * 2);
         int[] sounds = { 11, 12, 13, 14, 16, 22, 23 };

@@ -250,14 +250,14 @@ public final class DemoMenu {
                                     (DemoMenu.logo.height >> 2) +
                                     DemoMenu.logo.height +
                                     FontRenderer.lineHeight[1] +
-                                    FontRenderer.wrappedWidthById(1, 139,
+                                    FontRenderer.wrappedHeightById(1, 139,
                                                                   320) +
                                     Engine.buttonImages[0].height;
                 }
                 else {
                     contentHeight = 4 + FontRenderer.lineHeight[0] + 6 + 2 +
                                     FontRenderer.lineHeight[1] +
-                                    FontRenderer.wrappedWidthById(1, 139,
+                                    FontRenderer.wrappedHeightById(1, 139,
                                                                   320) +
                                     Engine.buttonImages[0].height;
                 }
@@ -285,9 +285,7 @@ public final class DemoMenu {
                 else {
                     boxTop = headerY + FontRenderer.lineHeight[1];
                 }
-                // wrappedWidthById is used as the height of the wrapped text, both here and in the
-                // content height above.
-                final int boxHeight = gap + FontRenderer.wrappedWidthById(1, 139,
+                final int boxHeight = gap + FontRenderer.wrappedHeightById(1, 139,
                         320);
                 graphics.setColor(8289659);
                 graphics.fillRect(0, boxTop, 320, boxHeight);
@@ -303,7 +301,7 @@ public final class DemoMenu {
             else if (DemoMenu.state == 3 || DemoMenu.state == 4) {
                 final int textHeight;
                 if (DemoMenu.demoMode == 2) {
-                    textHeight = FontRenderer.wrappedWidthById(1, 134, 320);
+                    textHeight = FontRenderer.wrappedHeightById(1, 134, 320);
                 }
                 else {
                     // In modes other than 2, the message is wrapped once and cached here. Its line

@@ -1186,7 +1186,7 @@ implements Runnable, CommandListener
 				line = text.substring (offset, endOffset).trim();
 
 				// Is the new line too long?
-				if (FontRenderer.stringWidth2 (fontId, line) > width)
+				if (FontRenderer.stringWidth (fontId, line) > width)
 				{
 					// The first chunk alone is too wide, so it is shortened one character at a
 					// time until it fits.
@@ -1202,7 +1202,7 @@ implements Runnable, CommandListener
 
 							final String temp = line.substring (0, extra);
 
-							if (FontRenderer.stringWidth2 (fontId, temp) <= width)
+							if (FontRenderer.stringWidth (fontId, temp) <= width)
 							{
 								endOffset = lastOffset + extra;
 								line = temp;

@@ -19,11 +19,11 @@ public final class FontRenderer
 		// device fonts: metrics come from the system font plus its padding
 		for (int i = 0; i < 5; i++)
 		{
-			if (GameScreen.touchState[i] == 1)
+			if (GameScreen.fontTypes[i] == 1)
 			{
-				int fontId = GameScreen.keyMap[i * 2 + 0];
-				int padTop = GameScreen.fontSizes[fontId * 2 + 0];
-				int padBottom = GameScreen.fontSizes[fontId * 2 + 1];
+				int fontId = GameScreen.fontStyles[i * 2 + 0];
+				int padTop = GameScreen.fontPadding[fontId * 2 + 0];
+				int padBottom = GameScreen.fontPadding[fontId * 2 + 1];
 				// Device font height and baseline get extra padding from the per-font table, and
 				// 'W' stands in as the widest cell.
 				lineHeight[i] = GameScreen.fonts[fontId].getHeight() + padBottom + padTop;
@@ -39,15 +39,15 @@ public final class FontRenderer
 	{
 		// Only bitmap fonts (state 0) are loaded here, and only once; a font that failed to load
 		// keeps null glyphs and draws as "unrealised".
-		if (GameScreen.touchState[id] != 0) return;
+		if (GameScreen.fontTypes[id] != 0) return;
 		if (glyphs[id] != null) return;
 		
 		int fimg, fdata, mask;
 		try
 		{
-			int fontId = GameScreen.keyMap[id * 2];
+			int fontId = GameScreen.fontStyles[id * 2];
 			
-			fdata = GameScreen.pointerKeyCodes[fontId * 2 + 1];
+			fdata = GameScreen.fontResources[fontId * 2 + 1];
 			byte[] fontData = ResourceLoader.getResource(fdata);
 			
 			DataInputStream fds = new DataInputStream(new ByteArrayInputStream(fontData));
@@ -74,13 +74,13 @@ public final class FontRenderer
 			for (int i = 0; i < gcount * 2; i++)
 				coords[i] = fds.readShort();
 			
-			fimg = GameScreen.pointerKeyCodes[fontId * 2 + 0];
+			fimg = GameScreen.fontResources[fontId * 2 + 0];
 			byte[] fimgData = ResourceLoader.getResource(fimg);
 			Glyph img;
 			
 			// A mask id of -1 means the strip image is used as it is; any other id is merged with
 			// the image first.
-			if ((mask = GameScreen.keyMap[id * 2 + 1]) == -1)
+			if ((mask = GameScreen.fontStyles[id * 2 + 1]) == -1)
 				img = new Glyph(fimgData);
 			else
 			{
@@ -107,7 +107,7 @@ public final class FontRenderer
 	
 	private static int indexOfChar(int id, char ch)
 	{
-		if (GameScreen.soundOn)
+		if (GameScreen.bitmapFonts)
 			for (int i = 0; i < glyphChars[id].length; i++)
 				if (ch == glyphChars[id][i])
 					return i;
@@ -117,17 +117,17 @@ public final class FontRenderer
 	
 	public static int stringWidthById(int id, int messageId)
 	{
-		return stringWidth2(id, Engine.texts[messageId]);
+		return stringWidth(id, Engine.texts[messageId]);
 	}
 
 	
 	
-	public static int stringWidth2(int id, String text)
+	public static int stringWidth(int id, String text)
 	{
-		if (GameScreen.touchState[id] == -1)
+		if (GameScreen.fontTypes[id] == -1)
 			return Font.getDefaultFont().stringWidth(text);
 		
-		if (GameScreen.soundOn && GameScreen.touchState[id] == 0)
+		if (GameScreen.bitmapFonts && GameScreen.fontTypes[id] == 0)
 		{
 			char[] chars = text.toCharArray();
 			int w = 0;
@@ -163,17 +163,17 @@ public final class FontRenderer
 		}
 		else
 		{
-			Font f = GameScreen.fonts[GameScreen.keyMap[id * 2 + 0]];
+			Font f = GameScreen.fonts[GameScreen.fontStyles[id * 2 + 0]];
 			return f.stringWidth(text);
 		}
 	}
 	
-	public static int wrappedWidthById(int id, int messageId, int wrapWidth)
+	public static int wrappedHeightById(int id, int messageId, int wrapWidth)
 	{
-		return wrappedWidth(id, Engine.texts[messageId], wrapWidth);
+		return wrappedHeight(id, Engine.texts[messageId], wrapWidth);
 	}
 	
-	public static int wrappedWidth(int id, String text, int wrapWidth)
+	public static int wrappedHeight(int id, String text, int wrapWidth)
 	{
 		String[] lines = Engine.wrapText(text, wrapWidth, id);
 		return lines.length * lineHeight[id];
@@ -226,13 +226,13 @@ public final class FontRenderer
 	
 	public static void drawString(int id, Graphics g, String str, int x, int y, int anchor)
 	{
-		if (GameScreen.touchState[id] == -1) return;
+		if (GameScreen.fontTypes[id] == -1) return;
 		
 		
 		if (str == null) str = "null";
 		
 				
-		if (GameScreen.soundOn && GameScreen.touchState[id] == 0)
+		if (GameScreen.bitmapFonts && GameScreen.fontTypes[id] == 0)
 		{
 			if (glyphs[id] == null)
 			{
@@ -247,8 +247,8 @@ public final class FontRenderer
 			char[] chars = str.toCharArray();
 			// Only horizontal-centre (1) or right (8) shifts x, measured with the same glyph
 			// widths this loop advances by, so the text is laid out exactly as measured.
-			if ((anchor & 0x1) > 0) x -= stringWidth2(id, str) >> 1;
-			else if ((anchor & 0x8) > 0) x -= stringWidth2(id, str);
+			if ((anchor & 0x1) > 0) x -= stringWidth(id, str) >> 1;
+			else if ((anchor & 0x8) > 0) x -= stringWidth(id, str);
 			
 			// Bottom (0x20) lifts by a full line height; baseline (0x40) lifts by the stored
 			// baseline, otherwise vertical centre (2) lifts by half a line.
@@ -285,7 +285,7 @@ public final class FontRenderer
 					{
 
 						// Characters still not found are drawn as a white box half a cell wide and
-						// advance x by that half cell, matching the width stringWidth2 counts for
+						// advance x by that half cell, matching the width stringWidth counts for
 						// them.
 						g.setColor(16777215);
 						g.fillRect(x + 1, y + 1, (cellWidth[id] >> 1) - 1, lineHeight[id] - 1);
@@ -309,8 +309,8 @@ public final class FontRenderer
 		
 		else
 		{
-			int height;
-			Font f = GameScreen.fonts[GameScreen.keyMap[id * 2 + 0]];
+			int color;
+			Font f = GameScreen.fonts[GameScreen.fontStyles[id * 2 + 0]];
 			
 			if ((anchor & 0x1) > 0) x -= f.stringWidth(str) >> 1;
 			else if ((anchor & 0x8) > 0) x -= f.stringWidth(str);
@@ -319,12 +319,12 @@ public final class FontRenderer
 			if ((anchor & 0x40) > 0) y -= baseline[id];
 			else if ((anchor & 0x2) > 0) y -= lineHeight[id] >> 1;
 			
-			if ((height = GameScreen.keyMap[id * 2 + 1]) != -1) g.setColor(height);
+			if ((color = GameScreen.fontStyles[id * 2 + 1]) != -1) g.setColor(color);
 			
 			g.setFont(f);
 			// The text is drawn anchored top-left after the shift above, with a fixed vertical
-			// offset from the font size table.
-			g.drawString(str, x, y + GameScreen.fontSizes[1], 0x14);
+			// offset from the font padding table.
+			g.drawString(str, x, y + GameScreen.fontPadding[1], 0x14);
 		}
 	}
 	

@@ -18,16 +18,16 @@ public class GameScreen extends GameCanvas
 	    Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)
     };
 
-    public static final int[] fontSizes = new int[] { -1, 0, -1, -1, -1, -2 };
+    public static final int[] fontPadding = new int[] { -1, 0, -1, -1, -1, -2 };
 
-    public static final int[] pointerKeyCodes = new int[] {
+    public static final int[] fontResources = new int[] {
 	    0x10000, 0x10001, 0x10002, 0x10003, 0x10004, 0x10005,
 	    0x10006, 0x10007, 0x10008, 0x10009
     };
 
-    public static boolean soundOn = false;
-    public static int[] touchState = new int[] { 0, 0, 0, 0, 0 };
-    public static final int[] keyMap = new int[] { 2, -1, 1, -1, 0, -1, 3, -1, 4, -1 };
+    public static boolean bitmapFonts = false;
+    public static int[] fontTypes = new int[] { 0, 0, 0, 0, 0 };
+    public static final int[] fontStyles = new int[] { 2, -1, 1, -1, 0, -1, 3, -1, 4, -1 };
     public static final String[] modelNames = new String[] {
 	    "Subaru", "Cc4", "Bah", "Cli", "Att", "McB", "Mc", "Evx"
     };
@@ -230,9 +230,9 @@ public class GameScreen extends GameCanvas
             }
             case 1:
             {
-                // Sound is on only for the exact string "1"; any other text turns it off, and a
-                // null str throws.
-                soundOn = str.equals("1");
+                // Bitmap fonts are on only for the exact string "1"; any other text turns them off,
+                // and a null str throws.
+                bitmapFonts = str.equals("1");
                 break;
             }
         }

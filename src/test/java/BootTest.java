@@ -58,7 +58,7 @@ public class BootTest extends GameHarness
     @Test
     public void wrapTextBreaksAtSpacesAndNewlinesAndCutsLongWords()
     {
-        final int w = FontRenderer.stringWidth2(1, "go left");
+        final int w = FontRenderer.stringWidth(1, "go left");
         assertArrayEquals(new String[] { "go left", "go left" }, Engine.wrapText("go left go left", w, 1));
         assertArrayEquals(new String[] { "go", "left" }, Engine.wrapText("go\nleft", 320, 1));
         assertArrayEquals(new String[] { "go left" }, Engine.wrapText("  go left", 320, 1));
@@ -83,14 +83,14 @@ public class BootTest extends GameHarness
     public void fontsTakeTheirMetricsFromThePakAndTextsSelectBitmapFonts() throws Exception
     {
         assertTrue(Engine.texts.length > 140);
-        assertTrue("texts[0] is \"1\": bitmap fonts", GameScreen.soundOn);
-        // Font 1 is pak slot 2 (pointerKeyCodes[1 * 2]); its metrics follow in slot 3.
+        assertTrue("texts[0] is \"1\": bitmap fonts", GameScreen.bitmapFonts);
+        // Font 1 is pak slot 2 (fontResources[1 * 2]); its metrics follow in slot 3.
         DataInputStream m = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getResource(0x10003)));
         final int spacing = m.readByte(), cell = m.readByte(), height = m.readByte(), descent = m.readByte();
         assertEquals(height, FontRenderer.lineHeight[1]);
         assertEquals(height - descent, FontRenderer.baseline[1]);
-        final int a = FontRenderer.stringWidth2(1, "A");
-        assertEquals(2 * a + spacing, FontRenderer.stringWidth2(1, "AA"));
-        assertEquals("an unknown character takes half a cell", a + (cell >> 1), FontRenderer.stringWidth2(1, "A~"));
+        final int a = FontRenderer.stringWidth(1, "A");
+        assertEquals(2 * a + spacing, FontRenderer.stringWidth(1, "AA"));
+        assertEquals("an unknown character takes half a cell", a + (cell >> 1), FontRenderer.stringWidth(1, "A~"));
     }
 }
