@@ -4,7 +4,7 @@
  */
 public class AiCar extends Racer
 {
-    public int[] carLength;
+    public int[] gearRatios;
     public int dragFactor;
     public int acceleration;
     public int topSpeed;
@@ -54,13 +54,13 @@ public class AiCar extends Racer
         super(host);
 
         mass = 1;
-        carLength = ((GameScreen.curveTable)[rating]);
-        powerRating = ((GameScreen.colorTable)[rating]);
-        gripRating = ((GameScreen.sizeTable)[rating]);
+        gearRatios = GameScreen.gearRatios[rating];
+        powerRating = GameScreen.powerRatings[rating];
+        gripRating = GameScreen.gripRatings[rating];
 
-        int heightA = ((GameScreen.heightTable)[0]);
-        int heightB = ((GameScreen.heightTable)[1]);
-        int heightC = ((GameScreen.heightTable)[2]);
+        int heightA = GameScreen.heightTable[0];
+        int heightB = GameScreen.heightTable[1];
+        int heightC = GameScreen.heightTable[2];
 
         // Derived handling figures; e.g. powerRating 200 and gripRating 100 give topSpeed 12288,
         // acceleration 614 and dragFactor 240.

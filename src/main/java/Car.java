@@ -1793,13 +1793,13 @@ public final class Car extends AiCar {
         ready = true;
 
         // Half extents are read from per-car tables on a 1024 scale, two entries per car.
-        halfLength = GameScreen.fontColors[carIndex << 1] / 1024.0f;
-        halfWidth = GameScreen.fontColors[(carIndex << 1) + 1] / 1024.0f;
+        halfLength = GameScreen.carExtents[carIndex << 1] / 1024.0f;
+        halfWidth = GameScreen.carExtents[(carIndex << 1) + 1] / 1024.0f;
 
         this.positionBuf = new float[3];
-        carLength = GameScreen.curveTable[carIndex];
-        powerRating = GameScreen.colorTable[carIndex];
-        gripRating = GameScreen.sizeTable[carIndex];
+        gearRatios = GameScreen.gearRatios[carIndex];
+        powerRating = GameScreen.powerRatings[carIndex];
+        gripRating = GameScreen.gripRatings[carIndex];
 
         int heightA = GameScreen.heightTable[0];
         int heightB = GameScreen.heightTable[1];

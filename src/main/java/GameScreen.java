@@ -31,7 +31,7 @@ public class GameScreen extends GameCanvas
     public static final String[] modelNames = new String[] {
 	    "Subaru", "Cc4", "Bah", "Cli", "Att", "McB", "Mc", "Evx"
     };
-    public static final int[] fontColors = new int[] {
+    public static final int[] carExtents = new int[] {
 	    0x23e0, 0x6595, 0x2544, 0x6b4c,
 	    0x2b2d, 0x5e32, 0x25d4, 0x64f2,
 	    0x2829, 0x65ed, 0x1fd2, 0x4f4a,
@@ -116,13 +116,13 @@ public class GameScreen extends GameCanvas
 	    0x6, 0x9, 0x7, 0x8, 0x9, 0x8, 0x5, 0x7, 0x9, 0x6,
 	    0x7, 0x6, 0x7, 0x8
     };
-    public static final int[] colorTable = new int[] {
+    public static final int[] powerRatings = new int[] {
 	    0xd2, 0xcc, 0xc8, 0xb4, 0xb7, 0xc8, 0xcc, 0xb8
     };
-    public static final int[] sizeTable = new int[] {
+    public static final int[] gripRatings = new int[] {
 	    0x13, 0x17, 0x18, 0x14, 0x17, 0x14, 0x16, 0x14
     };
-    public static final int[][] curveTable = new int [][] {
+    public static final int[][] gearRatios = new int [][] {
 	    { 210, 173, 140, 107, 71, 34 }, { 204, 178, 150, 124, 86, 53 },
 	    { 170, 146, 110, 72, 30 }, { 175, 129, 116, 85, 62, 39 },
 	    { 180, 111, 94, 61, 33 }, { 188, 176, 130, 100, 80, 38 },

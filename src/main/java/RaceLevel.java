@@ -587,7 +587,7 @@ public final class RaceLevel {
 		rows = new Racer[10][7];
 		if((GameScreen.trackFlags[currentTrack] & 1) != 0) loadExtraSprites();
 		// The rev limit is taken from the player's top gear ratio.
-		rpmLimit = playerCar.getSizeFixed() * playerCar.carLength[playerCar.carLength.length - 1];
+		rpmLimit = playerCar.getSizeFixed() * playerCar.gearRatios[playerCar.gearRatios.length - 1];
 		loadedTrack = trackId;
 		loadedMode = mode;
 		Engine.throttleFrame();
@@ -1239,17 +1239,17 @@ public final class RaceLevel {
 		rows[row][rowCounts[row]++] = actor;
 	}
 	public final void updateThrottle() {
-		rpm = ((AiCar) playerCar).speed * playerCar.carLength[gear];
+		rpm = ((AiCar) playerCar).speed * playerCar.gearRatios[gear];
 		// Shifts up only once rpm passes the limit by 5%, and shifts down only when the lower gear
 		// stays under the limit. The gap between the two stops the gears from oscillating.
 		if(rpm > rpmLimit + rpmLimit / 20) {
-			if(gear < playerCar.carLength.length - 1) {
+			if(gear < playerCar.gearRatios.length - 1) {
 				gear++;
-				rpm = ((AiCar) playerCar).speed * playerCar.carLength[gear];
+				rpm = ((AiCar) playerCar).speed * playerCar.gearRatios[gear];
 			}
 		} else {
 			int lower;
-			if(gear >= 1 && (lower = ((AiCar) playerCar).speed * playerCar.carLength[gear - 1]) < rpmLimit) {
+			if(gear >= 1 && (lower = ((AiCar) playerCar).speed * playerCar.gearRatios[gear - 1]) < rpmLimit) {
 				rpm = lower;
 				gear--;
 			}
