@@ -88,8 +88,8 @@ public class AiCar extends Racer
     {
         super.reset();
 
-        // lapTimes is left unallocated when lapCount is zero; advanceAlongPath only writes it for
-        // lap from 1 to lapCount.
+        // lapTimes is left unallocated when laps is zero; advanceAlongPath only writes it for
+        // lap from 1 to laps.
         if (world.laps > 0)
             lapTimes = new int[world.laps];
 
@@ -373,12 +373,12 @@ public class AiCar extends Racer
 
     public final void advanceAlongPath()
     {
-        // The base-class lapCount is reused here as the signed distance to nextNode along
-        // heading2; a value of 0 or less means the node was passed.
-        lapCount = projectOntoHeading(world.trackGrid[nextNode][0], world.trackGrid[nextNode][1], heading2);
+        // gapDistance is the signed distance to nextNode along heading2; a value of 0 or less
+        // means the node was passed.
+        gapDistance = projectOntoHeading(world.trackGrid[nextNode][0], world.trackGrid[nextNode][1], heading2);
 
         // May advance several nodes in one frame when the car is fast.
-        while (lapCount <= 0)
+        while (gapDistance <= 0)
         {
             trackIndex = nextNode;
 
@@ -421,7 +421,7 @@ public class AiCar extends Racer
             if (tilt <= targetLevel && curve > prevCurve)
                 spinRate = (speed * RaceLevel.cos(prevCurve) >> 10) >> 1;
 
-            lapCount = projectOntoHeading(world.trackGrid[nextNode][0], world.trackGrid[nextNode][1], heading2);
+            gapDistance = projectOntoHeading(world.trackGrid[nextNode][0], world.trackGrid[nextNode][1], heading2);
         }
 
         int relAngle = world.trackGrid[nextNode][0] - posX;
@@ -436,18 +436,18 @@ public class AiCar extends Racer
 
         int span = 32768 + projected * RaceLevel.sin(turnSpan) / cosVal;
 
-        // Clamping keeps (span - lapCount)/span at 0 or more, so heading and level never go back
+        // Clamping keeps (span - gapDistance)/span at 0 or more, so heading and level never go back
         // past the previous node.
-        if (lapCount > span)
-            lapCount = span;
+        if (gapDistance > span)
+            gapDistance = span;
 
-        super.heading = prevHeading + turnSpan * (span - lapCount) / span;
+        super.heading = prevHeading + turnSpan * (span - gapDistance) / span;
         prevTargetLevel = targetLevel;
         int levelA = world.trackFlags[trackIndex] << 10;
         int levelB = world.trackFlags[nextNode] << 10;
 
         if (levelA != levelB)
-            targetLevel = levelA + (levelB - levelA) * (span - lapCount) / span;
+            targetLevel = levelA + (levelB - levelA) * (span - gapDistance) / span;
         else
             targetLevel = levelA;
     }

@@ -477,9 +477,9 @@ public final class Car extends AiCar {
         int zA = (world.trackY[trackIndex * 2] + world.trackY[trackIndex * 2 + 1]) >> 1;
         int xB = (world.trackX[nextNode * 2] + world.trackX[nextNode * 2 + 1]) >> 1;
         int zB = (world.trackY[nextNode * 2] + world.trackY[nextNode * 2 + 1]) >> 1;
-        this.lapCount = projectOntoHeading(xB, zB, heading);
+        this.gapDistance = projectOntoHeading(xB, zB, heading);
         int crossv = (sinH * xB - cosH * zB) - (sinH * xA - cosH * zA);
-        int offset = this.lapCount;
+        int offset = this.gapDistance;
 
         int offsetB = -(cosH * (xB - posX) - sinH * (posY - zB)) >> 10;
         int offsetA = -(cosH * (xA - posX) - sinH * (posY - zA)) >> 10;

@@ -387,7 +387,7 @@ public final class RaceLevel {
 			SceneManager.setState(300);
 			return;
 		}
-		// iD is scaled so that 40960 maps to 200 on the display.
+		// speed is scaled so that 40960 maps to 200 on the display.
 		displaySpeed = Math.abs(((AiCar) playerCar).speed * 200 / 40960);
 		updateRace();
 		renderer.updatePhase(phase);
@@ -798,7 +798,7 @@ public final class RaceLevel {
 				// trackIndex, or the same segment with a smaller gapDistance. Exact ties do not
 				// add, so two cars can share a position.
 				if(((AiCar) other).lap > ((AiCar) car).lap || ((AiCar) other).lap == ((AiCar) car).lap
-				    && (((Racer) other).trackIndex > ((Racer) car).trackIndex || ((Racer) other).trackIndex == ((Racer) car).trackIndex && ((Racer) other).lapCount < ((Racer) car).lapCount))
+				    && (((Racer) other).trackIndex > ((Racer) car).trackIndex || ((Racer) other).trackIndex == ((Racer) car).trackIndex && ((Racer) other).gapDistance < ((Racer) car).gapDistance))
 					((AiCar) car).position++;
 			}
 		}

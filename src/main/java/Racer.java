@@ -5,7 +5,7 @@ public class Racer {
     public int mass = 0;
     public boolean active = true;
     public int posX, posY, tilt, heading, radius;
-    public int turnRate, lapCount, trackIndex, force;
+    public int turnRate, gapDistance, trackIndex, force;
     public Host controller;
 
     public Racer(final Host controller) {
