@@ -482,7 +482,7 @@ public class AiCar extends Racer
             if (this == world.playerCar && wasFinished && !finished)
             {
                 GameScreen.runCommand(3, 4);
-                GameScreen.vibrate2(300);
+                GameScreen.vibrate(300);
             }
         }
         else

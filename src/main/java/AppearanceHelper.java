@@ -9,7 +9,7 @@ public final class AppearanceHelper
     public static final int MODE_DECAL = 2;
     public static final int MODE_NO_DEPTH = 3;
     public static final int MODE_ADDITIVE = 4;
-    public static final int MODE_ALPHA2 = 5;
+    public static final int MODE_ALPHA_TEST = 5;
 
     public static final int RENDER_FRONT = 1;
     public static final int RENDER_BACK = 2;
@@ -104,7 +104,7 @@ public final class AppearanceHelper
                 break;
             }
 
-            case MODE_ALPHA2:
+            case MODE_ALPHA_TEST:
             {
                 appearance.setCompositingMode(alphaTestMode);
                 break;
@@ -181,7 +181,7 @@ public final class AppearanceHelper
      * threshold is in 0..255 and is clamped to that range; for example 128 becomes 128/255, about
      * 0.50.
      */
-    public final void setAlphaThreshold2(int threshold)
+    public final void setAlphaThreshold(int threshold)
     {
         this.ensureMutableCompositing();
 

@@ -421,7 +421,7 @@ public final class Car extends AiCar {
                 if (this == world.playerCar) {
                     track.impactLevels[1] = this.throttle / 4.0f;
                     GameScreen.runCommand(3, 4);
-                    GameScreen.vibrate2(300);
+                    GameScreen.vibrate(300);
                 }
                 this.throttle = -this.throttle / 3.0f;
                 if (this.throttle < 1.0f) this.throttle = 0f;
@@ -466,7 +466,7 @@ public final class Car extends AiCar {
         this.trackIndex = seg;
         this.nextNode = track.nextSegment(seg);
         this.speed = (int) (this.forwardSpeed * 1024.0F);
-        this.heading = Renderer.degreesToFixed((int) (this.steerAngle * 57.29578f));
+        this.heading = Renderer.wrapDegrees((int) (this.steerAngle * 57.29578f));
 
         int heading = this.heading;
         int sinH = RaceLevel.sin(heading);

@@ -24,7 +24,7 @@ public final class DemoMenu {
         }
         DemoMenu.demoMode = Engine.getAppPropertyInt("ms-demoMode");
         if (DemoMenu.demoUrl == null) {
-            DemoMenu.demoUrl = Engine.getAppProperty2("ms-demoUrl");
+            DemoMenu.demoUrl = Engine.getAppProperty("ms-demoUrl");
         }
         // With no URL stored, the mode is forced to 0, so no entry needs the URL.
         if (DemoMenu.demoUrl == null) {

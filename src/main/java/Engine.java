@@ -23,7 +23,7 @@ implements Runnable, CommandListener
 	public static boolean paused = false;
 	public static int savedState = -1;
 	public static boolean soundEnabled = true;
-	public static boolean optionFlag = true;
+	public static boolean soundOn = true;
 
 	private RaceLevel titleScreen;
 
@@ -352,7 +352,7 @@ implements Runnable, CommandListener
 
 		runCommand (0);
 
-		String skPos = getAppProperty2 ("ms-skPos");
+		String skPos = getAppProperty ("ms-skPos");
 		// "ms-skPos" equal to "1" mirrors the soft key positions.
 		if (skPos != null)
 			mirrorLayout = skPos.equals("1");
@@ -487,9 +487,9 @@ implements Runnable, CommandListener
 	{
 		if (consumeKeyPressed (16) || consumeKeyPressed (64))
 		{
-			// The menu opens on entry 1, so optionFlag is false unless the player moved up to
+			// The menu opens on entry 1, so soundOn is false unless the player moved up to
 			// entry 0.
-			optionFlag = (menuSelection == 0);
+			soundOn = (menuSelection == 0);
 
 			startBrandLoad();
 		}
@@ -638,7 +638,7 @@ implements Runnable, CommandListener
 		
 		// "1" opens a language menu from multi.dat; any other value is taken as a text file name;
 		// with no property lang.dat is used.
-		if ((multiLang = getAppProperty2 ("ms-multiLang")) != null)
+		if ((multiLang = getAppProperty ("ms-multiLang")) != null)
 		{
 			if (multiLang.equals("1"))
 			{
@@ -1296,7 +1296,7 @@ implements Runnable, CommandListener
 
 	/* === JAD =================================================================================== */
 
-	public static String getAppProperty2 (String name)
+	public static String getAppProperty (String name)
 	{
 		final String s;
 

@@ -168,8 +168,8 @@ public class GameLogic
                 change(1);
                 break;
             case 4:
-                Engine.optionFlag = !Engine.optionFlag;
-                if (!Engine.optionFlag)
+                Engine.soundOn = !Engine.soundOn;
+                if (!Engine.soundOn)
                     GameScreen.runCommand(1);
                 break;
             case 5:
@@ -253,7 +253,7 @@ public class GameLogic
                     main[i] = text(MAIN_ITEMS[i]);
                 main[0] += " " + text(150) + " " + (GameScreen.stageTracks[SceneManager.stageGroup][SceneManager.stageIndex] + 1);
                 main[3] += " " + (RaceLevel.selectedCar + 1);
-                main[4] += " " + text(Engine.optionFlag ? 148 : 149);
+                main[4] += " " + text(Engine.soundOn ? 148 : 149);
                 paintList(g, 165, main, null);
                 break;
             case 1:

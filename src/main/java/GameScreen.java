@@ -244,7 +244,7 @@ public class GameScreen extends GameCanvas
      * Does nothing unless Engine.vibrateEnabled is set, so callers need not check the setting
      * first.
      */
-    public static void vibrate2(int duration)
+    public static void vibrate(int duration)
     {
         if (Engine.vibrateEnabled)
         {
@@ -400,7 +400,7 @@ public class GameScreen extends GameCanvas
         g.fillTriangle(x2, y2, x3, y3, x4, y4);
     }
 
-    public static void fillTriangle2(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
+    public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
     {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }

@@ -243,11 +243,11 @@ public final class RaceLevel {
 		gr.drawLine(318, 221, 318, 238);
 		gr.setColor(0x342C24);
 		gr.fillRect(3, 223, 63, 14);
-		GameScreen.fillTriangle2(gr, 66, 223, 66, 237, 80, 223);
+		GameScreen.fillTriangle(gr, 66, 223, 66, 237, 80, 223);
 		gr.drawLine(81, 223, 68, 236);
 		gr.setColor(0x922F26);
 		gr.fillRect(255, 223, 63, 14);
-		GameScreen.fillTriangle2(gr, 255, 223, 241, 237, 255, 237);
+		GameScreen.fillTriangle(gr, 255, 223, 241, 237, 255, 237);
 		gr.drawLine(253, 223, 240, 236);
 		FontRenderer.drawString(3, gr, "" + displaySpeed + Engine.texts[117], 280, 226, 17);
 		if(gameType == 3) FontRenderer.drawString(2, gr, Engine.texts[71] + (stageNumber + 1), GameScreen.screenCenterX, 226, 17);
@@ -1372,7 +1372,7 @@ public final class RaceLevel {
 			GameScreen.fillQuad(gr, markX1 + offX, markY1 - offY, markX2 + offX, markY2 - offY, markX1, markY1, markX2, markY2);
 		}
 		gr.setColor(0xFF981A);
-		GameScreen.fillTriangle2(gr, originX, originY - 4, originX - 4, originY + 4, originX + 4, originY + 4);
+		GameScreen.fillTriangle(gr, originX, originY - 4, originX - 4, originY + 4, originX + 4, originY + 4);
 		gr.setClip(0, 0, 320, 240);
 	}
 	private void drawRacerDot(Graphics gr, Racer racer, int originX, int originY, int index) {

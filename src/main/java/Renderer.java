@@ -119,7 +119,7 @@ public final class Renderer
     }
 
     /** Degrees, as RaceLevel's tables take them, folded into 0..359. */
-    public static int degreesToFixed(int degrees)
+    public static int wrapDegrees(int degrees)
     {
         return (degrees % 360 + 360) % 360;
     }
@@ -278,7 +278,7 @@ public final class Renderer
         RaceLevel.instance.cameraX = (int) camX;
         RaceLevel.instance.cameraY = (int) camZ;
         RaceLevel.instance.cameraIndex = playerCar.segment;
-        RaceLevel.instance.heading = degreesToFixed((int) (playerCar.heading3 * 57.29578f));
+        RaceLevel.instance.heading = wrapDegrees((int) (playerCar.heading3 * 57.29578f));
     }
 
     /** Once the lights are out, cars still waiting on the grid (state 0) are handed to their drivers. */

@@ -59,7 +59,7 @@ public final class SoundPlayer
 		
 		if (Engine.soundEnabled)
 		{
-			if (Engine.optionFlag) //SOUND && ! MUTED CHECK
+			if (Engine.soundOn) //SOUND && ! MUTED CHECK
 			{
 				try
 				{

@@ -21,7 +21,7 @@ public class BootTest extends GameHarness
         assertEquals("Enable sound?", Engine.texts[2]);
         press(UP);
         press(FIRE);
-        assertTrue("sound chosen on", Engine.optionFlag);
+        assertTrue("sound chosen on", Engine.soundOn);
         waitFor("brand", () -> Engine.gameState == 5);
         waitFor("notice", () -> Engine.gameState == 8);
         waitFor("title", () -> Engine.gameState == 2);
@@ -32,7 +32,7 @@ public class BootTest extends GameHarness
     @Test
     public void suspendStopsTheLoopAndResumeRestartsTheSound() throws Exception
     {
-        Engine.optionFlag = true;
+        Engine.soundOn = true;
         GameScreen.runCommand(3, 0);
         waitFor("music", () -> playing());
 

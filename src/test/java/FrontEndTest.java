@@ -169,9 +169,9 @@ public class FrontEndTest extends GameHarness
     @Test
     public void aSoundOnAnswerAtTheStartHoldsAfterTheMenuTurnedSoundOff() throws Exception
     {
-        Engine.optionFlag = true;
+        Engine.soundOn = true;
         select(4);
-        waitFor("sound off", () -> !Engine.optionFlag);
+        waitFor("sound off", () -> !Engine.soundOn);
         // The MIDlet starts again: it reads the saved settings and asks the start question.
         Method load = Engine.class.getDeclaredMethod("loadSettings", int.class);
         load.setAccessible(true);
@@ -185,7 +185,7 @@ public class FrontEndTest extends GameHarness
         waitFor("the title's tune", () -> playing());
         press(FIRE);
         waitFor("menu", () -> Engine.gameState == 10);
-        assertTrue(Engine.optionFlag);
+        assertTrue(Engine.soundOn);
     }
 
     @Test
