@@ -1063,14 +1063,14 @@ implements Runnable, CommandListener
 
 	/* === Text ================================================================================= */
 
-	private static void loadTexts (String namespace)
+	private static void loadTexts (String path)
 	{
 		DataInputStream is = null;
 		InputStream s = null;
 
 		try
 		{
-			s = instance.getClass().getResourceAsStream (namespace);
+			s = instance.getClass().getResourceAsStream (path);
 			is = new DataInputStream (s);
 			
 			// Text files hold an int count followed by that many UTF strings.
@@ -1083,7 +1083,7 @@ implements Runnable, CommandListener
 		}
 		catch (Exception ex)
 		{
-			System.out.println ("initText(" + namespace + ") :: " + ex);
+			System.out.println ("initText(" + path + ") :: " + ex);
 		}
 
 		try

@@ -114,21 +114,21 @@ public final class QuadCache {
         inUse[index] = false;
     }
 
-    public static void setQuad(int index, PooledModel md, int texture_index, short[] quadPos0d) {
+    public static void setQuad(int index, PooledModel md, int textureIndex, short[] positions) {
         VertexBuffer vb = getBuffer(index);
         // Load positions from short array
-        positionArrays[index].set(0, quadPos0d.length / 3, quadPos0d);
+        positionArrays[index].set(0, positions.length / 3, positions);
         vb.setPositions(positionArrays[index], 1.0f, null);
 
         if (md != null) {
-            md.copyIndices(texture_index, texCoordData[index], 0);
+            md.copyIndices(textureIndex, texCoordData[index], 0);
 
-            int mesh_idx = md.getMeshIndex();
+            int meshIndex = md.getMeshIndex();
 
             // Load texture coordinates from short array
             texArrays[index].set(0, texCoordData[index].length / 2, texCoordData[index]);
             // The texture scale is 1/meshIndex, so a meshIndex of 0 would give an infinite scale.
-            vb.setTexCoords(0, texArrays[index], 1f / mesh_idx, null);
+            vb.setTexCoords(0, texArrays[index], 1f / meshIndex, null);
         }
     }
 

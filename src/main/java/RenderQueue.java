@@ -100,7 +100,7 @@ public final class RenderQueue {
     }
 
 // queue a quad for rendering
-    public static int enqueue(PooledModel part, int meshIndex, short[] colors, TransformHolder transform,
+    public static int enqueue(PooledModel part, int meshIndex, short[] positions, TransformHolder transform,
                               AppearanceHelper params, int group) {
         // A null transform or params yields -1 and nothing is queued.
         if (transform == null || params == null) return -1;
@@ -115,7 +115,7 @@ public final class RenderQueue {
         if (tail == head)
             if (++head >= 4) head = 0;
         // The slot's quad buffer is overwritten even when it belonged to the dropped entry.
-        QuadCache.setQuad(bufferHandles[offset], part, meshIndex, colors);
+        QuadCache.setQuad(bufferHandles[offset], part, meshIndex, positions);
         return offset;
     }
 

@@ -87,9 +87,9 @@ public final class SpriteBatch {
 	 * Called with the quad count; each quad gets its own four-index strip, e.g. quad 1 uses 5, 6,
 	 * 4, 7.
 	 */
-	private static IndexBuffer createStripIndices(final int triangleCount) {
-		final int[] stripLengths = new int[triangleCount];
-		final int[] indexData = new int[triangleCount * 4];
+	private static IndexBuffer createStripIndices(final int quadCount) {
+		final int[] stripLengths = new int[quadCount];
+		final int[] indexData = new int[quadCount * 4];
 
 		for (int i = 0; i < indexData.length; i += 4) {
 			indexData[i + 0] = i + 1;
@@ -108,8 +108,8 @@ public final class SpriteBatch {
 		return buffer;
 	}
 
-	private static short[] createVertexCoords(final int frameCount) {
-		return new short[frameCount * 4 * 3];
+	private static short[] createVertexCoords(final int quadCount) {
+		return new short[quadCount * 4 * 3];
 	}
 
 	private static void free(final int index) {

@@ -44,12 +44,12 @@ public final class TransformHolder
     }
 
     /**
-     * Passes angle and the axis (step, inc, type) on to postRotate as floats; an all-zero axis is
+     * Passes angle and the axis (x, y, z) on to postRotate as floats; an all-zero axis is
      * only valid with a zero angle.
      */
-    public static void rotate(TransformHolder a, float angle, int step, int inc, int type)
+    public static void rotate(TransformHolder a, float angle, int x, int y, int z)
     {
-        a.transform.postRotate(angle, (float)step, (float)inc, (float)type);
+        a.transform.postRotate(angle, (float)x, (float)y, (float)z);
     }
 
     public static void scale(TransformHolder a, float sx, float sy, float sz)
