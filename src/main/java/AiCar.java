@@ -128,7 +128,7 @@ public class AiCar extends Racer
         {
             // Skill rises with selectedCar and with trailing the player, and drops as the car gets
             // ahead on compareRank; it is clamped to 0..2.
-            skill = RaceLevel.selectedCar + (position - ((AiCar)world.playerCar).position) - AiCar.compareRank(this, (AiCar)world.playerCar) / 4;
+            skill = RaceLevel.selectedCar + (position - world.playerCar.position) - AiCar.compareRank(this, world.playerCar) / 4;
 
             if (skill < 0)
                 skill = 0;

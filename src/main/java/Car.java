@@ -1499,7 +1499,7 @@ public final class Car extends AiCar {
         if (this == world.playerCar) {
             level = 2;
         } else {
-            level = RaceLevel.selectedCar + (this.position - ((AiCar) world.playerCar).position)
+            level = RaceLevel.selectedCar + (this.position - world.playerCar.position)
                     - compareRank(this, world.playerCar) / 4;
             if (level < 0) level = 0;
             if (level >= 3) level = 2;

@@ -167,8 +167,8 @@ public final class RaceLevel {
 		drawTopBar(gr);
 		String numText = "";
 		String gearText;
-		if(((AiCar) playerCar).speed > 0) gearText = numText + (gear >= 0 ? gear + 1 : 1);
-		else if(((AiCar) playerCar).speed < 0) gearText = "R";
+		if(playerCar.speed > 0) gearText = numText + (gear >= 0 ? gear + 1 : 1);
+		else if(playerCar.speed < 0) gearText = "R";
 		else gearText = numText + 0;
 		rpmSprite.drawWithTransform(gr, 290, 194, 3);
 		FontRenderer.drawString(3, gr, gearText, 308, 191, 24);
@@ -184,9 +184,9 @@ public final class RaceLevel {
 			gr.setColor(0xC0C0C0);
 			if(currentPos > 50) gr.drawLine(10, 50, 10, currentPos);
 			gr.setColor(0xEF0000);
-			if(currentPos <= 200 && ((AiCar) playerCar).lap > 0) gr.drawLine(10, currentPos, 10, 200);
+			if(currentPos <= 200 && playerCar.lap > 0) gr.drawLine(10, currentPos, 10, 200);
 			for(int i = 0; i < 4; i++) {
-				if(currentPos <= 50 + 50 * i && ((AiCar) playerCar).lap > 0) gr.setColor(0xEF0000);
+				if(currentPos <= 50 + 50 * i && playerCar.lap > 0) gr.setColor(0xEF0000);
 				else gr.setColor(0xC0C0C0);
 				gr.drawLine(11, 50 + 50 * i, 13, 50 + 50 * i);
 			}
@@ -199,9 +199,9 @@ public final class RaceLevel {
 					if(!cars[i + 1].running) totalCars--;
 			}
 			if((GameScreen.trackFlags[currentTrack] & 0x10) != 0)
-				FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + totalCars, 40, 226, 17);
+				FontRenderer.drawString(3, gr, Engine.texts[87] + playerCar.position + "/" + totalCars, 40, 226, 17);
 			else if(phase == 3)
-				FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + totalCars, 22, 50, 36);
+				FontRenderer.drawString(3, gr, Engine.texts[87] + playerCar.position + "/" + totalCars, 22, 50, 36);
 		}
 		if(phase == 0) drawBadge(gr);
 		if(showLights) drawStartLights(gr, lightStyle);
@@ -225,10 +225,10 @@ public final class RaceLevel {
 		thSprite.drawWithTransform(gr, 310, 15, 10);
 		// totalTime counts frames at 15 per second. Multiplying by 1000/15 gives milliseconds for
 		// formatTime.
-		FontRenderer.drawString(3, gr, "" + formatTime(((AiCar) playerCar).totalTime * 1000 / 15, true, false), 50, 15, 6);
+		FontRenderer.drawString(3, gr, "" + formatTime(playerCar.totalTime * 1000 / 15, true, false), 50, 15, 6);
 		String lapText = "-/-";
 		if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
-			int done = Math.min(((AiCar) playerCar).lap, laps);
+			int done = Math.min(playerCar.lap, laps);
 			lapText = (done == 0 ? "-" : String.valueOf(done)) + "/" + laps;
 		}
 		FontRenderer.drawString(3, gr, lapText, 270, 15, 6);
@@ -264,7 +264,7 @@ public final class RaceLevel {
 			gr.drawLine(16, y, 20, y + 4);
 			if(splitDisplayTimer > 0) { // split time against the leader
 				if((GameScreen.trackFlags[currentTrack] & 0x10) == 0) {
-					FontRenderer.drawString(3, gr, Engine.texts[87] + ((AiCar) playerCar).position + "/" + cars.length, 22, y, 36);
+					FontRenderer.drawString(3, gr, Engine.texts[87] + playerCar.position + "/" + cars.length, 22, y, 36);
 					if(splitTimes[2] < 0) FontRenderer.drawString(3, gr, formatTime(-splitTimes[2] * 1000 / 15, true, false), 22, y, 20);
 					else FontRenderer.drawString(3, gr, "+" + formatTime(splitTimes[2] * 1000 / 15, true, false), 22, y, 20);
 				} else if(splitTimes[2] < 0) {
@@ -287,9 +287,9 @@ public final class RaceLevel {
 		// Point-to-point: y runs from 200 at startSegment up to 50 at endSegment. Circuit: each
 		// lap takes 150/laps pixels of the bar.
 		if((GameScreen.trackFlags[currentTrack] & 0x10) == 0)
-			y = 50 + 150 * ((renderer.endSegment - ((Racer) car).trackIndex) * 10 + 5) / ((renderer.endSegment - renderer.startSegment) * 10);
-		else if(((AiCar) car).lap > 0)
-			y = 50 + (laps - ((AiCar) car).lap) * 150 / laps + 150 / laps * ((segmentCount - ((Racer) car).trackIndex) * 10 + 5) / (segmentCount * 10);
+			y = 50 + 150 * ((renderer.endSegment - car.trackIndex) * 10 + 5) / ((renderer.endSegment - renderer.startSegment) * 10);
+		else if(car.lap > 0)
+			y = 50 + (laps - car.lap) * 150 / laps + 150 / laps * ((segmentCount - car.trackIndex) * 10 + 5) / (segmentCount * 10);
 		else y = 200;
 		int max = Math.max(y, 50);
 		if(car == playerCar) {
@@ -339,10 +339,10 @@ public final class RaceLevel {
 		if(overtakeDistance != -1) playerCar.contactFlags |= 0x200;
 		for(int i = 0; i < cars.length; i++) {
 			Car car = cars[i];
-			if(car.active && ((AiCar) car).ready) {
+			if(car.active && car.ready) {
 				for(int j = i + 1; j < cars.length; j++) {
 					Car other = cars[j];
-					if(other.active && ((AiCar) other).ready) car.resolveCollision(other);
+					if(other.active && other.ready) car.resolveCollision(other);
 				}
 				for(int j = 0; j < actorCount; j++) {
 					Racer actor = actors[j];
@@ -366,7 +366,7 @@ public final class RaceLevel {
 				phase = 0;
 			}
 		} else if(phase == 2) {
-			if(((AiCar) playerCar).lap > 0) {
+			if(playerCar.lap > 0) {
 				raceOver = false;
 				phase = 0;
 			}
@@ -388,7 +388,7 @@ public final class RaceLevel {
 			return;
 		}
 		// speed is scaled so that 40960 maps to 200 on the display.
-		displaySpeed = Math.abs(((AiCar) playerCar).speed * 200 / 40960);
+		displaySpeed = Math.abs(playerCar.speed * 200 / 40960);
 		updateRace();
 		renderer.updatePhase(phase);
 	}
@@ -790,16 +790,16 @@ public final class RaceLevel {
 		if(phase == 3) return;
 		for(int i = 0; i < cars.length; i++) {
 			Car car = cars[i];
-			((AiCar) car).position = 1;
+			car.position = 1;
 			for(int j = 0; j < cars.length; j++) {
 				if(i == j) continue;
 				Car other = cars[j];
 				// Position counts the cars ahead: more laps, or the same lap with a higher
 				// trackIndex, or the same segment with a smaller gapDistance. Exact ties do not
 				// add, so two cars can share a position.
-				if(((AiCar) other).lap > ((AiCar) car).lap || ((AiCar) other).lap == ((AiCar) car).lap
-				    && (((Racer) other).trackIndex > ((Racer) car).trackIndex || ((Racer) other).trackIndex == ((Racer) car).trackIndex && ((Racer) other).gapDistance < ((Racer) car).gapDistance))
-					((AiCar) car).position++;
+				if(other.lap > car.lap || other.lap == car.lap
+				    && (other.trackIndex > car.trackIndex || other.trackIndex == car.trackIndex && other.gapDistance < car.gapDistance))
+					car.position++;
 			}
 		}
 	}
@@ -809,8 +809,8 @@ public final class RaceLevel {
 			int distance;
 			// Only the car one place ahead counts, in the same or next segment and laterally
 			// within one car width.
-			if(car != playerCar && ((AiCar) car).position == ((AiCar) playerCar).position - 1
-			    && (((Racer) car).trackIndex == ((Racer) playerCar).trackIndex || ((Racer) car).trackIndex == Racer.nextIndex(((Racer) playerCar).trackIndex))
+			if(car != playerCar && car.position == playerCar.position - 1
+			    && (car.trackIndex == playerCar.trackIndex || car.trackIndex == Racer.nextIndex(playerCar.trackIndex))
 			    && Math.abs(car.targetRatio - playerCar.targetRatio) <= playerCar.halfLength && (distance = separationOf(playerCar, car)) <= 49152)
 				return distance;
 		}
@@ -826,14 +826,14 @@ public final class RaceLevel {
 			Car rival = cars[1];
 			// The rival duel compares absolute progress as lap * segmentCount + segment. The
 			// leader finishing beyond laps decides the result.
-			if(((AiCar) playerCar).lap * segmentCount + ((Racer) playerCar).trackIndex > ((AiCar) rival).lap * segmentCount + ((Racer) rival).trackIndex) {
-				if(((AiCar) playerCar).lap > laps) endRace(false);
-			} else if(((AiCar) rival).lap > laps) {
+			if(playerCar.lap * segmentCount + playerCar.trackIndex > rival.lap * segmentCount + rival.trackIndex) {
+				if(playerCar.lap > laps) endRace(false);
+			} else if(rival.lap > laps) {
 				endRace(true);
 			}
 		} else if(raceMode == 2) {
 			// elimination: the last car is dropped when it falls a lap behind
-			if(((AiCar) playerCar).lap > 0 && ((AiCar) playerCar).lap <= laps) {
+			if(playerCar.lap > 0 && playerCar.lap <= laps) {
 				Car last = cars[0];
 				// secondLast starts at cars[0], the player, and is replaced by the first running
 				// car that differs from last.
@@ -842,7 +842,7 @@ public final class RaceLevel {
 				for(int i = 0; i < 3; i++) {
 					Car car = cars[i + 1];
 					if(!car.running) remaining--;
-					else if(((AiCar) car).position > ((AiCar) last).position) last = car;
+					else if(car.position > last.position) last = car;
 				}
 				for(int i = 0; i < 3; i++) {
 					AiCar car = cars[i + 1];
@@ -854,23 +854,23 @@ public final class RaceLevel {
 				// The last car is dropped once the next car is a lap ahead of it, or when too many
 				// laps have passed for the cars still left. Dropping the player ends the race as
 				// failed.
-				if(secondLast.lap > ((AiCar) last).lap) {
+				if(secondLast.lap > last.lap) {
 					if(last == playerCar) endRace(true);
 					else {
 						last.running = false;
 						last.active = false;
 					}
-				} else if(secondLast.lap == ((AiCar) last).lap && remaining + ((AiCar) last).lap > cars.length + 1) {
+				} else if(secondLast.lap == last.lap && remaining + last.lap > cars.length + 1) {
 					if(last == playerCar) endRace(true);
 					else {
 						last.running = false;
 						last.active = false;
 					}
 				}
-			} else if(((AiCar) playerCar).lap == 0) {
+			} else if(playerCar.lap == 0) {
 				boolean finish = true;
 				for(int i = 0; i < 3; i++) {
-					if(((AiCar) cars[i + 1]).lap < 2) {
+					if(cars[i + 1].lap < 2) {
 						finish = false;
 						break;
 					}
@@ -882,7 +882,7 @@ public final class RaceLevel {
 			if(timeLeft > 0 && (Engine.tickCount & 1) == 0) timeLeft--;
 			if(timeLeft <= 0) {
 				endRace(true);
-			} else if(nextCheckpoint < 4 && ((Racer) playerCar).trackIndex == GameScreen.checkpoints[stageNumber][nextCheckpoint]) {
+			} else if(nextCheckpoint < 4 && playerCar.trackIndex == GameScreen.checkpoints[stageNumber][nextCheckpoint]) {
 				nextCheckpoint++;
 				// nextCheckpoint is incremented first, so the time added belongs to the next
 				// segment and index 0 is only the starting allowance.
@@ -893,26 +893,26 @@ public final class RaceLevel {
 			// record the leader's time at the split points
 			for(int i = 0; i < 4; i++) {
 				Car car = cars[i];
-				if(((AiCar) car).position != 1) continue;
+				if(car.position != 1) continue;
 				int y = calcScreenY(car);
 				// Screen y 150 and 100 are the first and second thirds of the progress bar. They
 				// must be hit exactly, since calcScreenY moves in small steps.
-				if(y == 100) splitTimes[1] = ((AiCar) car).totalTime;
-				else if(y == 150) splitTimes[0] = ((AiCar) car).totalTime;
+				if(y == 100) splitTimes[1] = car.totalTime;
+				else if(y == 150) splitTimes[0] = car.totalTime;
 				break;
 			}
 			int y = calcScreenY(playerCar);
 			if(splitStage == 1 && y == 100) {
-				splitTimes[2] = ((AiCar) playerCar).totalTime - splitTimes[1];
+				splitTimes[2] = playerCar.totalTime - splitTimes[1];
 				splitDisplayTimer = 30;
 				splitStage = 2;
 			} else if(splitStage == 0 && y == 150) {
-				splitTimes[2] = ((AiCar) playerCar).totalTime - splitTimes[0];
+				splitTimes[2] = playerCar.totalTime - splitTimes[0];
 				splitDisplayTimer = 30;
 				splitStage = 1;
 			}
 			if(splitTimes[2] == 0) {
-				splitTimes[2] = -((AiCar) playerCar).totalTime;
+				splitTimes[2] = -playerCar.totalTime;
 			}
 		}
 		if(displaySpeed > topSpeedReached) topSpeedReached = displaySpeed;
@@ -922,20 +922,20 @@ public final class RaceLevel {
 			if((GameScreen.trackFlags[currentTrack] & 0x10) == 0) {
 				// On point-to-point tracks, passing endSegment finishes the race. Falling behind
 				// startSegment triggers a fade back to the start.
-				if(((Racer) playerCar).trackIndex >= renderer.endSegment) {
+				if(playerCar.trackIndex >= renderer.endSegment) {
 					onRaceEnd();
 					return;
 				}
-				if(((Racer) playerCar).trackIndex < renderer.startSegment) {
+				if(playerCar.trackIndex < renderer.startSegment) {
 					startFade(renderer.startSegment);
 					return;
 				}
-			} else if(((AiCar) playerCar).lap >= laps + 1) onRaceEnd();
+			} else if(playerCar.lap >= laps + 1) onRaceEnd();
 		}
 	}
 	private void onRaceEnd() {
 		if(gameType == 0) {
-			if(((AiCar) playerCar).position == 1) {
+			if(playerCar.position == 1) {
 				endRace(false);
 				int unlock = GameScreen.nextUnlock[currentTrack];
 				if(SceneManager.isLocked(unlock) && !DemoMenu.isDemoMode()) {
@@ -958,7 +958,7 @@ public final class RaceLevel {
 			return;
 		}
 		if(raceMode == 5) {
-			endRace(((AiCar) playerCar).position > 1);
+			endRace(playerCar.position > 1);
 			return;
 		}
 		endRace(false);
@@ -968,7 +968,7 @@ public final class RaceLevel {
 		raceOver = true;
 		raceFailed = failed;
 		timer = 45;
-		finishPosition = ((AiCar) playerCar).position;
+		finishPosition = playerCar.position;
 		// speedSamples must be nonzero. It is incremented in updateRace before any path here, and
 		// resetRace's update() runs in phase 1, so no sample is taken before the race starts.
 		averageSpeed = speedSum / speedSamples;
@@ -976,7 +976,7 @@ public final class RaceLevel {
 		// Lap times of zero or below are skipped, except when lapTimes[0] seeds bestLap.
 		for(int i = 1; i < playerCar.lapTimes.length; i++)
 			if(bestLap > playerCar.lapTimes[i] && playerCar.lapTimes[i] > 0) bestLap = playerCar.lapTimes[i];
-		finishTime = ((AiCar) playerCar).totalTime;
+		finishTime = playerCar.totalTime;
 		if(failed) GameScreen.runCommand(3, 7);
 		else GameScreen.runCommand(3, 6);
 		if(gameType == 0) {
@@ -1015,7 +1015,7 @@ public final class RaceLevel {
 			bestLap = -1;
 			timeLeft = GameScreen.checkpointTimes[stageNumber][0];
 			nextCheckpoint = 0;
-			((AiCar) playerCar).lap = 1;
+			playerCar.lap = 1;
 		}
 		if(raceMode == 2) {
 			// Grid slots alternate left (-15) and right (+15) lanes, counting back from the line
@@ -1039,7 +1039,7 @@ public final class RaceLevel {
 		} else if(raceMode == 1) {
 			Car rival = cars[1];
 			rival.placeAt(stageNumber + 1 << 2, -15);
-			((AiCar) rival).lap = 1;
+			rival.lap = 1;
 			playerCar.placeAt(segmentCount - 2, 15);
 		} else if(phase == 2) {
 			playerCar.placeAt(segmentCount - 15, 0);
@@ -1052,7 +1052,7 @@ public final class RaceLevel {
 			if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
 				playerCar.placeAt(segmentCount - 2, 0);
 			} else {
-				((AiCar) playerCar).lap = 1;
+				playerCar.lap = 1;
 				playerCar.placeAt(renderer.startSegment, 0);
 			}
 		} else if((GameScreen.trackFlags[currentTrack] & 0x10) != 0) {
@@ -1072,12 +1072,12 @@ public final class RaceLevel {
 		} else {
 			for(int i = 0; i < 3; i++) {
 				Car car = cars[i + 1];
-				((AiCar) car).ready = false;
-				((AiCar) car).lap = 1;
+				car.ready = false;
+				car.lap = 1;
 				if((i & 1) == 0) car.placeAt(renderer.startSegment + 1, -15);
 				else car.placeAt(renderer.startSegment + 1, 15);
 			}
-			((AiCar) playerCar).lap = 1;
+			playerCar.lap = 1;
 			playerCar.placeAt(renderer.startSegment, 0);
 		}
 		Engine.clearKeys();
@@ -1205,7 +1205,7 @@ public final class RaceLevel {
 	}
 	private static int separationOf(Car first, Car second) {
 		int dx = first.posX - second.posX;
-		int dy = ((Racer) first).posY - ((Racer) second).posY;
+		int dy = first.posY - second.posY;
 		// Both deltas are pre-shifted by 10 so their squares stay within int range. The result is
 		// a fixed-point distance, which is compared against 49152 in findOvertakeDistance.
 		return fixedSqrt(dx * (dx >> 10) + dy * (dy >> 10));
@@ -1239,17 +1239,17 @@ public final class RaceLevel {
 		rows[row][rowCounts[row]++] = actor;
 	}
 	public final void updateThrottle() {
-		rpm = ((AiCar) playerCar).speed * playerCar.gearRatios[gear];
+		rpm = playerCar.speed * playerCar.gearRatios[gear];
 		// Shifts up only once rpm passes the limit by 5%, and shifts down only when the lower gear
 		// stays under the limit. The gap between the two stops the gears from oscillating.
 		if(rpm > rpmLimit + rpmLimit / 20) {
 			if(gear < playerCar.gearRatios.length - 1) {
 				gear++;
-				rpm = ((AiCar) playerCar).speed * playerCar.gearRatios[gear];
+				rpm = playerCar.speed * playerCar.gearRatios[gear];
 			}
 		} else {
 			int lower;
-			if(gear >= 1 && (lower = ((AiCar) playerCar).speed * playerCar.gearRatios[gear - 1]) < rpmLimit) {
+			if(gear >= 1 && (lower = playerCar.speed * playerCar.gearRatios[gear - 1]) < rpmLimit) {
 				rpm = lower;
 				gear--;
 			}
@@ -1257,7 +1257,7 @@ public final class RaceLevel {
 		// Before and just after the start, the needle is held at the limit. From the limit it
 		// alternates to a random 90..94% of it on the next call.
 		if(startPhase || launchRev) {
-			if(((AiCar) playerCar).speed > 0) {
+			if(playerCar.speed > 0) {
 				playerCar.contactFlags |= 0x1000;
 				if(rpm >= rpmLimit * 80 / 100) launchRev = false;
 			}
@@ -1320,9 +1320,9 @@ public final class RaceLevel {
 			short rightY = trackY[index * 2 + 1];
 			int angle = segmentAngle(prevSegment, index);
 			int dx1 = leftX - playerCar.posX;
-			int dy1 = ((Racer) playerCar).posY - leftY;
+			int dy1 = playerCar.posY - leftY;
 			int dx2 = rightX - playerCar.posX;
-			int dy2 = ((Racer) playerCar).posY - rightY;
+			int dy2 = playerCar.posY - rightY;
 			int sx1 = dx1 << 8;
 			int sy1 = dy1 << 8;
 			int sx2 = dx2 << 8;
@@ -1384,7 +1384,7 @@ public final class RaceLevel {
 		if((to = cameraIndex + 15) >= segmentCount - 1) to -= segmentCount - 1;
 		if(inArc(racer.trackIndex, from, to)) {
 			int dx = racer.posX - playerCar.posX;
-			int dy = ((Racer) playerCar).posY - racer.posY;
+			int dy = playerCar.posY - racer.posY;
 			int sx = dx << 8;
 			int sy = dy << 8;
 			int rx = sx * cos(heading) - sy * sin(heading) >> 10;
