@@ -74,9 +74,6 @@ public final class AppearanceHelper
         noDepthMode = new CompositingMode();
         noDepthMode.setDepthTestEnable(false);
         noDepthMode.setDepthWriteEnable(false);
-
-        // This instance is not stored anywhere.
-        new CompositingMode();
     }
 
     public AppearanceHelper()

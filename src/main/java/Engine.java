@@ -860,7 +860,6 @@ implements Runnable, CommandListener
 	private static void loadSettings (int slot)
 	{
 		final String storeName = "dirt";
-		final int index = slot;
 		RecordStore rs = null;
 
 		try
@@ -875,7 +874,7 @@ implements Runnable, CommandListener
 				DataInputStream dis = new DataInputStream (bais);
 
 				// Load settings
-				if (index == 0)
+				if (slot == 0)
 				{
 					visitCount = dis.readInt();
 					soundEnabled = dis.readBoolean();
@@ -932,7 +931,6 @@ implements Runnable, CommandListener
 	public static boolean saveSettings (int slot)
 	{
 		final String storeName = "dirt";
-		final int index = slot;
 		RecordStore rs = null;
 
 		try
@@ -943,7 +941,7 @@ implements Runnable, CommandListener
 			DataOutputStream dos = new DataOutputStream (baos);
 
 			// Save settings
-			if (index == 0)
+			if (slot == 0)
 			{
 				dos.writeInt (visitCount);
 				dos.writeBoolean (soundEnabled);
@@ -1140,8 +1138,7 @@ implements Runnable, CommandListener
 
 	private static String replaceToken (String text, String token, String id)
 	{
-		final String substrNone = null;
-		String substr = substrNone;
+		String substr;
 		int offset = 0;
 
 		// Replaces only the first occurrence; "Lap %U" with "3" gives "Lap 3".
@@ -1246,12 +1243,9 @@ implements Runnable, CommandListener
 	// Returns the offset where the next chunk of text may end.
 	private static int findBreak (String s, int start)
 	{
-		char c;
-
-		if (isWideChar (c = s.charAt (start)))
+		if (isWideChar (s.charAt (start)))
 			return start + 1;
 
-		int p = 0;
 		int spacePos;
 
 		for (; (spacePos = s.indexOf (' ', start)) == start; start++)

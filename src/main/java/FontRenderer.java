@@ -31,8 +31,7 @@ public final class FontRenderer
 				cellWidth[i] = GameScreen.fonts[fontId].charWidth('W');
 			}
 		}
-		
-		char[] diacritics = {'č', 'Č', 'ž', 'Ž', 'ů', 'Ů', 'ř', 'Ř', 'é', 'É', 'à', 'À', 'ó', 'Ó', 'ç', 'Ç', 'ã', 'Ã', 'á', 'Á', 'ú', 'Ú', 'í', 'Í', 'ñ', 'Ñ', 'â', 'Â', 'ê', 'Ê', 'î', 'Í', 'ô', 'Ô', 'û', 'Û', 'ö', 'Ö', 'è', 'È', 'ò', 'Ò', 'ü', 'Ü', 'ä', 'Ä', 'õ', 'Õ', 'ù', 'Ù'};
+
 	}
 	
 	public static void loadFont(int id)
@@ -99,9 +98,6 @@ public final class FontRenderer
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			
-			new StringBuffer().append("exception loading font ").append(id).append(": ").append(ex.
-					toString()).toString();
 		}
 	}
 	

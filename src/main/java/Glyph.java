@@ -54,10 +54,10 @@ public final class Glyph {
 			}
 			this.loadImage(data);
 
-		} catch (final Exception exception2) {
+		} catch (final Exception exception) {
 			System.out.println("DeviceImage :: Error loading image " + filename);
-			System.out.println(exception2);
-			throw exception2;
+			System.out.println(exception);
+			throw exception;
 		}
 		return;
 	}

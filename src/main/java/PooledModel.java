@@ -11,7 +11,6 @@ import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.VertexBuffer;
@@ -162,9 +161,7 @@ public final class PooledModel {
             if (flag == -1) return;
             int n = mesh.getSubmeshCount();
             for (int i = 0; i < n; i++) {
-                Appearance app;
-                PolygonMode pm;
-                (pm = (app = mesh.getAppearance(i)).getPolygonMode())
+                mesh.getAppearance(i).getPolygonMode()
                     .setPerspectiveCorrectionEnable(flag == 0);
             }
         }
@@ -180,8 +177,7 @@ public final class PooledModel {
         // Time accumulates between calls. A nonzero validity from animate resets it to zero, which
         // restarts the animation cycle.
         animTime += ticks;
-        int remaining;
-        if ((remaining = node.animate(animTime)) != 0) {
+        if (node.animate(animTime) != 0) {
             animTime = 0;
         }
     }
@@ -194,7 +190,7 @@ public final class PooledModel {
         }
         // Flag bit 0x200 switches the texture blending mode.
         if ((renderFlags & 0x200) != 0) {
-            tex.setBlending(228);
+            tex.setBlending(Texture2D.FUNC_REPLACE);
         }
         CompositingMode mode;
         if ((mode = app.getCompositingMode()) == null) return;
@@ -203,11 +199,11 @@ public final class PooledModel {
         // threshold, flag bit 0x2 takes precedence over bit 0x4 in choosing the min filter, and
         // bit 0x10 changes the second filter argument.
         if (!(alphaTest = mode.getAlphaThreshold() > 0.0F)) {
-            int filter = 210;
-            int minFilter = 208;
-            if ((renderFlags & 0x2) != 0) minFilter = 210;
-            else if ((renderFlags & 0x4) != 0) minFilter = 209;
-            if ((renderFlags & 0x10) != 0) filter = 209;
+            int filter = Texture2D.FILTER_NEAREST;
+            int minFilter = Texture2D.FILTER_BASE_LEVEL;
+            if ((renderFlags & 0x2) != 0) minFilter = Texture2D.FILTER_NEAREST;
+            else if ((renderFlags & 0x4) != 0) minFilter = Texture2D.FILTER_LINEAR;
+            if ((renderFlags & 0x10) != 0) filter = Texture2D.FILTER_LINEAR;
             tex.setFiltering(minFilter, filter);
         }
         // Turns off alpha writes only for appearances without an alpha threshold.
@@ -288,28 +284,25 @@ public final class PooledModel {
         if (id >= 100) {
             int i = submeshCount = mesh.getSubmeshCount();
             while (--i >= 0) {
-                Appearance app;
-                Object3D o3d = mesh.getAppearance(i);
-                app = (Appearance)o3d;
-                int userId = 0;
-                userId = o3d.getUserID();
+                Appearance app = mesh.getAppearance(i);
+                int userId = app.getUserID();
                 // A 1-pixel-wide texture with a user id is treated as a placeholder and replaced
                 // by the PNG named after that id. A missing PNG keeps the placeholder.
                 if (app.getTexture(0).getImage().getWidth() == 1 && userId != 0) {
                     try {
                         Image img = Image.createImage("/" + userId + ".png");
-                        app.getTexture(0).setImage(new Image2D(100, img));
+                        app.getTexture(0).setImage(new Image2D(Image2D.RGBA, img));
                     } catch (IOException e) {}
                 }
             }
         } else {
             Appearance app;
             if ((app = mesh.getAppearance(0)).getTexture(0).getImage().getWidth() < 4) {
-                int userId = 0;
-                if ((userId = ((Object3D)app).getUserID()) != 0) {
+                int userId;
+                if ((userId = app.getUserID()) != 0) {
                     try {
                         Image img = Image.createImage("/" + userId + ".png");
-                        app.getTexture(0).setImage(new Image2D(100, img));
+                        app.getTexture(0).setImage(new Image2D(Image2D.RGBA, img));
                     } catch (IOException e) {}
                 }
                 // A user id of exactly 100 also forces perspective correction on.

@@ -165,11 +165,10 @@ public final class RaceLevel {
 	public final void drawHud(Graphics gr) {
 		gr.setClip(0, 0, 320, 240);
 		drawTopBar(gr);
-		String numText = "";
 		String gearText;
-		if(playerCar.speed > 0) gearText = numText + (gear >= 0 ? gear + 1 : 1);
+		if(playerCar.speed > 0) gearText = "" + (gear >= 0 ? gear + 1 : 1);
 		else if(playerCar.speed < 0) gearText = "R";
-		else gearText = numText + 0;
+		else gearText = "0";
 		rpmSprite.drawWithTransform(gr, 290, 194, 3);
 		FontRenderer.drawString(3, gr, gearText, 308, 191, 24);
 		drawDirectionLine(gr, 290, 194, displaySpeed * 225 / (playerCar.getSizeFixed() * 200 / 40960));

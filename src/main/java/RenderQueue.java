@@ -16,11 +16,6 @@ public final class RenderQueue {
     public static int       head;
     public static int       tail;
 
-    static {
-        // Local to the initializer and discarded, so it has no effect.
-        short[] offsets = {4, 0, -4, 4, 0, 4, -4, 0, 4, -4, 0, -4};
-    }
-
 // init render queue subsystems
     public static void init(int capacity) {
         // Subsystems are sized from GameConfig here. shutdown releases them in reverse order after

@@ -95,12 +95,10 @@ public final class ResourceLoader {
             }
         }
         if (id != -1) {
-            byte[] data;
-            return data = getResource(id);
+            return getResource(id);
         }
-        byte[] data;
         // Falls back to a plain jar file when no pak holds the name.
-        return data = getResourceBytes(name);
+        return getResourceBytes(name);
     }
 
 // open stream from jar or resource blob
@@ -171,7 +169,7 @@ public final class ResourceLoader {
         resourceOffsets = null;
         resourceSizes   = null;
         resourceIds     = null;
-        resourceData    = (byte[][])(null);
+        resourceData    = null;
         try {
             if (pakStream != null) {
                 pakStream.close();

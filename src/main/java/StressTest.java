@@ -9,11 +9,6 @@ public final class StressTest
 
     public static Hashtable seenLabels = new Hashtable();
 
-    static
-    {
-        new Hashtable();
-    }
-
     public static Hashtable seenObjects = new Hashtable();
 
     /**

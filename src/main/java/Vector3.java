@@ -8,10 +8,6 @@ public final class Vector3 {
     public static float[] segment;
 
     static {
-        final float[] unitX = {1.0f, 0.0f, 0.0f};
-        final float[] unitZ = {0.0f, 0.0f, 1.0f};
-        final float[] negativeUnitX = {-1.0f, 0.0f, 0.0f};
-        final float[] negativeUnitZ = {0.0f, 0.0f, -1.0f};
         toPoint = new float[3];
         segment = new float[3];
     }
