@@ -794,7 +794,7 @@ public class AiCar extends Racer
     /**
      * Scales acceleration down by selectedCar: 20/23 at 0, and 20/24 at 2 or more.
      */
-    public void applyBrake()
+    public void applyDifficulty()
     {
         if (RaceLevel.selectedCar >= 2)
             acceleration = (acceleration * 20 / 24);

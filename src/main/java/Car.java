@@ -1,13 +1,13 @@
 public final class Car extends AiCar {
     public int carIndex;
-    public float wheelBase;
-    public float brakeForce2;
-    public float rollInertia;
-    public float grip;
+    public float maxSpeed;
+    public float engineForce;
+    public float dragDivisor;
+    public float brakeRate;
 
     public float halfWidth;
     public float halfLength;
-    public float turnRate2 = 0.4F;
+    public float reverseAccel = 0.4F;
 
     public float forwardSpeed = 0f;
     public float prevForwardSpeed;
@@ -580,12 +580,12 @@ public final class Car extends AiCar {
                 switch (driveState) {
                     case 1:
                     case 2:
-                        // drag grows with the square of the speed. Since rollInertia = wheelBase²
-                        // / brakeForce2, drag equals the forward push brakeForce2 when
-                        // forwardSpeed equals wheelBase, which makes wheelBase the top speed. For
-                        // example, wheelBase 10 and brakeForce2 0.5 give rollInertia 200, and drag
+                        // drag grows with the square of the speed. Since dragDivisor = maxSpeed²
+                        // / engineForce, drag equals the forward push engineForce when
+                        // forwardSpeed equals maxSpeed, which makes maxSpeed the top speed. For
+                        // example, maxSpeed 10 and engineForce 0.5 give dragDivisor 200, and drag
                         // at speed 10 is 0.5.
-                        float drag = (forwardSpeed * forwardSpeed) / rollInertia;
+                        float drag = (forwardSpeed * forwardSpeed) / dragDivisor;
                         float speed = forwardSpeed;
                         float brakeLoss = 0.0f;
                         if (driveState == 2) {
@@ -608,7 +608,7 @@ public final class Car extends AiCar {
 
                                 float cosD = MathUtils.cos(diff);
                                 float parallel = forwardSpeed * cosD;
-                                float rolling = brakeForce2 - drag;
+                                float rolling = engineForce - drag;
                                 float along = parallel + rolling;
                                 float sinD = MathUtils.sin(diff);
                                 slide = forwardSpeed * sinD;
@@ -633,16 +633,16 @@ public final class Car extends AiCar {
                                 break;
                             }
                             if (!isAirborne()) {
-                                // Flag bit 2 is brake. When braking forward on the ground, grip is
-                                // taken off each step instead of adding engine force. A forward
+                                // Flag bit 2 is brake. When braking forward on the ground, brakeRate
+                                // is taken off each step instead of adding engine force. A forward
                                 // speed that reaches zero or below stops the car in state 4.
                                 if ((collisionFlags2 & 2) != 0) {
                                     if (speed > 0.0f) {
                                         contactFlags |= 0x1000;
                                     }
-                                    brakeLoss = 0.0f + grip;
+                                    brakeLoss = 0.0f + brakeRate;
                                 } else {
-                                    this.forwardSpeed += brakeForce2;
+                                    this.forwardSpeed += engineForce;
                                 }
                             }
                             this.forwardSpeed += (-drag) - brakeLoss;
@@ -654,11 +654,11 @@ public final class Car extends AiCar {
                             // In reverse, speed is negative and capped at -8. Reaching zero or
                             // above stops the car.
                             if ((collisionFlags2 & 2) != 0) {
-                                this.forwardSpeed -= turnRate2;
+                                this.forwardSpeed -= reverseAccel;
                             } else if ((collisionFlags2 & 1) != 0) {
-                                this.forwardSpeed += grip;
+                                this.forwardSpeed += brakeRate;
                             } else {
-                                this.forwardSpeed += turnRate2;
+                                this.forwardSpeed += reverseAccel;
                             }
                             if (this.forwardSpeed >= 0.0f) {
                                 this.forwardSpeed = 0.0f;
@@ -897,7 +897,7 @@ public final class Car extends AiCar {
 
     /**
      * Resets the car onto segment trackIndex, facing the segment's direction. lapFlags bit 0 is
-     * set so that crossing the line from the grid counts. In phase 2 the car starts at wheelBase -
+     * set so that crossing the line from the grid counts. In phase 2 the car starts at maxSpeed -
      * 1.
      */
     public final void placeOnTrack() {
@@ -917,7 +917,7 @@ public final class Car extends AiCar {
         this.flipCounter = 0;
 
         if (RaceLevel.instance.phase == 2) {
-            this.forwardSpeed = this.prevForwardSpeed = wheelBase - 1.0f;
+            this.forwardSpeed = this.prevForwardSpeed = maxSpeed - 1.0f;
         } else {
             this.prevForwardSpeed = 0;
             this.forwardSpeed = 0;
@@ -1385,11 +1385,11 @@ public final class Car extends AiCar {
         }
 
         // The push is added to the current velocity vector. The resulting speed is capped at
-        // wheelBase, which is the car's drag-limited top speed.
+        // maxSpeed, which is the car's drag-limited top speed.
         float vx = this.forwardSpeed * MathUtils.sin(this.steerAngle) + ix;
         float vz = -this.forwardSpeed * MathUtils.cos(this.steerAngle) + iz;
         this.forwardSpeed = MathUtils.sqrt(vx * vx + vz * vz);
-        this.forwardSpeed = Math.min(this.forwardSpeed, this.wheelBase);
+        this.forwardSpeed = Math.min(this.forwardSpeed, this.maxSpeed);
 
         this.moveDir[0] = ix / mag;
         this.moveDir[1] = iz / mag;
@@ -1805,12 +1805,12 @@ public final class Car extends AiCar {
         int heightB = GameScreen.heightTable[1];
         int heightC = GameScreen.heightTable[2];
 
-        // wheelBase is the top speed (see the drag comment in updateDriving). The forward push is
-        // brakeForce2, and rollInertia is derived so that drag at wheelBase equals that push.
-        this.wheelBase = powerRating * 40 / 200;
-        this.brakeForce2 = gripRating * wheelBase / powerRating / 10f;
-        this.rollInertia = wheelBase * wheelBase / brakeForce2;
-        this.grip = 1.2f * heightC / 10f;
+        // The forward push is engineForce, and dragDivisor is derived so that drag at maxSpeed
+        // equals that push, which makes maxSpeed the top speed (see the drag comment in updateDriving).
+        this.maxSpeed = powerRating * 40 / 200;
+        this.engineForce = gripRating * maxSpeed / powerRating / 10f;
+        this.dragDivisor = maxSpeed * maxSpeed / engineForce;
+        this.brakeRate = 1.2f * heightC / 10f;
         // steerLimit is static, so each constructed car overwrites it with a value of 2 degrees
         // plus heightB tenths of a degree. maxSteer is 6 degrees plus heightA tenths of a degree.
         steerLimit = 0.017453294f * heightB / 10f + 0.034906585f;
@@ -1826,24 +1826,24 @@ public final class Car extends AiCar {
 
     /**
      * Difficulty adjustment. Selections 0 and 1 scale the forward push and the top speed by 20/23
-     * and 21/23, and higher selections reduce only the push, to 20/24. rollInertia is recomputed
-     * so that the drag balance still lands on wheelBase.
+     * and 21/23, and higher selections reduce only the push, to 20/24. dragDivisor is recomputed
+     * so that the drag balance still lands on maxSpeed.
      */
-    public final void applyBrake() {
+    public final void applyDifficulty() {
         if (RaceLevel.selectedCar >= 2) {
-            brakeForce2 = brakeForce2 * 20f / 24f;
+            engineForce = engineForce * 20f / 24f;
         } else {
-            brakeForce2 = brakeForce2 * (RaceLevel.selectedCar + 20) / 23f;
-            wheelBase = wheelBase * (RaceLevel.selectedCar + 20) / 23f;
+            engineForce = engineForce * (RaceLevel.selectedCar + 20) / 23f;
+            maxSpeed = maxSpeed * (RaceLevel.selectedCar + 20) / 23f;
         }
-        this.rollInertia = wheelBase * wheelBase / brakeForce2;
+        this.dragDivisor = maxSpeed * maxSpeed / engineForce;
     }
 
-    public final int getSizeFixed() {
-        return (int) (wheelBase * 1024.0F);
+    public final int getMaxSpeedFixed() {
+        return (int) (maxSpeed * 1024.0F);
     }
 
     public final void resetSpeed() {
-        this.forwardSpeed = this.prevForwardSpeed = wheelBase - 1.0f;
+        this.forwardSpeed = this.prevForwardSpeed = maxSpeed - 1.0f;
     }
 }

@@ -171,7 +171,7 @@ public final class RaceLevel {
 		else gearText = "0";
 		rpmSprite.drawWithTransform(gr, 290, 194, 3);
 		FontRenderer.drawString(3, gr, gearText, 308, 191, 24);
-		drawDirectionLine(gr, 290, 194, displaySpeed * 225 / (playerCar.getSizeFixed() * 200 / 40960));
+		drawDirectionLine(gr, 290, 194, displaySpeed * 225 / (playerCar.getMaxSpeedFixed() * 200 / 40960));
 		drawBottomBar(gr);
 		if(raceMode == 0) {
 			// checkpoint timer
@@ -568,7 +568,7 @@ public final class RaceLevel {
 		for(int i = 0; i < cars.length; i++) {
 			Car car = cars[i];
 			if(car != playerCar) {
-				car.applyBrake();
+				car.applyDifficulty();
 				car.halfLength = playerCar.halfLength;
 			}
 		}
@@ -586,7 +586,7 @@ public final class RaceLevel {
 		rows = new Racer[10][7];
 		if((GameScreen.trackFlags[currentTrack] & 1) != 0) loadExtraSprites();
 		// The rev limit is taken from the player's top gear ratio.
-		rpmLimit = playerCar.getSizeFixed() * playerCar.gearRatios[playerCar.gearRatios.length - 1];
+		rpmLimit = playerCar.getMaxSpeedFixed() * playerCar.gearRatios[playerCar.gearRatios.length - 1];
 		loadedTrack = trackId;
 		loadedMode = mode;
 		Engine.throttleFrame();
