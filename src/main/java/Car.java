@@ -18,10 +18,10 @@ public final class Car extends AiCar {
     public float heading3;
     public float steerAngle;
 
-    public float throttle;
+    public float verticalSpeed;
     public float angularVelocity;
 
-    public int collisionFlags2;
+    public int inputFlags;
 
     public int driveState; // 0=idle,1=reverse,2=forward
 
@@ -29,7 +29,7 @@ public final class Car extends AiCar {
     public float targetPitch, targetRoll;
 
     public float maxSteer;
-    public float slopeAngle;
+    public float roadAngle;
 
     public float groundHeight;
     public float prevGroundHeight;
@@ -374,7 +374,7 @@ public final class Car extends AiCar {
 
         boolean flag = false;
         if (startSeg != seg) {
-            // throttle is the vertical velocity here. When the car was on the ground and crests
+            // When the car was on the ground and crests
             // into a segment that falls away more steeply (a larger curvature), it gets a launch
             // velocity of forwardSpeed times the cosine of the old curvature in degrees. flag
             // marks that launch so that neither the slope below nor the ground clamp resets it.
@@ -389,11 +389,11 @@ public final class Car extends AiCar {
                 }
                 if (curvOld > 0.0f) {
                     if (curvNew > curvOld) {
-                        this.throttle = this.forwardSpeed * MathUtils.cos(curvOld * 0.017453292f);
+                        this.verticalSpeed = this.forwardSpeed * MathUtils.cos(curvOld * 0.017453292f);
                         flag = true;
                     }
                 } else if (curvOld < 0.0f) {
-                    this.throttle = this.forwardSpeed * MathUtils.cos(curvOld * 0.017453292f);
+                    this.verticalSpeed = this.forwardSpeed * MathUtils.cos(curvOld * 0.017453292f);
                 }
             }
         }
@@ -405,13 +405,13 @@ public final class Car extends AiCar {
             if (diff > 1.5707964f) {
                 curv = -curv;
             }
-            this.throttle = this.forwardSpeed * MathUtils.cos(curv * 0.017453292f);
+            this.verticalSpeed = this.forwardSpeed * MathUtils.cos(curv * 0.017453292f);
         }
 
         // Gravity of -1.5 per update is always added, so an airborne car loses height every step.
-        this.throttle += -1.5f;
+        this.verticalSpeed += -1.5f;
 
-        float newY = posY2 + this.throttle;
+        float newY = posY2 + this.verticalSpeed;
         // On landing the car is clamped to the ground. If it was in the air, it bounces with a
         // third of the impact speed upward, and bounces below 1.0 are dropped. The player also
         // gets a screen shake and vibration scaled by the impact.
@@ -419,17 +419,17 @@ public final class Car extends AiCar {
             newY = groundHeight;
             if (prevGroundHeight < posY2) {
                 if (this == world.playerCar) {
-                    track.impactLevels[1] = this.throttle / 4.0f;
+                    track.impactLevels[1] = this.verticalSpeed / 4.0f;
                     GameScreen.runCommand(3, 4);
                     GameScreen.vibrate(300);
                 }
-                this.throttle = -this.throttle / 3.0f;
-                if (this.throttle < 1.0f) this.throttle = 0f;
+                this.verticalSpeed = -this.verticalSpeed / 3.0f;
+                if (this.verticalSpeed < 1.0f) this.verticalSpeed = 0f;
                 if (this.heading3 != this.steerAngle) {
                     this.turning = true;
                 }
             } else if (!flag) {
-                this.throttle = 0f;
+                this.verticalSpeed = 0f;
             }
             this.finished = false;
         } else if (newY - groundHeight >= 0.5) {
@@ -503,10 +503,10 @@ public final class Car extends AiCar {
 
         float pitchTarget = -track.segments[segment].pitchFor(this);
         float rollTarget = -track.segments[segment].rollFor(this);
-        slopeAngle = track.segments[segment].angleFor(this);
+        roadAngle = track.segments[segment].angleFor(this);
 
-        // facingBackward is true when the slope angle lies outside (π/2, 3π/2).
-        facingBackward = slopeAngle < 1.5707964F || slopeAngle > 4.712389f;
+        // facingBackward is true when the road angle lies outside (π/2, 3π/2).
+        facingBackward = roadAngle < 1.5707964F || roadAngle > 4.712389f;
 
         // A change in speed of more than 2 in one step tips the body nose-up by 12 degrees, and
         // braking harder than -1.5 tips it down by 8. approach moves the tilt at most 2 degrees
@@ -636,7 +636,7 @@ public final class Car extends AiCar {
                                 // Flag bit 2 is brake. When braking forward on the ground, brakeRate
                                 // is taken off each step instead of adding engine force. A forward
                                 // speed that reaches zero or below stops the car in state 4.
-                                if ((collisionFlags2 & 2) != 0) {
+                                if ((inputFlags & 2) != 0) {
                                     if (speed > 0.0f) {
                                         contactFlags |= 0x1000;
                                     }
@@ -653,9 +653,9 @@ public final class Car extends AiCar {
                         } else if (driveState == 1) {
                             // In reverse, speed is negative and capped at -8. Reaching zero or
                             // above stops the car.
-                            if ((collisionFlags2 & 2) != 0) {
+                            if ((inputFlags & 2) != 0) {
                                 this.forwardSpeed -= reverseAccel;
-                            } else if ((collisionFlags2 & 1) != 0) {
+                            } else if ((inputFlags & 1) != 0) {
                                 this.forwardSpeed += brakeRate;
                             } else {
                                 this.forwardSpeed += reverseAccel;
@@ -689,7 +689,7 @@ public final class Car extends AiCar {
                     // steerSpeed up to ±steerLimit. Holding one direction for 5 or more updates at
                     // speed 15 or above starts a drift (turning) with its own angularVelocity,
                     // capped at maxSteer.
-                    if ((collisionFlags2 & 4) != 0) {
+                    if ((inputFlags & 4) != 0) {
                         if (this.turning) {
                             if (this.angularVelocity > -this.maxSteer) {
                                 this.angularVelocity -= 0.013962634f;
@@ -713,7 +713,7 @@ public final class Car extends AiCar {
                             this.angularVelocity = -0.017453292f;
                         }
                         steerFlag = 1;
-                    } else if ((collisionFlags2 & 8) != 0) {
+                    } else if ((inputFlags & 8) != 0) {
                         if (this.turning) {
                             if (this.angularVelocity < this.maxSteer) {
                                 this.angularVelocity += 0.013962634f;
@@ -812,15 +812,15 @@ public final class Car extends AiCar {
             // starts reverse (driveState 1), and accelerate or positive speed starts forward
             // (driveState 2).
             case 4:
-                if ((collisionFlags2 & 4) != 0) {
+                if ((inputFlags & 4) != 0) {
                     this.steerSpeed = -steerLimit;
-                } else if ((collisionFlags2 & 8) != 0) {
+                } else if ((inputFlags & 8) != 0) {
                     this.steerSpeed = steerLimit;
                 }
-                if ((collisionFlags2 & 2) != 0 || this.forwardSpeed < 0.0f) {
+                if ((inputFlags & 2) != 0 || this.forwardSpeed < 0.0f) {
                     setState(1);
                     driveState = 1;
-                } else if ((collisionFlags2 & 1) != 0 || this.forwardSpeed > 0.0f) {
+                } else if ((inputFlags & 1) != 0 || this.forwardSpeed > 0.0f) {
                     setState(1);
                     driveState = 2;
                 }
@@ -855,33 +855,32 @@ public final class Car extends AiCar {
         // When Counter.count is 5 the player car is driven by chooseInput too. In phase 3, the
         // player is made to brake toward a stop, with speed capped at ±20.
         if (Counter.count == 5) {
-            collisionFlags2 = chooseInput();
+            inputFlags = chooseInput();
         } else if (this == Renderer.playerCar && RaceLevel.instance.phase == 3) {
             if (this.forwardSpeed > 0.0f) {
                 this.forwardSpeed = Math.min(20.0f, this.forwardSpeed);
-                collisionFlags2 = 2;
+                inputFlags = 2;
             } else if (this.forwardSpeed < 0.0f) {
                 this.forwardSpeed = Math.max(-20.0f, this.forwardSpeed);
-                collisionFlags2 = 1;
+                inputFlags = 1;
             } else {
-                collisionFlags2 = 0;
+                inputFlags = 0;
             }
         } else if (this == Renderer.playerCar && !world.raceOver) {
-            int idleFlags = Engine.keysHeld;
-            collisionFlags2 = idleFlags;
+            inputFlags = Engine.keysHeld;
         } else {
-            collisionFlags2 = chooseInput();
+            inputFlags = chooseInput();
         }
         // flipCounter counts consecutive updates with the same steering direction. Its sign gives
         // the direction, and switching direction during a drift starts it at ±5. It gates drift
         // entry in updateDriving.
         if (this == Renderer.playerCar) {
-            if ((collisionFlags2 & 4) != 0) {
+            if ((inputFlags & 4) != 0) {
                 if (this.flipCounter < 0 && this.turning) {
                     this.flipCounter = 5;
                 }
                 this.flipCounter++;
-            } else if ((collisionFlags2 & 8) != 0) {
+            } else if ((inputFlags & 8) != 0) {
                 if (this.flipCounter > 0 && this.turning) {
                     this.flipCounter = -5;
                 }
@@ -913,7 +912,7 @@ public final class Car extends AiCar {
 
         this.lapFlags |= 1;
         this.frontFacing = false;
-        this.collisionFlags2 = 0;
+        this.inputFlags = 0;
         this.flipCounter = 0;
 
         if (RaceLevel.instance.phase == 2) {
