@@ -5,8 +5,8 @@ public final class Car extends AiCar {
     public float dragDivisor;
     public float brakeRate;
 
-    public float halfWidth;
     public float halfLength;
+    public float halfWidth;
     public float reverseAccel = 0.4F;
 
     public float forwardSpeed = 0f;
@@ -1020,8 +1020,8 @@ public final class Car extends AiCar {
             float pitchRad = -track.segments[this.segment].pitchFor(this) * 0.017453292f;
             float rollRad = -track.segments[this.segment].rollFor(this) * 0.017453292f;
 
-            float tiltA = (this.halfWidth - 6.0f) * MathUtils.cos(pitchRad);
-            float tiltB = (this.halfLength - 1.0f) * MathUtils.cos(rollRad);
+            float tiltA = (this.halfLength - 6.0f) * MathUtils.cos(pitchRad);
+            float tiltB = (this.halfWidth - 1.0f) * MathUtils.cos(rollRad);
 
             float y0 = corners3d[0][1] - tiltA + tiltB + 1.0f;
             float y1 = corners3d[3][1] - tiltA - tiltB + 1.0f;
@@ -1216,10 +1216,10 @@ public final class Car extends AiCar {
         axesB[1][0] = sinO;
         axesB[1][1] = -cosO;
 
-        halfExtentsA[0] = halfLength;
-        halfExtentsA[1] = halfWidth;
-        halfExtentsB[0] = other.halfLength;
-        halfExtentsB[1] = other.halfWidth;
+        halfExtentsA[0] = halfWidth;
+        halfExtentsA[1] = halfLength;
+        halfExtentsB[0] = other.halfWidth;
+        halfExtentsB[1] = other.halfLength;
 
         // Separating-axis test, first pass: the other car's corners, taken relative to this car,
         // are projected on this car's two axes. Any axis whose projection falls outside this car's
@@ -1270,25 +1270,25 @@ public final class Car extends AiCar {
         float penA, penB, penC, penD;
         // Each pen value is the signed depth needed to clear one axis. Which side it is measured
         // from depends on whether the projection reaches past the positive extent.
-        if (maxProjA[0] > halfLength) {
-            penA = halfLength - minProjA[0];
+        if (maxProjA[0] > halfWidth) {
+            penA = halfWidth - minProjA[0];
         } else {
-            penA = -halfLength - maxProjA[0];
+            penA = -halfWidth - maxProjA[0];
         }
-        if (maxProjA[1] > halfWidth) {
-            penB = halfWidth - minProjA[1];
+        if (maxProjA[1] > halfLength) {
+            penB = halfLength - minProjA[1];
         } else {
-            penB = -halfWidth - maxProjA[1];
+            penB = -halfLength - maxProjA[1];
         }
-        if (maxProjB[0] > other.halfLength) {
-            penC = other.halfLength - minProjB[0];
+        if (maxProjB[0] > other.halfWidth) {
+            penC = other.halfWidth - minProjB[0];
         } else {
-            penC = -other.halfLength - maxProjB[0];
+            penC = -other.halfWidth - maxProjB[0];
         }
-        if (maxProjB[1] > other.halfWidth) {
-            penD = other.halfWidth - minProjB[1];
+        if (maxProjB[1] > other.halfLength) {
+            penD = other.halfLength - minProjB[1];
         } else {
-            penD = -other.halfWidth - maxProjB[1];
+            penD = -other.halfLength - maxProjB[1];
         }
 
         float midX = (this.posX2 + other.posX2) / 2.0F;
@@ -1396,7 +1396,7 @@ public final class Car extends AiCar {
     }
 
     /**
-     * The top corners use an inset of 6 on the half width, and the bottom corners use none.
+     * The top corners use an inset of 6 on the half length, and the bottom corners use none.
      */
     private void toTopCorners(float[] base, float[][] out) {
         this.transformCorners(base, out, 6);
@@ -1410,21 +1410,21 @@ public final class Car extends AiCar {
     public float[] tmpOffsetB = new float[3];
 
     /**
-     * Corner order: 0 = +length −width, 1 = +length +width, 2 = −length +width, 3 = −length
-     * −width, relative to heading3. With a null base, the offsets are applied to the existing
+     * Corner order: 0 = +width −length, 1 = +width +length, 2 = −width +length, 3 = −width
+     * −length, relative to heading3. With a null base, the offsets are applied to the existing
      * contents of out.
      */
     private void transformCorners(float[] base, float[][] out, int inset) {
         float cosH = MathUtils.cos(this.heading3);
         float sinH = MathUtils.sin(this.heading3);
 
-        this.tmpOffsetA[0] = -cosH * this.halfLength;
+        this.tmpOffsetA[0] = -cosH * this.halfWidth;
         this.tmpOffsetA[1] = 0.0f;
-        this.tmpOffsetA[2] = -sinH * this.halfLength;
+        this.tmpOffsetA[2] = -sinH * this.halfWidth;
 
-        this.tmpOffsetB[0] = sinH * (this.halfWidth - inset);
+        this.tmpOffsetB[0] = sinH * (this.halfLength - inset);
         this.tmpOffsetB[1] = 0.0f;
-        this.tmpOffsetB[2] = -cosH * (this.halfWidth - inset);
+        this.tmpOffsetB[2] = -cosH * (this.halfLength - inset);
 
         if (base != null) {
             for (int k = 4; --k >= 0; ) {
@@ -1452,11 +1452,11 @@ public final class Car extends AiCar {
         float cosH = MathUtils.cos(this.heading3);
         float sinH = MathUtils.sin(this.heading3);
 
-        this.tmpOffsetC[0] = -cosH * this.halfLength;
-        this.tmpOffsetC[1] = -sinH * this.halfLength;
+        this.tmpOffsetC[0] = -cosH * this.halfWidth;
+        this.tmpOffsetC[1] = -sinH * this.halfWidth;
 
-        this.tmpOffsetD[0] = sinH * this.halfWidth;
-        this.tmpOffsetD[1] = -cosH * this.halfWidth;
+        this.tmpOffsetD[0] = sinH * this.halfLength;
+        this.tmpOffsetD[1] = -cosH * this.halfLength;
 
         if (base != null) {
             for (int k = 4; --k >= 0; ) {
@@ -1557,17 +1557,17 @@ public final class Car extends AiCar {
 
             boolean hasPlayer = false;
             boolean playerLeft = false;
-            // The probe origin is moved half a width to one side before other cars are checked for
+            // The probe origin is moved by halfLength to one side before other cars are checked for
             // blocking the path to the target.
-            pathPos[0] -= dZeyes * this.halfWidth;
-            pathPos[1] -= -dXeyes * this.halfWidth;
+            pathPos[0] -= dZeyes * this.halfLength;
+            pathPos[1] -= -dXeyes * this.halfLength;
 
             int i = world.cars.length;
             while (--i >= 0) {
                 Car other = world.cars[i];
                 if (other == this) continue;
 
-                float minSafeDist = (this.halfLength + other.halfLength) * (this.halfLength + other.halfLength);
+                float minSafeDist = (this.halfWidth + other.halfWidth) * (this.halfWidth + other.halfWidth);
                 prevDirA[0] = other.posX2;
                 prevDirA[1] = other.posZ;
 
@@ -1792,8 +1792,8 @@ public final class Car extends AiCar {
         ready = true;
 
         // Half extents are read from per-car tables on a 1024 scale, two entries per car.
-        halfLength = GameScreen.carExtents[carIndex << 1] / 1024.0f;
-        halfWidth = GameScreen.carExtents[(carIndex << 1) + 1] / 1024.0f;
+        halfWidth = GameScreen.carExtents[carIndex << 1] / 1024.0f;
+        halfLength = GameScreen.carExtents[(carIndex << 1) + 1] / 1024.0f;
 
         this.positionBuf = new float[3];
         gearRatios = GameScreen.gearRatios[carIndex];

@@ -569,7 +569,7 @@ public final class RaceLevel {
 			Car car = cars[i];
 			if(car != playerCar) {
 				car.applyDifficulty();
-				car.halfLength = playerCar.halfLength;
+				car.halfWidth = playerCar.halfWidth;
 			}
 		}
 		Engine.collectGarbage();
@@ -810,7 +810,7 @@ public final class RaceLevel {
 			// within one car width.
 			if(car != playerCar && car.position == playerCar.position - 1
 			    && (car.trackIndex == playerCar.trackIndex || car.trackIndex == Racer.nextIndex(playerCar.trackIndex))
-			    && Math.abs(car.targetRatio - playerCar.targetRatio) <= playerCar.halfLength && (distance = separationOf(playerCar, car)) <= 49152)
+			    && Math.abs(car.targetRatio - playerCar.targetRatio) <= playerCar.halfWidth && (distance = separationOf(playerCar, car)) <= 49152)
 				return distance;
 		}
 		return -1;
