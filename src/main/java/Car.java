@@ -15,7 +15,7 @@ public final class Car extends AiCar {
     public TransformHolder bodyTransform;
     public TransformHolder wheelTransform;
 
-    public float heading3;
+    public float bodyHeading;
     public float steerAngle;
 
     public float verticalSpeed;
@@ -337,7 +337,7 @@ public final class Car extends AiCar {
                     }
 
                     if (!this.turning) {
-                        this.heading3 = this.steerAngle;
+                        this.bodyHeading = this.steerAngle;
                     }
 
                     // A wall hit that leaves no speed puts the car in state 4, which stops the
@@ -425,7 +425,7 @@ public final class Car extends AiCar {
                 }
                 this.verticalSpeed = -this.verticalSpeed / 3.0f;
                 if (this.verticalSpeed < 1.0f) this.verticalSpeed = 0f;
-                if (this.heading3 != this.steerAngle) {
+                if (this.bodyHeading != this.steerAngle) {
                     this.turning = true;
                 }
             } else if (!flag) {
@@ -442,7 +442,7 @@ public final class Car extends AiCar {
 
     /**
      * The smallest gap between two angles. It is in [0, π] when both inputs are in [0, 2π), the
-     * range that turnBy and the wrap loops keep heading3 and steerAngle in.
+     * range that turnBy and the wrap loops keep bodyHeading and steerAngle in.
      */
     private static float angleDifference(float a, float b) {
         float diff = Math.abs(a - b);
@@ -499,7 +499,7 @@ public final class Car extends AiCar {
         TransformHolder.translate(wheelTransform, positionBuf[0],
                 groundHeight + 2.0f, positionBuf[2]);
 
-        TransformHolder.rotate(wheelTransform, heading3 * 57.29578f, 0, 1, 0);
+        TransformHolder.rotate(wheelTransform, bodyHeading * 57.29578f, 0, 1, 0);
 
         float pitchTarget = -track.segments[segment].pitchFor(this);
         float rollTarget = -track.segments[segment].rollFor(this);
@@ -536,7 +536,7 @@ public final class Car extends AiCar {
             TransformHolder.resetTransform(bodyTransform);
             TransformHolder.translate(bodyTransform, positionBuf[0],
                     positionBuf[1] + 2.0f, positionBuf[2]);
-            TransformHolder.rotate(bodyTransform, heading3 * 57.29578f, 0, 1, 0);
+            TransformHolder.rotate(bodyTransform, bodyHeading * 57.29578f, 0, 1, 0);
             TransformHolder.rotate(bodyTransform, bodyRoll, 1, 0, 0);
             TransformHolder.rotate(bodyTransform, bodyPitch, 0, 0, 1);
         }
@@ -590,10 +590,10 @@ public final class Car extends AiCar {
                         float brakeLoss = 0.0f;
                         if (driveState == 2) {
                             // While turning on the ground, the velocity is split into the part
-                            // along heading3 and a sideways slide. The slide loses 1.5 per step,
+                            // along bodyHeading and a sideways slide. The slide loses 1.5 per step,
                             // and steerAngle and forwardSpeed are rebuilt from the sum of the two.
                             if (!isAirborne() && turning) {
-                                float diff = steerAngle - heading3;
+                                float diff = steerAngle - bodyHeading;
                                 // targetAngle is the drift angle in whole degrees, wrapped to
                                 // [-180, 180] and clamped to ±60. chooseInput reads it while
                                 // turning.
@@ -612,7 +612,7 @@ public final class Car extends AiCar {
                                 float along = parallel + rolling;
                                 float sinD = MathUtils.sin(diff);
                                 slide = forwardSpeed * sinD;
-                                float perpAng = heading3 + 1.5707964f;
+                                float perpAng = bodyHeading + 1.5707964f;
                                 float slideDamp = 1.5f;
                                 if (slide < 0) slideDamp = -slideDamp;
 
@@ -624,8 +624,8 @@ public final class Car extends AiCar {
 
                                 float slideSinX = slide * MathUtils.sin(perpAng);
                                 float slideSinZ = slide * MathUtils.cos(perpAng);
-                                float alongSinX = along * MathUtils.sin(heading3);
-                                float alongSinZ = along * MathUtils.cos(heading3);
+                                float alongSinX = along * MathUtils.sin(bodyHeading);
+                                float alongSinZ = along * MathUtils.cos(bodyHeading);
                                 float sumX = alongSinX + slideSinX;
                                 float sumZ = alongSinZ + slideSinZ;
                                 steerAngle = MathUtils.atan2(sumZ, sumX);
@@ -676,13 +676,13 @@ public final class Car extends AiCar {
                 if (isAirborne()) {
                     if (turning) {
                         angularVelocity /= 1.2f;
-                        heading3 += angularVelocity;
+                        bodyHeading += angularVelocity;
                     } else {
                         steerSpeed /= 1.2f;
-                        heading3 += steerSpeed;
+                        bodyHeading += steerSpeed;
                     }
-                    while (heading3 < 0.0f) heading3 += 6.2831855f;
-                    while (heading3 >= 6.2831855f) heading3 -= 6.2831855f;
+                    while (bodyHeading < 0.0f) bodyHeading += 6.2831855f;
+                    while (bodyHeading >= 6.2831855f) bodyHeading -= 6.2831855f;
                 } else {
                     steerFlag = 0;
                     // Flag bits 4 and 8 steer one way or the other. Normal steering builds
@@ -774,33 +774,33 @@ public final class Car extends AiCar {
                     // A drift ends when the heading and the direction of travel are within 5
                     // degrees and either the car is slower than 15, or there is no steering, no
                     // slide, and angularVelocity is below maxSteer. Ending it snaps steerAngle to
-                    // heading3.
+                    // bodyHeading.
                     if (this.turning) {
                         float threshold = 0.08726646f;
                         boolean mainCondition = false;
-                        if (this.forwardSpeed < 15f && angleDifference(this.steerAngle, this.heading3) <= threshold) {
+                        if (this.forwardSpeed < 15f && angleDifference(this.steerAngle, this.bodyHeading) <= threshold) {
                             mainCondition = true;
-                        } else if (steerFlag == 0 && slide == 0.0f && angleDifference(this.steerAngle, this.heading3) <= threshold
+                        } else if (steerFlag == 0 && slide == 0.0f && angleDifference(this.steerAngle, this.bodyHeading) <= threshold
                                 && MathUtils.abs(this.angularVelocity) < this.maxSteer) {
                             mainCondition = true;
                         }
                         if (mainCondition) {
                             this.turning = false;
-                            this.steerAngle = this.heading3;
+                            this.steerAngle = this.bodyHeading;
                         } else {
-                            this.heading3 += this.angularVelocity;
+                            this.bodyHeading += this.angularVelocity;
                             if (this.angularVelocity == 0.0f) {
-                                this.steerAngle = MathUtils.moveAngleTowards(this.steerAngle, this.heading3, threshold);
+                                this.steerAngle = MathUtils.moveAngleTowards(this.steerAngle, this.bodyHeading, threshold);
                             }
-                            while (this.heading3 < 0.0f) {
-                                this.heading3 += 6.2831855f;
+                            while (this.bodyHeading < 0.0f) {
+                                this.bodyHeading += 6.2831855f;
                             }
-                            while (this.heading3 >= 6.2831855f) {
-                                this.heading3 -= 6.2831855f;
+                            while (this.bodyHeading >= 6.2831855f) {
+                                this.bodyHeading -= 6.2831855f;
                             }
                         }
                     } else {
-                        this.heading3 = this.steerAngle;
+                        this.bodyHeading = this.steerAngle;
                     }
                 }
 
@@ -906,8 +906,8 @@ public final class Car extends AiCar {
         this.bodyRoll = this.targetRoll = track.segments[this.segment].rollFor(this);
 
         float heading = track.segments[this.segment].direction;
-        this.heading3 = MathUtils.wrapRange(heading, 0f, 6.2831855f);
-        this.steerAngle = this.heading3;
+        this.bodyHeading = MathUtils.wrapRange(heading, 0f, 6.2831855f);
+        this.steerAngle = this.bodyHeading;
         this.lastSegment = this.segment;
 
         this.lapFlags |= 1;
@@ -1195,10 +1195,10 @@ public final class Car extends AiCar {
 
         Car other = (Car) la;
 
-        float cosH = MathUtils.cos(this.heading3);
-        float sinH = MathUtils.sin(this.heading3);
-        float cosO = MathUtils.cos(other.heading3);
-        float sinO = MathUtils.sin(other.heading3);
+        float cosH = MathUtils.cos(this.bodyHeading);
+        float sinH = MathUtils.sin(this.bodyHeading);
+        float cosO = MathUtils.cos(other.bodyHeading);
+        float sinO = MathUtils.sin(other.bodyHeading);
 
         relPos[0] = other.posX2 - this.posX2;
         relPos[1] = other.posZ - this.posZ;
@@ -1411,12 +1411,12 @@ public final class Car extends AiCar {
 
     /**
      * Corner order: 0 = +width −length, 1 = +width +length, 2 = −width +length, 3 = −width
-     * −length, relative to heading3. With a null base, the offsets are applied to the existing
+     * −length, relative to bodyHeading. With a null base, the offsets are applied to the existing
      * contents of out.
      */
     private void transformCorners(float[] base, float[][] out, int inset) {
-        float cosH = MathUtils.cos(this.heading3);
-        float sinH = MathUtils.sin(this.heading3);
+        float cosH = MathUtils.cos(this.bodyHeading);
+        float sinH = MathUtils.sin(this.bodyHeading);
 
         this.tmpOffsetA[0] = -cosH * this.halfWidth;
         this.tmpOffsetA[1] = 0.0f;
@@ -1449,8 +1449,8 @@ public final class Car extends AiCar {
     public float[] tmpOffsetD = new float[2];
 
     private void orientCorners(float[] base, float[][] out) {
-        float cosH = MathUtils.cos(this.heading3);
-        float sinH = MathUtils.sin(this.heading3);
+        float cosH = MathUtils.cos(this.bodyHeading);
+        float sinH = MathUtils.sin(this.bodyHeading);
 
         this.tmpOffsetC[0] = -cosH * this.halfWidth;
         this.tmpOffsetC[1] = -sinH * this.halfWidth;

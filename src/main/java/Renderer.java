@@ -267,7 +267,7 @@ public final class Renderer
     {
         RaceLevel.instance.updateThrottle();
 
-        final float dx = MathUtils.sin(playerCar.heading3), dz = -MathUtils.cos(playerCar.heading3);
+        final float dx = MathUtils.sin(playerCar.bodyHeading), dz = -MathUtils.cos(playerCar.bodyHeading);
         impactLevels[0] = impactLevels[1];
         impactLevels[1] = -impactLevels[1] / 2f;
 
@@ -278,7 +278,7 @@ public final class Renderer
         RaceLevel.instance.cameraX = (int) camX;
         RaceLevel.instance.cameraY = (int) camZ;
         RaceLevel.instance.cameraIndex = playerCar.segment;
-        RaceLevel.instance.heading = wrapDegrees((int) (playerCar.heading3 * 57.29578f));
+        RaceLevel.instance.heading = wrapDegrees((int) (playerCar.bodyHeading * 57.29578f));
     }
 
     /** Once the lights are out, cars still waiting on the grid (state 0) are handed to their drivers. */

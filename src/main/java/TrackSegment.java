@@ -186,18 +186,18 @@ public final class TrackSegment
     /** Pitch of a car on this segment in degrees; positive is nose-down, as when facing downhill. */
     public float pitchFor(Car car)
     {
-        return (curvature - 90f) * MathUtils.cos(car.heading3 - direction);
+        return (curvature - 90f) * MathUtils.cos(car.bodyHeading - direction);
     }
 
     /** Roll of a car on this segment in degrees, from the bank across the road. */
     public float rollFor(Car car)
     {
-        return bank * MathUtils.cos(car.heading3 - direction);
+        return bank * MathUtils.cos(car.bodyHeading - direction);
     }
 
     /** The car's heading against the road, turned half a circle so that π means facing forward. */
     public float angleFor(Car car)
     {
-        return MathUtils.wrapRange(car.heading3 - direction + 3.1415927f, 0f, 6.2831855f);
+        return MathUtils.wrapRange(car.bodyHeading - direction + 3.1415927f, 0f, 6.2831855f);
     }
 }

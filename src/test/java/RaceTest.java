@@ -69,7 +69,7 @@ public class RaceTest extends GameHarness
         load(5, 3);
         final Car car = race.playerCar;
         final TrackSegment seg = Renderer.instance.segments[car.segment];
-        car.steerAngle = car.heading3 = MathUtils.wrapRange(seg.direction + 1.2f, 0f, 6.2831855f);
+        car.steerAngle = car.bodyHeading = MathUtils.wrapRange(seg.direction + 1.2f, 0f, 6.2831855f);
         car.forwardSpeed = 30f;
         car.setState(1);
         car.driveState = 2;
@@ -141,7 +141,7 @@ public class RaceTest extends GameHarness
         load(5, 3);
         final Car ai = race.cars[1];
         ai.placeAt(40, 0);
-        ai.steerAngle = ai.heading3 = MathUtils.wrapRange(Renderer.instance.segments[40].direction + 0.8f, 0f, 6.2831855f);
+        ai.steerAngle = ai.bodyHeading = MathUtils.wrapRange(Renderer.instance.segments[40].direction + 0.8f, 0f, 6.2831855f);
         ai.forwardSpeed = 10f;
         assertEquals("slow enough to make the turn", 0, ai.chooseInput() & 2);
         ai.forwardSpeed = 30f;
