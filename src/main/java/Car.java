@@ -55,13 +55,13 @@ public final class Car extends AiCar {
     public boolean frontFacing;
     public int flipCounter;
 
-    public float posX2;
-    public float posY2;
-    public float posZ;
+    public float worldX;
+    public float worldY;
+    public float worldZ;
 
-    public float prevPosX;
-    public float prevPosY;
-    public float prevPosZ;
+    public float prevWorldX;
+    public float prevWorldY;
+    public float prevWorldZ;
 
     public float[] positionBuf;
     public int state;
@@ -150,11 +150,11 @@ public final class Car extends AiCar {
         int turnSign;
         float diff;
 
-        prevPosX = posX2;
-        prevPosY = posY2;
-        prevPosZ = posZ;
-        pathPos[0] = posX2;
-        pathPos[1] = posZ;
+        prevWorldX = worldX;
+        prevWorldY = worldY;
+        prevWorldZ = worldZ;
+        pathPos[0] = worldX;
+        pathPos[1] = worldZ;
 
         // seg follows which segment the path point is in. The segment field keeps the starting one
         // until setPosition stores seg at the end.
@@ -378,7 +378,7 @@ public final class Car extends AiCar {
             // into a segment that falls away more steeply (a larger curvature), it gets a launch
             // velocity of forwardSpeed times the cosine of the old curvature in degrees. flag
             // marks that launch so that neither the slope below nor the ground clamp resets it.
-            if (prevGroundHeight == posY2) {
+            if (prevGroundHeight == worldY) {
                 float curvNew = track.segments[seg].curvature;
                 float curvOld = track.segments[startSeg].curvature;
                 // When segment order is reversed, including the wrap past segment 0, the slopes
@@ -397,7 +397,7 @@ public final class Car extends AiCar {
                 }
             }
         }
-        if (!flag && prevGroundHeight == posY2 && groundHeight < prevGroundHeight) {
+        if (!flag && prevGroundHeight == worldY && groundHeight < prevGroundHeight) {
             float curv = track.segments[seg].curvature;
             diff = angleDifference(this.steerAngle, track.segments[seg].direction);
             // When the car faces more than 90 degrees away from the segment's direction, it is
@@ -411,13 +411,13 @@ public final class Car extends AiCar {
         // Gravity of -1.5 per update is always added, so an airborne car loses height every step.
         this.verticalSpeed += -1.5f;
 
-        float newY = posY2 + this.verticalSpeed;
+        float newY = worldY + this.verticalSpeed;
         // On landing the car is clamped to the ground. If it was in the air, it bounces with a
         // third of the impact speed upward, and bounces below 1.0 are dropped. The player also
         // gets a screen shake and vibration scaled by the impact.
         if (newY < groundHeight) {
             newY = groundHeight;
-            if (prevGroundHeight < posY2) {
+            if (prevGroundHeight < worldY) {
                 if (this == world.playerCar) {
                     track.impactLevels[1] = this.verticalSpeed / 4.0f;
                     GameScreen.runCommand(3, 4);
@@ -458,9 +458,9 @@ public final class Car extends AiCar {
      */
     private void setPosition(float px, float py, float pz, int seg) {
         segment = seg;
-        positionBuf[0] = this.posX2 = px;
-        positionBuf[1] = this.posY2 = py;
-        positionBuf[2] = this.posZ = pz;
+        positionBuf[0] = this.worldX = px;
+        positionBuf[1] = this.worldY = py;
+        positionBuf[2] = this.worldZ = pz;
         this.posX = (int) px;
         this.posY = (int) pz;
         this.trackIndex = seg;
@@ -947,9 +947,9 @@ public final class Car extends AiCar {
         this.groundHeight = this.prevGroundHeight = track.segments[this.segment].heightAt(probe[0], probe[2]);
         setPosition(probe[0], this.groundHeight, probe[2], this.segment);
 
-        prevPosX = posX2;
-        prevPosY = posY2;
-        prevPosZ = posZ;
+        prevWorldX = worldX;
+        prevWorldY = worldY;
+        prevWorldZ = worldZ;
 
         setState(0);
     }
@@ -980,7 +980,7 @@ public final class Car extends AiCar {
     }
 
     private boolean isAirborne() {
-        return this.groundHeight < this.posY2;
+        return this.groundHeight < this.worldY;
     }
 
     /**
@@ -994,8 +994,8 @@ public final class Car extends AiCar {
 
         this.toTopCorners(positionBuf, corners3d);
 
-        float avgDX = (posX2 - prevPosX) * 4.0F / 5.0F;
-        float avgDZ = (posZ - prevPosZ) * 4.0F / 5.0F;
+        float avgDX = (worldX - prevWorldX) * 4.0F / 5.0F;
+        float avgDZ = (worldZ - prevWorldZ) * 4.0F / 5.0F;
 
         if (avgDX != 0 || avgDZ != 0) {
             track.addSkidMark(corners3d[0][0], corners3d[0][1] + 5f, corners3d[0][2],
@@ -1084,7 +1084,7 @@ public final class Car extends AiCar {
         if (((contactFlags & 0x80) != 0 || (contactFlags & 0x40) != 0)
                 && track.isReady()) {
             this.tmpVertA[0] = this.startX;
-            this.tmpVertA[1] = this.posY2;
+            this.tmpVertA[1] = this.worldY;
             this.tmpVertA[2] = this.startZ;
             this.tmpVertA[3] = 1.0F;
 
@@ -1136,7 +1136,7 @@ public final class Car extends AiCar {
         }
 
         // Landing test: on the ground now, but above the ground the previous update.
-        if (this.groundHeight >= this.posY2 && this.prevPosY > this.prevGroundHeight && track.isReady()) {
+        if (this.groundHeight >= this.worldY && this.prevWorldY > this.prevGroundHeight && track.isReady()) {
             this.tmpVertA[0] = this.corners3d[0][0];
             this.tmpVertA[1] = this.corners3d[0][1] + 2.0F;
             this.tmpVertA[2] = this.corners3d[0][2];
@@ -1200,11 +1200,11 @@ public final class Car extends AiCar {
         float cosO = MathUtils.cos(other.bodyHeading);
         float sinO = MathUtils.sin(other.bodyHeading);
 
-        relPos[0] = other.posX2 - this.posX2;
-        relPos[1] = other.posZ - this.posZ;
+        relPos[0] = other.worldX - this.worldX;
+        relPos[1] = other.worldZ - this.worldZ;
 
-        relPosOther[0] = this.posX2 - other.posX2;
-        relPosOther[1] = this.posZ - other.posZ;
+        relPosOther[0] = this.worldX - other.worldX;
+        relPosOther[1] = this.worldZ - other.worldZ;
 
         axesA[0][0] = -cosH;
         axesA[0][1] = -sinH;
@@ -1291,8 +1291,8 @@ public final class Car extends AiCar {
             penD = -other.halfLength - maxProjB[1];
         }
 
-        float midX = (this.posX2 + other.posX2) / 2.0F;
-        float midZ = (this.posZ + other.posZ) / 2.0F;
+        float midX = (this.worldX + other.worldX) / 2.0F;
+        float midZ = (this.worldZ + other.worldZ) / 2.0F;
         float impX, impZ, mag;
         float absA = Math.abs(penA);
         float absB = Math.abs(penB);
@@ -1505,8 +1505,8 @@ public final class Car extends AiCar {
         }
 
         if (!this.turning) {
-            pathPos[0] = this.posX2;
-            pathPos[1] = this.posZ;
+            pathPos[0] = this.worldX;
+            pathPos[1] = this.worldZ;
 
             float dXeyes = MathUtils.sin(this.steerAngle);
             float dZeyes = -MathUtils.cos(this.steerAngle);
@@ -1548,12 +1548,12 @@ public final class Car extends AiCar {
             float endFrac = 1.0f - lookAheadDist / segDist;
             VectorMath.moveToward(probePos, probeStart, endFrac);
 
-            float dx1 = probePos[0] - this.posX2;
-            float dz1 = probePos[1] - this.posZ;
+            float dx1 = probePos[0] - this.worldX;
+            float dz1 = probePos[1] - this.worldZ;
             float len1 = MathUtils.sqrt(dx1 * dx1 + dz1 * dz1);
             float scale = 100.0f / len1;
-            segEnd[0] = this.posX2 + dx1 * scale;
-            segEnd[1] = this.posZ + dz1 * scale;
+            segEnd[0] = this.worldX + dx1 * scale;
+            segEnd[1] = this.worldZ + dz1 * scale;
 
             boolean hasPlayer = false;
             boolean playerLeft = false;
@@ -1568,8 +1568,8 @@ public final class Car extends AiCar {
                 if (other == this) continue;
 
                 float minSafeDist = (this.halfWidth + other.halfWidth) * (this.halfWidth + other.halfWidth);
-                prevDirA[0] = other.posX2;
-                prevDirA[1] = other.posZ;
+                prevDirA[0] = other.worldX;
+                prevDirA[1] = other.worldZ;
 
                 float proj = VectorMath.pointSegmentDistSq(pathPos, segEnd, prevDirA);
                 if (proj < 0.0f && other == Renderer.playerCar) {
@@ -1595,11 +1595,11 @@ public final class Car extends AiCar {
                     if (rightDist < 0.0f) rightDist = minSafeDist;
 
                     if (leftDist > rightDist) {
-                        dx1 = probeAhead[0] - this.posX2;
-                        dz1 = probeAhead[1] - this.posZ;
+                        dx1 = probeAhead[0] - this.worldX;
+                        dz1 = probeAhead[1] - this.worldZ;
                     } else {
-                        dx1 = probeAhead2[0] - this.posX2;
-                        dz1 = probeAhead2[1] - this.posZ;
+                        dx1 = probeAhead2[0] - this.worldX;
+                        dz1 = probeAhead2[1] - this.worldZ;
                     }
                     len1 = MathUtils.sqrt(dx1 * dx1 + dz1 * dz1);
                     break;
@@ -1628,8 +1628,8 @@ public final class Car extends AiCar {
             } else if (!hasPlayer && playerLeft && level >= 1) {
                 float distToPlayer = Vector3.squaredDistance(this.positionBuf, Renderer.playerCar.positionBuf);
                 if (distToPlayer < 10000.0f) {
-                    prevDirA[0] = Renderer.playerCar.posX2 - sampleA[0];
-                    prevDirA[1] = Renderer.playerCar.posZ - sampleA[1];
+                    prevDirA[0] = Renderer.playerCar.worldX - sampleA[0];
+                    prevDirA[1] = Renderer.playerCar.worldZ - sampleA[1];
 
                     float[] paramBuf = tmpProbe;
                     VectorMath.difference(paramBuf, sampleB, sampleA);
@@ -1642,8 +1642,8 @@ public final class Car extends AiCar {
                     float interpX = sampleA[0] + clippedT * (sampleB[0] - sampleA[0]);
                     float interpZ = sampleA[1] + clippedT * (sampleB[1] - sampleA[1]);
 
-                    float dx2 = interpX - this.posX2;
-                    float dz2 = interpZ - this.posZ;
+                    float dx2 = interpX - this.worldX;
+                    float dz2 = interpZ - this.worldZ;
                     float len2 = MathUtils.sqrt(dx2 * dx2 + dz2 * dz2);
                     float dotSteer2 = dx2 * dXeyes + dz2 * dZeyes;
                     float perpX2 = -dz2;
@@ -1687,8 +1687,8 @@ public final class Car extends AiCar {
             int j = (int) (this.forwardSpeed / 4.0f);
             while (--j >= 0) {
                 track.segments[arcSeg].samplePoint(probePos, level);
-                float arcDX = probePos[0] - this.posX2;
-                float arcDZ = probePos[1] - this.posZ;
+                float arcDX = probePos[0] - this.worldX;
+                float arcDZ = probePos[1] - this.worldZ;
                 float cross = -arcDZ * dXeyes + arcDX * dZeyes;
                 float cmpX, cmpZ;
                 float sqDist;

@@ -271,9 +271,9 @@ public final class Renderer
         impactLevels[0] = impactLevels[1];
         impactLevels[1] = -impactLevels[1] / 2f;
 
-        final float camX = playerCar.posX2 - dx * 70f, camZ = playerCar.posZ - dz * 70f;
-        viewTransform.translateView(camX, playerCar.posY2 + 30f + impactLevels[0], camZ, 0);
-        viewTransform.setTarget(playerCar.posX2 + dx * 30f, playerCar.posY2 + 5f, playerCar.posZ + dz * 30f);
+        final float camX = playerCar.worldX - dx * 70f, camZ = playerCar.worldZ - dz * 70f;
+        viewTransform.translateView(camX, playerCar.worldY + 30f + impactLevels[0], camZ, 0);
+        viewTransform.setTarget(playerCar.worldX + dx * 30f, playerCar.worldY + 5f, playerCar.worldZ + dz * 30f);
 
         RaceLevel.instance.cameraX = (int) camX;
         RaceLevel.instance.cameraY = (int) camZ;

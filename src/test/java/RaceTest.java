@@ -85,7 +85,7 @@ public class RaceTest extends GameHarness
         final float[] l = new float[2], r = new float[2];
         now.sampleCorner(9, l);
         now.sampleCorner(6, r);
-        final float across = ((car.posX2 - l[0]) * (r[0] - l[0]) + (car.posZ - l[1]) * (r[1] - l[1])) / ((r[0] - l[0]) * (r[0] - l[0]) + (r[1] - l[1]) * (r[1] - l[1]));
+        final float across = ((car.worldX - l[0]) * (r[0] - l[0]) + (car.worldZ - l[1]) * (r[1] - l[1])) / ((r[0] - l[0]) * (r[0] - l[0]) + (r[1] - l[1]) * (r[1] - l[1]));
         assertTrue("between the walls: " + across, across > -0.05f && across < 1.05f);
     }
 
@@ -119,7 +119,7 @@ public class RaceTest extends GameHarness
         {
             race.update();
             if (Renderer.instance.segments[player.segment].curvature > 90f)
-                highest = Math.max(highest, player.posY2 - player.groundHeight);
+                highest = Math.max(highest, player.worldY - player.groundHeight);
         }
         assertTrue("above the road: " + highest, highest < 2f);
     }
@@ -155,9 +155,9 @@ public class RaceTest extends GameHarness
         final Car a = race.playerCar, b = race.cars[1];
         b.placeAt(a.segment, 0);
         a.placeAt(a.segment, 0);
-        final float before = Math.abs(a.posX2 - b.posX2) + Math.abs(a.posZ - b.posZ);
+        final float before = Math.abs(a.worldX - b.worldX) + Math.abs(a.worldZ - b.worldZ);
         assertTrue(a.resolveCollision(b));
-        final float after = Math.abs(a.posX2 - b.posX2) + Math.abs(a.posZ - b.posZ);
+        final float after = Math.abs(a.worldX - b.worldX) + Math.abs(a.worldZ - b.worldZ);
         assertTrue(after > before);
         assertTrue((a.contactFlags & 0xC0) != 0);
     }
