@@ -25,7 +25,7 @@ implements Runnable, CommandListener
 	public static boolean soundEnabled = true;
 	public static boolean soundOn = true;
 
-	private RaceLevel titleScreen;
+	private RaceLevel raceLevel;
 
 	public static Display display = null;
 	public static Main midlet = null;
@@ -214,8 +214,8 @@ implements Runnable, CommandListener
 					break;
 
 				case 100:
-					// Key 128 only leaves the title while titleScreen.phase is 0.
-					if (consumeKeyPressed (128) == true && titleScreen.phase == 0)
+					// Key 128 only pauses the race while raceLevel.phase is 0.
+					if (consumeKeyPressed (128) == true && raceLevel.phase == 0)
 					{
 						GameLogic.stop();
 						GameLogic.setState (200);
@@ -224,7 +224,7 @@ implements Runnable, CommandListener
 						 break;
 					}
 
-					titleScreen.update();
+					raceLevel.update();
 					break;
 
 				case 200:
@@ -303,7 +303,7 @@ implements Runnable, CommandListener
 					break;
 
 				case 100:
-					titleScreen.draw (g);
+					raceLevel.draw (g);
 					break;
 
 				case 200:
@@ -370,23 +370,23 @@ implements Runnable, CommandListener
 		loadLanguage();
 	}
 
-	public void openTitle()
+	public void openRace()
 	{
 		throttleFrame();
 
 		runCommand (1);
-		// Frees memory before the title level is built or reloaded; an existing titleScreen is
+		// Frees memory before the race level is built or reloaded; an existing raceLevel is
 		// reused.
 		collectGarbage();
 
 		try
 		{
-			if (titleScreen == null)
+			if (raceLevel == null)
 			{
-				titleScreen = new RaceLevel (this);
+				raceLevel = new RaceLevel (this);
 			}
 
-			titleScreen.reload();
+			raceLevel.reload();
 		}
 		catch (Exception ex)
 		{
@@ -1485,7 +1485,7 @@ implements Runnable, CommandListener
 		
 		clearKeys();
 
-		// On the title screen a pause goes to the exit screen instead.
+		// In a race a pause opens the pause menu instead.
 		if(gameState == 100)
 		{
 			GameLogic.stop();

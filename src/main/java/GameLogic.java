@@ -132,14 +132,14 @@ public class GameLogic
                     Engine.gameState = 100;
                 }
                 else if (selection == 1)
-                    Engine.instance.openTitle();
+                    Engine.instance.openRace();
                 else
                     open(0);
                 break;
             case 300:
                 SceneManager.pending = false;
                 if (selection == 0)
-                    Engine.instance.openTitle();
+                    Engine.instance.openRace();
                 else if (selection == 1 && RaceLevel.gameType == 0)
                     startCareer();
                 else
@@ -230,7 +230,7 @@ public class GameLogic
         RaceLevel.stageNumber = stage;
         RaceLevel.playerGridSlot = 0;
         RaceLevel.replayCars = null;
-        Engine.instance.openTitle();
+        Engine.instance.openRace();
     }
 
     private static String text(int id)

@@ -31,7 +31,7 @@ public class RaceTest extends GameHarness
         RaceLevel.currentTrack = track;
         RaceLevel.raceMode = mode;
         RaceLevel.gameType = 1;
-        Engine.instance.openTitle();
+        Engine.instance.openRace();
         race = RaceLevel.instance;
         while (race.phase == 1)
             race.update();
