@@ -960,11 +960,11 @@ public final class Car extends AiCar {
         }
 
         if (track.canRender(this.segment, Config.startLane, false) && (this != Renderer.playerCar || track.isReady())) {
-            if (Config.soundEnabled) {
-                if (!Config.showHud) {
+            if (Config.loadCarMeshes) {
+                if (!Config.drawWholeModel) {
                     PooledModel.renderNode(this.shadowMesh, this.wheelTransform);
                 }
-                if (Config.showHud) {
+                if (Config.drawWholeModel) {
                     Renderer.instance.carModels[this.carIndex].renderPart(this.bodyTransform, (Pool) null);
                 } else {
                     PooledModel.renderNode(this.bodyMesh, this.bodyTransform);
@@ -1817,7 +1817,7 @@ public final class Car extends AiCar {
 
         bodyTransform = TransformHolder.create();
         wheelTransform = TransformHolder.create();
-        if (Config.soundEnabled) {
+        if (Config.loadCarMeshes) {
             bodyMesh = track.carModels[carIndex].findAndLoadMesh(1);
             shadowMesh = track.carModels[carIndex].findAndLoadMesh(2);
         }

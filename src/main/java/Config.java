@@ -5,11 +5,11 @@ public final class Config
      */
     public static int maxRacers            = 12;
     public static boolean debugMode        = false;
-    public static boolean soundEnabled     = true;
+    public static boolean loadCarMeshes    = true;
 
     public static int difficulty           = 1;
     public static int startLane            = maxRacers;
-    public static boolean showHud          = false;
+    public static boolean drawWholeModel   = false;
 
     public static int playerIndex          = 2;
     public static int startMode            = 0;
