@@ -125,7 +125,7 @@ public final class Car extends AiCar {
 
     private float[][] corners3d = new float[4][3];
 
-    private short[] quadIndices = new short[12];
+    private short[] quadPositions = new short[12];
     private float[] tmpVertA = new float[4];
     private float[] tmpVertB = new float[4];
     private boolean hasPrevShadow = false;
@@ -1043,33 +1043,33 @@ public final class Car extends AiCar {
             this.rightVertsA[5] = (short) (corners3d[3][2] - offZ);
 
             if (this.hasPrevShadow) {
-                this.quadIndices[0] = this.leftVertsB[0];
-                this.quadIndices[1] = this.leftVertsB[1];
-                this.quadIndices[2] = this.leftVertsB[2];
-                this.quadIndices[3] = this.leftVertsA[0];
-                this.quadIndices[4] = this.leftVertsA[1];
-                this.quadIndices[5] = this.leftVertsA[2];
-                this.quadIndices[6] = this.leftVertsA[3];
-                this.quadIndices[7] = this.leftVertsA[4];
-                this.quadIndices[8] = this.leftVertsA[5];
-                this.quadIndices[9] = this.leftVertsB[3];
-                this.quadIndices[10] = this.leftVertsB[4];
-                this.quadIndices[11] = this.leftVertsB[5];
-                RenderQueue.enqueue(null, 0, this.quadIndices, this.shadowMatrix, track.appearance, this.segment);
+                this.quadPositions[0] = this.leftVertsB[0];
+                this.quadPositions[1] = this.leftVertsB[1];
+                this.quadPositions[2] = this.leftVertsB[2];
+                this.quadPositions[3] = this.leftVertsA[0];
+                this.quadPositions[4] = this.leftVertsA[1];
+                this.quadPositions[5] = this.leftVertsA[2];
+                this.quadPositions[6] = this.leftVertsA[3];
+                this.quadPositions[7] = this.leftVertsA[4];
+                this.quadPositions[8] = this.leftVertsA[5];
+                this.quadPositions[9] = this.leftVertsB[3];
+                this.quadPositions[10] = this.leftVertsB[4];
+                this.quadPositions[11] = this.leftVertsB[5];
+                RenderQueue.enqueue(null, 0, this.quadPositions, this.shadowMatrix, track.appearance, this.segment);
 
-                this.quadIndices[0] = this.rightVertsB[0];
-                this.quadIndices[1] = this.rightVertsB[1];
-                this.quadIndices[2] = this.rightVertsB[2];
-                this.quadIndices[3] = this.rightVertsA[0];
-                this.quadIndices[4] = this.rightVertsA[1];
-                this.quadIndices[5] = this.rightVertsA[2];
-                this.quadIndices[6] = this.rightVertsA[3];
-                this.quadIndices[7] = this.rightVertsA[4];
-                this.quadIndices[8] = this.rightVertsA[5];
-                this.quadIndices[9] = this.rightVertsB[3];
-                this.quadIndices[10] = this.rightVertsB[4];
-                this.quadIndices[11] = this.rightVertsB[5];
-                RenderQueue.enqueue(null, 0, this.quadIndices, this.shadowMatrix, track.appearance, this.segment);
+                this.quadPositions[0] = this.rightVertsB[0];
+                this.quadPositions[1] = this.rightVertsB[1];
+                this.quadPositions[2] = this.rightVertsB[2];
+                this.quadPositions[3] = this.rightVertsA[0];
+                this.quadPositions[4] = this.rightVertsA[1];
+                this.quadPositions[5] = this.rightVertsA[2];
+                this.quadPositions[6] = this.rightVertsA[3];
+                this.quadPositions[7] = this.rightVertsA[4];
+                this.quadPositions[8] = this.rightVertsA[5];
+                this.quadPositions[9] = this.rightVertsB[3];
+                this.quadPositions[10] = this.rightVertsB[4];
+                this.quadPositions[11] = this.rightVertsB[5];
+                RenderQueue.enqueue(null, 0, this.quadPositions, this.shadowMatrix, track.appearance, this.segment);
             } else {
                 this.hasPrevShadow = true;
             }

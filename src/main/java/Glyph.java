@@ -187,14 +187,14 @@ public final class Glyph {
 	 * Scale in 1/1024 units: 1024 keeps the size, 768 turns width 40 into 30, and values above
 	 * 1536 are capped so the result fits scaledPixels.
 	 */
-	public final void setScale(int percentage) {
+	public final void setScale(int scale) {
 
-		if (percentage > 1536) {
-			percentage = 1536;
+		if (scale > 1536) {
+			scale = 1536;
 		}
 
-		this.scaledWidth = (this.width * percentage) >> 10;
-		this.scaledHeight = (this.height * percentage) >> 10;
+		this.scaledWidth = (this.width * scale) >> 10;
+		this.scaledHeight = (this.height * scale) >> 10;
 
 		// Skips work when the size matches the cached copy or the original, since drawAnchored
 		// then draws the image itself.
