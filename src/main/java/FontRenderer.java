@@ -31,7 +31,6 @@ public final class FontRenderer
 				cellWidth[i] = GameScreen.fonts[fontId].charWidth('W');
 			}
 		}
-
 	}
 	
 	public static void loadFont(int id)
